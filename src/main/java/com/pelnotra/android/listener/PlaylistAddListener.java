@@ -1,0 +1,8 @@
+package com.pelnotra.android.listener;
+
+/**
+ * Called after a playlist item is added; it carries no detail about which one.
+ */
+public interface PlaylistAddListener {
+    void onAddedPlaylistItem();
+}
