@@ -1,0 +1,28 @@
+package com.pelnotra.android.app;
+
+import android.app.Application;
+
+import com.pelnotra.android.R;
+
+import retrofit2.Retrofit;
+
+public class App extends Application {
+
+    private static MintonApi mintonApi;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mintonApi = new Retrofit.Builder()
+                .baseUrl(getString(R.string.url_update_server))
+                .build()
+                .create(MintonApi.class);
+    }
+
+    /**
+     * The app's own update server, asked by the splash screen.
+     */
+    public static MintonApi getMintonApi() {
+        return mintonApi;
+    }
+}
