@@ -1,0 +1,21 @@
+package com.pelnotra.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.cardview.widget.CardView;
+
+/**
+ * A CardView whose height follows its width.
+ */
+public class SquareCardView extends CardView {
+
+    public SquareCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+}
