@@ -3,6 +3,7 @@ package com.pelnotra.android.app;
 import android.app.Application;
 
 import com.pelnotra.android.R;
+import com.vk.sdk.VKSdk;
 
 import retrofit2.Retrofit;
 
@@ -17,6 +18,8 @@ public class App extends Application {
                 .baseUrl(getString(R.string.url_update_server))
                 .build()
                 .create(MintonApi.class);
+        // The SDK's users.get (VKHelper, VKSettingsFragment) takes its API version from here.
+        VKSdk.initialize(this);
     }
 
     /**

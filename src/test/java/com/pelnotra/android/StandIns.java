@@ -1,0 +1,56 @@
+package com.pelnotra.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.UpdateStandIn;
+import standin.VkStandIn;
+
+/**
+ * Starts the stand-in servers of stubs/standin for a test and sets up the host's part: the JVM's
+ * https proxy for the VK hosts fixed in the VK SDK and VKHelper, trust in the VK stand-in's
+ * certificate, and the browser that Robolectric's WebView lacks.
+ */
+public final class StandIns {
+
+    private static UpdateStandIn update;
+    private static VkStandIn vk;
+
+    private StandIns() {
+    }
+
+    public static VkStandIn start() throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "8183");
+        HttpsURLConnection.setDefaultSSLSocketFactory(VkStandIn.tls().getSocketFactory());
+        update = new UpdateStandIn(8181, new File("stubs/standin/update.json"));
+        vk = new VkStandIn(8182, 8183, new File("stubs/standin/vk.json"));
+        return vk;
+    }
+
+    public static void stop() {
+        update.stop();
+        vk.stop();
+    }
+
+    /**
+     * As a browser would: loads the page the web view was last asked for, keeps the cookie it sets
+     * and hands the address it redirects to to the web view's client.
+     */
+    public static void follow(WebView webView) throws IOException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        CookieManager.getInstance().setCookie(url, page.getHeaderField("Set-Cookie"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+    }
+}
