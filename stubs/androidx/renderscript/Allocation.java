@@ -3,6 +3,8 @@ package androidx.renderscript;
 
 import android.graphics.Bitmap;
 
+import java.nio.IntBuffer;
+
 public class Allocation {
 
     final Type type;
@@ -27,7 +29,8 @@ public class Allocation {
         return type;
     }
 
+    /** Writes into the bitmap's pixels as RenderScript does, immutable bitmaps too. */
     public void copyTo(Bitmap bitmap) {
-        bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
+        bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
     }
 }

@@ -50,8 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The main screen over the MediaStore stand-in: MediaFixture.install() sets it up for the test and
- * addSong(title, artist, album) / addPlaylist(name, ids...) fill it (assumed fixture API).
+ * The main screen over the MediaStore stand-in that MediaFixture fills.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,11 +62,8 @@ public class MainActivityTest {
     public void setUp() {
         shadowOf(app).grantPermissions(STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_scan", false).commit();
-        MediaFixture.install();
-        long morning = MediaFixture.addSong("Morning Road", "Ann Vale", "Blue Hours");
-        MediaFixture.addSong("Night Rain", "Ann Vale", "Blue Hours");
-        long sky = MediaFixture.addSong("Open Sky", "Tom Reed", "Far Fields");
-        MediaFixture.addPlaylist("Road trip", morning, sky);
+        long[] ids = MediaFixture.install();
+        MediaFixture.addPlaylist("Road trip", ids[MediaFixture.MORNING_TIDE], ids[MediaFixture.PAPER_KITES]);
     }
 
     @After
@@ -88,7 +84,7 @@ public class MainActivityTest {
         for (int position = 1; position <= 3; position++) {
             titles.add(text(row(songs, position), R.id.audio_title));
         }
-        assertTrue(titles.containsAll(Arrays.asList("Morning Road", "Night Rain", "Open Sky")));
+        assertTrue(titles.containsAll(Arrays.asList("Blue Ember", "Harbor Lights", "Morning Tide")));
     }
 
     @Test
