@@ -215,7 +215,7 @@ public class MainActivityTest {
         return page;
     }
 
-    private static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -244,7 +244,7 @@ public class MainActivityTest {
     }
 
     /** Lists load on background threads and lay out on the main looper, so both get time. */
-    private static void waitUntil(BooleanSupplier done) {
+    public static void waitUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
