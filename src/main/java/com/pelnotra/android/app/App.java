@@ -1,6 +1,8 @@
 package com.pelnotra.android.app;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelnotra.android.R;
 import com.vk.sdk.VKSdk;
@@ -16,6 +18,8 @@ public class App extends Application {
         super.onCreate();
         mintonApi = new Retrofit.Builder()
                 .baseUrl(getString(R.string.url_update_server))
+                // Callbacks on the main thread, as Retrofit does on a device (on a JVM it would use OkHttp's thread).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(MintonApi.class);
         // The SDK's users.get (VKHelper, VKSettingsFragment) takes its API version from here.

@@ -244,7 +244,7 @@ public class MainActivityTest {
     }
 
     /** Lists load on background threads and lay out on the main looper, so both get time. */
-    private static void waitUntil(BooleanSupplier done) {
+    static void waitUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);

@@ -1,0 +1,89 @@
+package com.pelnotra.android.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.pelnotra.android.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.UpdateStandIn;
+
+/**
+ * The splash asks the update stand-in (url_update_server) and goes on from what it answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+    private static final File DATA = new File("stubs/standin/update.json");
+    private UpdateStandIn server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void version25StoresTheAnswerAndOpensMainActivity() throws Exception {
+        server = new UpdateStandIn(8181, DATA);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        assertMainActivityStarted(activity);
+        assertEquals(25, PreferenceManager.getDefaultSharedPreferences(activity).getInt("last_app_version_code", 0));
+        assertEquals("Listening with Music Player",
+                PreferenceManager.getDefaultSharedPreferences(activity).getString("wall_message", null));
+    }
+
+    @Test
+    public void version26ShowsTheNewsLinesAndSkipGoesOn() throws Exception {
+        File data = File.createTempFile("update", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), Files.readString(DATA.toPath())
+                .replace("\"last_app_version_code\": 25", "\"last_app_version_code\": 26"));
+        server = new UpdateStandIn(8181, data);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        View section = activity.findViewById(R.id.section_update);
+
+        MainActivityTest.waitUntil(() -> section.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        String news = ((TextView) activity.findViewById(R.id.txt_news)).getText().toString();
+        assertArrayEquals(new String[]{"", "  - Faster start", "  - New themes"}, news.split("\n"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.btn_skip).performClick();
+        assertMainActivityStarted(activity);
+    }
+
+    @Test
+    public void noAnswerGoesOnToMainActivity() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        assertMainActivityStarted(activity);
+    }
+
+    private static void assertMainActivityStarted(Activity activity) {
+        MainActivityTest.waitUntil(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
