@@ -347,7 +347,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     @Override
     public String getTextToShowInBubble(final int pos) {
         if (localAudioList != null && localAudioList.size() != 0) {
-            Character c = localAudioList.get(pos).getTitle().charAt(0);
+            Character c = localAudioList.get(Math.max(pos, 1) - 1).getTitle().charAt(0);
             if (Character.isDigit(c)) return "#";
             else return Character.toString(c);
         }

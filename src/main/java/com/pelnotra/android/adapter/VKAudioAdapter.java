@@ -327,7 +327,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
             return "";
 
         // Titles must be non-empty, or charAt(0) throws. Any leading digit groups under "#".
-        char ch = vkAudioList.get(position).getTitle().charAt(0);
+        char ch = vkAudioList.get(Math.max(position, 1) - 1).getTitle().charAt(0);
 
         if (Character.isDigit(ch)) {
             return "#";

@@ -2,18 +2,20 @@ package com.pelnotra.android.activity;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.pelnotra.android.MainScreen.row;
+import static com.pelnotra.android.MainScreen.startedService;
+import static com.pelnotra.android.MainScreen.text;
+import static com.pelnotra.android.MainScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -34,8 +36,6 @@ import com.pelnotra.android.service.LocalAudioService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -94,7 +94,7 @@ public class MainActivityTest {
 
         first.findViewById(R.id.audio).performClick();
 
-        Intent start = nextStartedService(LocalAudioService.class);
+        Intent start = startedService(LocalAudioService.class);
         assertEquals("start_action", start.getAction());
         LocalAudio audio = start.getParcelableExtra("local_audio");
         assertEquals(text(first, R.id.audio_title), audio.getTitle());
@@ -127,7 +127,7 @@ public class MainActivityTest {
 
         page.getView().findViewById(R.id.play_all_local_album_songs).performClick();
 
-        Intent start = nextStartedService(LocalAudioService.class);
+        Intent start = startedService(LocalAudioService.class);
         assertEquals(firstTitle, ((LocalAudio) start.getParcelableExtra("local_audio")).getTitle());
     }
 
@@ -166,9 +166,9 @@ public class MainActivityTest {
         assertNotNull(row(activity.findViewById(R.id.rv_local_all_songs), 3));
 
         activity.onRequestPermissionsResult(1005, STORAGE, granted);
-        assertEquals("start_download", nextStartedService(DownloadService.class).getAction());
+        assertEquals("start_download", startedService(DownloadService.class).getAction());
         activity.onRequestPermissionsResult(1006, STORAGE, granted);
-        assertEquals("start_download", nextStartedService(CacheService.class).getAction());
+        assertEquals("start_download", startedService(CacheService.class).getAction());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MainActivityTest {
         View player = activity.findViewById(R.id.sec_player);
         assertEquals(View.GONE, player.getVisibility());
         row(activity.findViewById(R.id.rv_local_all_songs), 1).findViewById(R.id.audio).performClick();
-        LocalAudio audio = nextStartedService(LocalAudioService.class).getParcelableExtra("local_audio");
+        LocalAudio audio = startedService(LocalAudioService.class).getParcelableExtra("local_audio");
 
         // What the service broadcasts once the song plays.
         app.sendBroadcast(new Intent("local_audio").putExtra("command", 0).putExtra("local_audio", audio)
@@ -215,44 +215,11 @@ public class MainActivityTest {
         return page;
     }
 
-    private static View row(RecyclerView list, int position) {
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static List<String> tabTitles(TabLayout tabs) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
         return titles;
-    }
-
-    private Intent nextStartedService(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return intent;
-            }
-        }
-        fail(service.getSimpleName() + " was not started");
-        return null;
-    }
-
-    /** Lists load on background threads and lay out on the main looper, so both get time. */
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
