@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.pelnotra.android.MainScreen;
 import com.pelnotra.android.R;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class StartActivityTest {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         View section = activity.findViewById(R.id.section_update);
 
-        MainActivityTest.waitUntil(() -> section.getVisibility() == View.VISIBLE);
+        MainScreen.waitUntil(() -> section.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
         String news = ((TextView) activity.findViewById(R.id.txt_news)).getText().toString();
         assertArrayEquals(new String[]{"", "  - Faster start", "  - New themes"}, news.split("\n"));
@@ -82,7 +83,7 @@ public class StartActivityTest {
     }
 
     private static void assertMainActivityStarted(Activity activity) {
-        MainActivityTest.waitUntil(activity::isFinishing);
+        MainScreen.waitUntil(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

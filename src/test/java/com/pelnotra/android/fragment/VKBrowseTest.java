@@ -2,8 +2,8 @@ package com.pelnotra.android.fragment;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static com.pelnotra.android.activity.MainActivityTest.row;
-import static com.pelnotra.android.activity.MainActivityTest.waitUntil;
+import static com.pelnotra.android.MainScreen.row;
+import static com.pelnotra.android.MainScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;

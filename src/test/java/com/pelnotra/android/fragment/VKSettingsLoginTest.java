@@ -1,7 +1,7 @@
 package com.pelnotra.android.fragment;
 
-import static com.pelnotra.android.activity.MainActivityTest.row;
-import static com.pelnotra.android.activity.MainActivityTest.waitUntil;
+import static com.pelnotra.android.MainScreen.row;
+import static com.pelnotra.android.MainScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
