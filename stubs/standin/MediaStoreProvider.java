@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ARTISTS = 4, PLAYLISTS = 5,
-            PLAYLIST_ID = 6, MEMBERS = 7, ALBUM_ART = 8, ALBUM_ART_ID = 9;
+            PLAYLIST_ID = 6, MEMBERS = 7, ALBUM_ART = 8, ALBUM_ART_ID = 9, THUMBNAILS = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final String UNKNOWN = "<unknown>";
 
@@ -38,6 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/playlists/#/members", MEMBERS);
         MATCHER.addURI("media", "*/audio/albumart", ALBUM_ART);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART_ID);
+        MATCHER.addURI("media", "*/images/thumbnails", THUMBNAILS);
     }
 
     private SQLiteDatabase db;
@@ -49,6 +50,7 @@ public class MediaStoreProvider extends ContentProvider {
                 "CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT UNIQUE)",
                 "CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT UNIQUE)",
                 "CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)",
+                "CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)",
                 "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, duration INTEGER,"
                         + " date_added INTEGER, year INTEGER, is_music INTEGER DEFAULT 1,"
                         + " artist_id INTEGER, album_id INTEGER)",
@@ -78,9 +80,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** Indexed by the URI codes above: the table behind each URI and the condition on its id. */
     private static final String[] TABLES = {null, "audio", "audio", "albums_v", "artists_v", "playlists",
-            "playlists", "members", "album_art", "album_art"};
+            "playlists", "members", "album_art", "album_art", "thumbnails"};
     private static final String[] WHERES = {null, null, "_id=?", null, null, null, "_id=?", "playlist_id=?",
-            null, "album_id=?"};
+            null, "album_id=?", null};
 
     /** Where a URI leads: reads of songs and members go to the views that add their names. */
     private static final class Target {

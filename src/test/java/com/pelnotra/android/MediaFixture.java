@@ -92,7 +92,11 @@ public final class MediaFixture {
                 "Android/data/com.android.providers.media/albumthumbs/" + albumId + ".png");
         art.getParentFile().mkdirs();
         try {
-            ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", art);
+            BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics graphics = image.getGraphics();
+            graphics.setColor(java.awt.Color.ORANGE);
+            graphics.fillRect(0, 0, 16, 16);
+            ImageIO.write(image, "png", art);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
