@@ -493,7 +493,10 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         }
     }
 
-    /** Queues each song not yet queued for the action (and, for the cache, not yet cached), then starts the service. */
+    /**
+     * Queues each song not yet queued for the action (and, for the cache, not yet cached), then
+     * starts the service if it queued any.
+     */
     private void addToQueue(List<VKAudio> list, boolean cache) {
         String action = getString(cache ? R.string.txt_cache : R.string.txt_download);
         String counter = cache ? "total_caching_count" : "total_downloading_count";
@@ -501,6 +504,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                 .fallbackToDestructiveMigration()
                 .allowMainThreadQueries()
                 .build();
+        boolean queued = false;
         for (VKAudio audio : list) {
             if (cache && SQLite.getInstance(this).checkItemExists(audio)) {
                 continue;
@@ -509,9 +513,12 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
             if (db.dbActions().getId(audio.getId(), audio.getOwnerId(), action) == null) {
                 pref.edit().putInt(counter, pref.getInt(counter, 0) + 1).apply();
                 db.dbActions().addDownloadAudio(audio);
+                queued = true;
             }
         }
-        vkHelper.checkPermissionsForStartDownService(this, cache, false);
+        if (queued) {
+            vkHelper.checkPermissionsForStartDownService(this, cache, false);
+        }
     }
 
     // ---- listeners of the hosted fragments ----

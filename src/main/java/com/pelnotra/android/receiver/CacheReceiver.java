@@ -143,7 +143,7 @@ public class CacheReceiver extends ResultReceiver {
     private void clearCachedList() {
         List<VKAudio> list = dbContext.dbActions().getTotalAudioListByAction(context.getResources().getString(R.string.txt_cache));
         for (VKAudio audio : list) {
-            dbContext.dbActions().removeDownloadAudio(audio.getId(), item.getOwnerId());
+            dbContext.dbActions().removeDownloadAudio(audio.getId(), audio.getOwnerId());
         }
         preferences.edit().putInt("last_cached_count", 1).putInt("total_caching_count", 0).apply();
     }
@@ -208,6 +208,7 @@ public class CacheReceiver extends ResultReceiver {
                 .setContentText(fileName.replace(".frogo", ""))
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_success);
+        notificationManager.notify(106, notificationBuilder.build());
         // The counter moves on before the queue is checked, e.g. "2/3" becomes "3/3" in the next
         // wait title. With nothing left the counters return to 1 and 0; otherwise the wait
         // notification takes id 106.

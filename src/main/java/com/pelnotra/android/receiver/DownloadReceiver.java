@@ -150,7 +150,7 @@ public class DownloadReceiver extends ResultReceiver {
     private void clearDownloadedList() {
         List<VKAudio> list = dbContext.dbActions().getTotalAudioListByAction(context.getResources().getString(R.string.txt_download));
         for (VKAudio audio : list) {
-            dbContext.dbActions().removeDownloadAudio(audio.getId(), item.getOwnerId());
+            dbContext.dbActions().removeDownloadAudio(audio.getId(), audio.getOwnerId());
         }
         preferences.edit().putInt("last_downloaded_count", 1).putInt("total_downloading_count", 0).apply();
     }

@@ -649,6 +649,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
                 DBContext.class, "frogo_player").fallbackToDestructiveMigration().allowMainThreadQueries().build();
 
         boolean isNotNeedCache = SQLite.getInstance(this).checkItemExists(musicItem);
+        musicItem.setAction(getResources().getString(R.string.txt_cache));
 
         // Queued only when the track is neither in the SQLite store nor already in the actions
         // table.
@@ -658,7 +659,6 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
                 int total = pref.getInt("total_caching_count", 0);
                 total++;
                 pref.edit().putInt("total_caching_count", total).apply();
-                musicItem.setAction(getResources().getString(R.string.txt_cache));
                 db.dbActions().addDownloadAudio(musicItem);
                 vkHelper.checkPermissionsForStartDownService(this, true, true);
             } else {

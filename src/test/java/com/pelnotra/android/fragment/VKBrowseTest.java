@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class VKBrowseTest {
-    static final int MY_MUSIC = 5, PLAYLISTS = 6, RECOM = 7, FRIENDS = 8;
+    public static final int MY_MUSIC = 5, PLAYLISTS = 6, RECOM = 7, FRIENDS = 8;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<MainActivity> controller;
@@ -181,7 +181,7 @@ public class VKBrowseTest {
     }
 
     /** Also VKSettingsLoginTest's: the stand-ins, VK enabled but logged out, and fresh singletons. */
-    static void setUpVk(Application app) throws Exception {
+    public static void setUpVk(Application app) throws Exception {
         StandIns.start();
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
@@ -196,7 +196,7 @@ public class VKBrowseTest {
     }
 
     /** Logs in through VKHelper's login page, as the login card and VK settings do. */
-    static void logIn(MainActivity activity) throws IOException {
+    public static void logIn(MainActivity activity) throws IOException {
         VKHelper.getInstance(activity).loginVK(activity, null);
         followLoginPage();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -209,7 +209,7 @@ public class VKBrowseTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static View openTab(MainActivity activity, int position) {
+    public static View openTab(MainActivity activity, int position) {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(position).view.performClick();
         ShadowLooper.idleMainLooper();
         for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
@@ -242,7 +242,7 @@ public class VKBrowseTest {
     }
 
     /** The titles of the songs a list shows once loaded, under its header row. */
-    private static List<String> songs(View screen, int listId) {
+    public static List<String> songs(View screen, int listId) {
         return texts(screen.findViewById(listId), 1, R.id.audio_title);
     }
 
