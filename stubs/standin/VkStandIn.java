@@ -65,13 +65,14 @@ public class VkStandIn extends StandIn {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final ServerSocket proxy;
+    private final Thread acceptor;
 
     public VkStandIn(int port, int proxyPort, File dataFile) throws Exception {
         super(HttpsServer.create(new InetSocketAddress(LOOPBACK, port), 0), dataFile);
         ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls()));
         data = new JSONObject(readData());
         proxy = new ServerSocket(proxyPort, 50, LOOPBACK);
-        Thread accept = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket caller = proxy.accept();
@@ -81,8 +82,8 @@ public class VkStandIn extends StandIn {
                 // stopped
             }
         });
-        accept.setDaemon(true);
-        accept.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
         start();
     }
 
@@ -91,7 +92,9 @@ public class VkStandIn extends StandIn {
         super.stop();
         try {
             proxy.close();
-        } catch (IOException ignored) {
+            // The port is free only once the blocked accept has returned.
+            acceptor.join();
+        } catch (IOException | InterruptedException ignored) {
             // already closed
         }
     }

@@ -1,7 +1,7 @@
 package com.pelnotra.android;
 
-import static com.pelnotra.android.activity.MainActivityTest.row;
-import static com.pelnotra.android.activity.MainActivityTest.waitUntil;
+import static com.pelnotra.android.MainScreen.row;
+import static com.pelnotra.android.MainScreen.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 

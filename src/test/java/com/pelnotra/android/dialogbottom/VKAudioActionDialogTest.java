@@ -6,7 +6,7 @@ import static com.pelnotra.android.VKFixture.sheet;
 import static com.pelnotra.android.VKFixture.songList;
 import static com.pelnotra.android.VKFixture.started;
 import static com.pelnotra.android.VKFixture.title;
-import static com.pelnotra.android.activity.MainActivityTest.waitUntil;
+import static com.pelnotra.android.MainScreen.waitUntil;
 import static com.pelnotra.android.fragment.VKBrowseTest.MY_MUSIC;
 import static com.pelnotra.android.fragment.VKBrowseTest.RECOM;
 import static com.pelnotra.android.fragment.VKBrowseTest.openTab;
