@@ -2,8 +2,12 @@ package com.pelnotra.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +44,17 @@ public final class StandIns {
     public static void stop() {
         update.stop();
         vk.stop();
+    }
+
+    /** Leaves the prefs a login on the VK stand-in leaves (VKHelper.loginVK): a session it knows. */
+    public static void logIn(Context context) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(context.getString(R.string.url_vk_auth)).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Uri redirect = Uri.parse(page.getHeaderField("Location").replace('#', '?'));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("access_token", redirect.getQueryParameter("access_token"))
+                .putString("user_id", redirect.getQueryParameter("user_id"))
+                .putString("vk_cookies", page.getHeaderField("Set-Cookie").split(";")[0]).commit();
     }
 
     /**

@@ -11,6 +11,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** With no ad loaded the banner takes no room, as the library's own does. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdSize(AdSize adSize) {
     }
 

@@ -244,6 +244,9 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                     // The album fragment is hidden so that at most one of the two song fragments
                     // is visible.
                     this.transaction = getSupportFragmentManager().beginTransaction();
+                    // Detached and attached again, the page makes its view anew and reads these
+                    // arguments; it reads them only in onCreateView.
+                    this.transaction.detach(this.localArtistSongsFragment).attach(this.localArtistSongsFragment);
                     this.transaction.show(this.localArtistSongsFragment);
                     this.transaction.hide(this.localAlbumSongsFragment);
                     this.transaction.commit();
@@ -256,6 +259,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                     this.viewPager.setVisibility(8);
                     this.transaction = getSupportFragmentManager().beginTransaction();
                     this.transaction.hide(this.localArtistSongsFragment);
+                    this.transaction.detach(this.localAlbumSongsFragment).attach(this.localAlbumSongsFragment);
                     this.transaction.show(this.localAlbumSongsFragment);
                     this.transaction.commit();
                     this.fragmentHolder = FragmentHolder.getInstance(this);

@@ -107,12 +107,12 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     }
 
     /**
-     * Returning the position makes type 0 the header layout. It also gives every row its own type,
-     * so holders are not reused across positions.
+     * Type 0 is the header layout and 1 every song row, so rows can be dragged among themselves
+     * but not past the header.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return position == 0 ? 0 : 1;
     }
 
 
