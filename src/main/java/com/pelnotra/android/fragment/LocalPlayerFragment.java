@@ -665,7 +665,10 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             case R.id.section_play_pause:
                 // The larger section areas forward taps to their buttons, so both react the same
                 // way.
+                // Pressed while clicked, as onCheckedChanged acts on pressed taps only.
+                playerPlayPause.setPressed(true);
                 playerPlayPause.performClick();
+                playerPlayPause.setPressed(false);
                 break;
 
             case R.id.section_shuffle:

@@ -726,7 +726,10 @@ public class VKPlayerFragment extends Fragment implements
             case R.id.section_play_pause:
                 // Each larger section forwards the tap to its inner control, so the whole area
                 // responds.
+                // Pressed while clicked, as onCheckedChanged acts on pressed taps only.
+                playerPlayPause.setPressed(true);
                 playerPlayPause.performClick();
+                playerPlayPause.setPressed(false);
                 break;
             case R.id.section_shuffle:
                 playerShuffle.performClick();

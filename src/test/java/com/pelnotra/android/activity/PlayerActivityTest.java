@@ -77,7 +77,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void theToggleButtonPausesAndResumesTheSong() {
+    public void theToggleAndItsSectionPauseAndResumeTheSong() {
         player = playback.openPlayer(queue.get(0));
         assertEquals("Blue Ember", text(player.findViewById(R.id.player_title)));
         playback.play(4000);
@@ -88,7 +88,7 @@ public class PlayerActivityTest {
         assertEquals(State.PAUSED, playback.state());
         assertEquals(paused, playback.player().getCurrentPosition());
 
-        playback.tap(player.findViewById(R.id.player_play_pause));
+        click(R.id.section_play_pause);
         playback.play(1000);
         assertEquals(State.STARTED, playback.state());
         assertEquals(paused + 1000, playback.player().getCurrentPosition(), 500);
