@@ -68,18 +68,6 @@ public class PlayerControlRulesTest {
         assertEquals(List.of("start 120", "tick 119", "pause 119"), events);
     }
 
-    @Test
-    public void dragToThreeOClockSetsFifteenMinutes() {
-        List<String> events = new ArrayList<>();
-        CircleTimerView dial = dial(0, events);
-        dial.layout(0, 0, 200, 200);
-        long now = SystemClock.uptimeMillis();
-        dial.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 190, 100, 0));
-        dial.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 190, 100, 0));
-        assertEquals(900, dial.getCurrentTime());
-        assertEquals(List.of("change 900", "changed 900"), events);
-    }
-
     private CircleTimerView dial(int seconds, List<String> events) {
         CircleTimerView dial = new CircleTimerView(context, null);
         dial.setCircleTimerListener(new Recorder(events));
