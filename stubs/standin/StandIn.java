@@ -1,3 +1,4 @@
+// Base of the stand-in servers (UpdateStandIn, VkStandIn) for servers that cannot be had here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the app's own update server, which cannot be had here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,7 +13,6 @@ import java.nio.charset.StandardCharsets;
  * Stands in for the app's update server (App.getMintonApi(), setting url_update_server): GET
  * /app.json answers the JSON that StartActivity reads, the data file as it is at that moment
  * (stubs/standin/update.json; a last_app_version_code above 25 offers an update).
- * Run: java -cp target/classes standin.UpdateStandIn
  */
 public class UpdateStandIn extends StandIn {
 
@@ -28,9 +28,5 @@ public class UpdateStandIn extends StandIn {
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        new UpdateStandIn(8181, new File("stubs/standin/update.json"));
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for VK's servers, which cannot be had here: its login page, web audio section, REST API
+// (and the VK SDK's users.get), audio files and covers.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -191,11 +193,11 @@ public class VkStandIn extends StandIn {
                         }
                     }
                 } else {
-                    JSONObject owner = user(params.get("owner_id"));
+                    JSONObject owner = byId(data.getJSONArray("users"), params.get("owner_id"));
                     JSONArray ids = "-1".equals(params.get("playlist_id")) ? owner.getJSONArray("songs")
-                            : playlist(owner, params.get("playlist_id")).getJSONArray("songs");
+                            : byId(owner.getJSONArray("playlists"), params.get("playlist_id")).getJSONArray("songs");
                     for (int i = 0; i < ids.length(); i++) {
-                        list.put(tuple(song(ids.getLong(i)), "", base));
+                        list.put(tuple(byId(data.getJSONArray("songs"), ids.getString(i)), "", base));
                     }
                 }
                 break;
@@ -213,7 +215,7 @@ public class VkStandIn extends StandIn {
                 }
                 break;
             case "playlists":
-                for (JSONObject playlist : objects(user(params.get("owner_id")).getJSONArray("playlists"))) {
+                for (JSONObject playlist : objects(byId(data.getJSONArray("users"), params.get("owner_id")).getJSONArray("playlists"))) {
                     list.put(new JSONObject().put("id", playlist.getLong("id")).put("owner_id", Long.parseLong(params.get("owner_id")))
                             .put("title", playlist.getString("title")).put("cover", base + "img/p" + playlist.getLong("id") + ".png")
                             .put("access_hash", "h" + playlist.getLong("id")));
@@ -221,7 +223,7 @@ public class VkStandIn extends StandIn {
                 break;
             case "reload_audio":
                 // ids is the key owner_id_id_h2_h5.
-                JSONObject song = song(Long.parseLong(params.get("ids").split("_")[1]));
+                JSONObject song = byId(data.getJSONArray("songs"), params.get("ids").split("_")[1]);
                 list.put(tuple(song, base + "audio/" + song.getLong("owner_id") + "_" + song.getLong("id") + ".mp3", base));
                 break;
             case "delete_audio":
@@ -243,7 +245,7 @@ public class VkStandIn extends StandIn {
             case "friends.get":
                 JSONArray items = new JSONArray();
                 for (int i = 0; i < me.getJSONArray("friends").length(); i++) {
-                    items.put(profile(user(me.getJSONArray("friends").getString(i)), base));
+                    items.put(profile(byId(data.getJSONArray("users"), me.getJSONArray("friends").getString(i)), base));
                 }
                 return new JSONObject().put("count", items.length()).put("items", items);
             case "audio.add":
@@ -263,31 +265,13 @@ public class VkStandIn extends StandIn {
         }
     }
 
-    private JSONObject user(String id) throws JSONException {
-        for (JSONObject user : objects(data.getJSONArray("users"))) {
-            if (String.valueOf(user.getLong("id")).equals(id)) {
-                return user;
+    private static JSONObject byId(JSONArray array, String id) throws JSONException {
+        for (JSONObject object : objects(array)) {
+            if (String.valueOf(object.getLong("id")).equals(id)) {
+                return object;
             }
         }
-        throw new IllegalArgumentException("user " + id);
-    }
-
-    private JSONObject song(long id) throws JSONException {
-        for (JSONObject song : objects(data.getJSONArray("songs"))) {
-            if (song.getLong("id") == id) {
-                return song;
-            }
-        }
-        throw new IllegalArgumentException("song " + id);
-    }
-
-    private static JSONObject playlist(JSONObject owner, String id) throws JSONException {
-        for (JSONObject playlist : objects(owner.getJSONArray("playlists"))) {
-            if (String.valueOf(playlist.getLong("id")).equals(id)) {
-                return playlist;
-            }
-        }
-        throw new IllegalArgumentException("playlist " + id);
+        throw new IllegalArgumentException("id " + id);
     }
 
     private static List<JSONObject> objects(JSONArray array) throws JSONException {
@@ -349,9 +333,5 @@ public class VkStandIn extends StandIn {
         } catch (IOException ignored) {
             // a side has closed
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        new VkStandIn(8182, 8183, new File("stubs/standin/vk.json"));
     }
 }

@@ -8,16 +8,8 @@ import android.widget.TextView;
 
 public class FadeTextView extends TextView {
 
-    public FadeTextView(Context context) {
-        super(context);
-    }
-
     public FadeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FadeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void animateText(CharSequence text) {

@@ -23,16 +23,8 @@ public class VuMeterView extends View {
     private final float[] targets = new float[BARS];
     private boolean playing;
 
-    public VuMeterView(Context context) {
-        this(context, null);
-    }
-
     public VuMeterView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public VuMeterView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         paint.setColor(Color.WHITE);
         settle(false);
     }

@@ -1,7 +1,6 @@
 package com.pelnotra.android.dataloader;
 
 import android.content.Context;
-import android.provider.MediaStore;
 
 import com.pelnotra.android.model.LocalAudio;
 
@@ -14,7 +13,8 @@ import java.util.List;
 public class LastAddedLoader {
 
     public static List<LocalAudio> getLastAddedAudios(Context context) {
+        // The songs tab's "date added" order.
         return LocalAudioLoader.getSongsForCursor(LocalAudioLoader.makeSongCursor(context, null, null,
-                MediaStore.Audio.Media.DATE_ADDED + " DESC, " + MediaStore.Audio.Media.TITLE + " COLLATE NOCASE"));
+                LocalAudioLoader.SORT_ORDERS[4]));
     }
 }

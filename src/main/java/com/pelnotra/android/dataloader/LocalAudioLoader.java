@@ -21,7 +21,7 @@ public class LocalAudioLoader {
      * The orders of pref "local_audio_sort" 0-4, which the sort menu's items write as their order:
      * title A-Z, title Z-A, artist, album, date added (newest first).
      */
-    private static final String[] SORT_ORDERS = {
+    static final String[] SORT_ORDERS = {
             "title COLLATE NOCASE",
             "title COLLATE NOCASE DESC",
             "artist COLLATE NOCASE, title COLLATE NOCASE",

@@ -18,11 +18,7 @@ public class LocalAudio implements Parcelable {
     private long albumid;
     private int duration;
     private int line;
-    private long playlistId = -1000;
-
-    public LocalAudio() {
-
-    }
+    private long playlistId;
 
     public LocalAudio(long id, String title, String artist, long artistId, String album, long albumid,
                       int duration, int line, long playlistId) {

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,6 +19,10 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelnotra.android.R;
 import com.pelnotra.android.dataloader.LocalPlaylistLoader;
+import com.pelnotra.android.fragment.LocalAllSongsFragment;
+import com.pelnotra.android.fragment.LocalPlaylistHolderFragment;
+import com.pelnotra.android.fragment.LocalPlaylistSongsFragment;
+import com.pelnotra.android.fragment.LocalPlaylistsFragment;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
 import com.pelnotra.android.listener.PlaylistDeleteListener;
 import com.pelnotra.android.model.Data;
@@ -46,10 +49,10 @@ import java.util.List;
  */
 public class Util {
 
-    private static final String ALL_SONGS = "LocalAllSongsFragment";
-    private static final String QUEUE = "LocalPlaylistHolderFragment";
-    private static final String PLAYLIST_SONGS = "LocalPlaylistSongsFragment";
-    private static final String PLAYLISTS = "LocalPlaylistsFragment";
+    private static final String ALL_SONGS = LocalAllSongsFragment.class.getSimpleName();
+    private static final String QUEUE = LocalPlaylistHolderFragment.class.getSimpleName();
+    private static final String PLAYLIST_SONGS = LocalPlaylistSongsFragment.class.getSimpleName();
+    private static final String PLAYLISTS = LocalPlaylistsFragment.class.getSimpleName();
     private static final Uri ALBUM_ART = Uri.parse("content://media/external/audio/albumart");
 
     private static Util instance;
@@ -91,13 +94,8 @@ public class Util {
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int width = Math.max(drawable.getIntrinsicWidth(), 1);
-        int height = Math.max(drawable.getIntrinsicHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         drawable.draw(new Canvas(bitmap));
         return bitmap;
     }
@@ -210,7 +208,6 @@ public class Util {
                 R.string.txt_delete, () -> {
                     activity.getContentResolver().delete(ContentUris.withAppendedId(
                             MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist.getId()), null, null);
-                    post(PLAYLISTS, "updateList");
                     if (listener != null) {
                         listener.onDeletedPlaylistItem();
                     }

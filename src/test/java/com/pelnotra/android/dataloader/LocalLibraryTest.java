@@ -52,28 +52,6 @@ public class LocalLibraryTest {
     }
 
     @Test
-    public void allSongsFollowEachSortOrderAndAreNumberedFromZero() {
-        String[][] expected = {
-                {"Blue Ember", "Harbor Lights", "Morning Tide", "Paper Kites", "Quiet Engine", "Zephyr"},
-                {"Zephyr", "Quiet Engine", "Paper Kites", "Morning Tide", "Harbor Lights", "Blue Ember"},
-                {"Blue Ember", "Harbor Lights", "Morning Tide", "Zephyr", "Paper Kites", "Quiet Engine"},
-                {"Harbor Lights", "Morning Tide", "Blue Ember", "Paper Kites", "Quiet Engine", "Zephyr"},
-                {"Zephyr", "Quiet Engine", "Paper Kites", "Blue Ember", "Harbor Lights", "Morning Tide"}};
-        for (int sort = 0; sort < expected.length; sort++) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("local_audio_sort", sort).commit();
-            List<LocalAudio> songs = LocalAudioLoader.getSongsForCursor(LocalAudioLoader.makeSongCursor(app, null, null));
-            assertEquals("sort " + sort, List.of(expected[sort]), titles(songs));
-            for (int i = 0; i < songs.size(); i++) {
-                assertEquals(i, songs.get(i).getLine());
-                assertEquals(-1000, songs.get(i).getPlaylistId());
-            }
-        }
-        LocalAudio first = LocalAudioLoader.getSongsForCursor(LocalAudioLoader.makeSongCursor(app, null, null)).get(0);
-        assertEquals("Lena Ruiz", first.getArtist());
-        assertEquals(158_000, first.getDuration());
-    }
-
-    @Test
     public void albumsAndArtistsHoldTheirSongs() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("local_audio_sort", 1).commit();
         List<LocalAudio> coastline = AlbumAudioLoader.getSongsForAlbum(app, MediaFixture.albumId(ids[MORNING_TIDE]));

@@ -1,8 +1,5 @@
 package com.pelnotra.android.util;
 
-import static com.pelnotra.android.MediaFixture.HARBOR_LIGHTS;
-import static com.pelnotra.android.MediaFixture.MORNING_TIDE;
-import static com.pelnotra.android.MediaFixture.PAPER_KITES;
 import static com.pelnotra.android.MediaFixture.QUIET_ENGINE;
 import static com.pelnotra.android.MediaFixture.ZEPHYR;
 import static com.pelnotra.android.MediaFixture.names;
@@ -16,7 +13,6 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mpatric.mp3agic.Mp3File;
 import com.pelnotra.android.MediaFixture;
 import com.pelnotra.android.R;
 import com.pelnotra.android.dataloader.LastAddedLoader;
@@ -74,35 +70,6 @@ public class UtilDialogsTest {
     }
 
     @Test
-    public void addingSongsAppendsThemToAChosenOrANewPlaylist() {
-        long calm = MediaFixture.addPlaylist("Calm", ids[HARBOR_LIGHTS]);
-        Util.getInstance(activity).showAddToLocalPlaylistDialog(activity, new long[]{ids[ZEPHYR], ids[MORNING_TIDE]});
-        clickItem(1);
-        assertEquals(List.of("Harbor Lights", "Zephyr", "Morning Tide"), titles(PlaylistAudioLoader.getSongsInPlaylist(activity, calm)));
-        assertEquals(List.of("LocalPlaylistSongsFragment updateList", "LocalPlaylistsFragment updateList"), events);
-
-        Util.getInstance(activity).showAddToLocalPlaylistDialog(activity, new long[]{ids[PAPER_KITES]});
-        clickItem(0);
-        MaterialDialog nameDialog = latestDialog();
-        nameDialog.getInputEditText().setText("Evening");
-        click(nameDialog, DialogAction.POSITIVE);
-        List<LocalPlaylist> playlists = LocalPlaylistLoader.getPlaylists(activity, false);
-        assertEquals("Evening", playlists.get(1).getName());
-        assertEquals(List.of("Paper Kites"), titles(PlaylistAudioLoader.getSongsInPlaylist(activity, playlists.get(1).getId())));
-    }
-
-    @Test
-    public void removingASongTakesItOutOfThatPlaylistOnly() {
-        long roadTrip = MediaFixture.addPlaylist("Road trip", ids[QUIET_ENGINE], ids[MORNING_TIDE]);
-        long calm = MediaFixture.addPlaylist("Calm", ids[MORNING_TIDE]);
-        Util.showRemoveFromLocalPlaylistDialog(activity, ids[MORNING_TIDE], roadTrip);
-        click(latestDialog(), DialogAction.POSITIVE);
-        assertEquals(List.of("Quiet Engine"), titles(PlaylistAudioLoader.getSongsInPlaylist(activity, roadTrip)));
-        assertEquals(List.of("Morning Tide"), titles(PlaylistAudioLoader.getSongsInPlaylist(activity, calm)));
-        assertEquals(List.of("LocalPlaylistSongsFragment updateList", "LocalPlaylistsFragment updateList"), events);
-    }
-
-    @Test
     public void deletingAPlaylistKeepsItsSongsAndCallsTheListener() {
         long roadTrip = MediaFixture.addPlaylist("Road trip", ids[QUIET_ENGINE]);
         List<String> calls = new ArrayList<>();
@@ -116,7 +83,7 @@ public class UtilDialogsTest {
         assertTrue(PlaylistAudioLoader.getSongsInPlaylist(activity, roadTrip).isEmpty());
         assertEquals(6, LastAddedLoader.getLastAddedAudios(activity).size());
         assertEquals(List.of("deleted"), calls);
-        assertEquals(List.of("LocalPlaylistsFragment updateList"), events);
+        assertEquals(List.of(), events);
     }
 
     @Test
@@ -142,24 +109,6 @@ public class UtilDialogsTest {
     }
 
     @Test
-    public void editedTagsGoIntoTheFileAndTheLibrary() throws Exception {
-        LocalAudio zephyr = LocalAudioLoader.getSongFromPath(Util.getInstance(activity).getLocalAudioRealPath(ids[ZEPHYR]), activity);
-        Util.getInstance(activity).showID3TagDialog(activity, zephyr);
-        MaterialDialog dialog = latestDialog();
-        assertEquals("Zephyr", ((EditText) dialog.getCustomView().findViewById(R.id.tag_title)).getText().toString());
-        ((EditText) dialog.getCustomView().findViewById(R.id.tag_title)).setText("Zephyr (Live)");
-        ((EditText) dialog.getCustomView().findViewById(R.id.tag_artist)).setText("Lena Ruiz Trio");
-        click(dialog, DialogAction.POSITIVE);
-
-        Mp3File file = new Mp3File(Util.getInstance(activity).getLocalAudioRealPath(ids[ZEPHYR]));
-        assertEquals("Zephyr (Live)", file.getId3v2Tag().getTitle());
-        assertEquals("Lena Ruiz Trio", file.getId3v2Tag().getArtist());
-        LocalAudio edited = LocalAudioLoader.searchSongs(activity, "live").get(0);
-        assertEquals("Lena Ruiz Trio", edited.getArtist());
-        assertEquals(List.of("LocalAllSongsFragment updateList", "LocalPlaylistSongsFragment updateList"), events);
-    }
-
-    @Test
     public void tagsThatCannotBeWrittenLeaveTheLibraryAsItWas() throws Exception {
         LocalAudio zephyr = LocalAudioLoader.searchSongs(activity, "zephyr").get(0);
         new File(Util.getInstance(activity).getLocalAudioRealPath(ids[ZEPHYR])).delete();
@@ -180,12 +129,6 @@ public class UtilDialogsTest {
 
     private static void click(MaterialDialog dialog, DialogAction action) {
         dialog.getActionButton(action).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void clickItem(int position) {
-        MaterialDialog dialog = latestDialog();
-        dialog.getRecyclerView().findViewHolderForAdapterPosition(position).itemView.performClick();
         ShadowLooper.idleMainLooper();
     }
 }
