@@ -44,7 +44,6 @@ import javax.net.ssl.TrustManagerFactory;
  * - /audio/KEY.mp3, a silent MP3 with Content-Length, and /img/NAME.png, covers and photos.
  * The hosts fixed in the VK SDK and VKHelper reach it through the JVM's https proxy
  * (https.proxyHost=127.0.0.1, https.proxyPort=proxyPort): a CONNECT tunnel to this server.
- * Run (org.json comes from android-all): java -cp target/classes:ANDROID_ALL_JAR standin.VkStandIn
  */
 public class VkStandIn extends StandIn {
 

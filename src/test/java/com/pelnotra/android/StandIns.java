@@ -3,6 +3,8 @@ package com.pelnotra.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -13,8 +15,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 
 import standin.UpdateStandIn;
 import standin.VkStandIn;
@@ -26,6 +31,7 @@ import standin.VkStandIn;
  */
 public final class StandIns {
 
+    private static final File UPDATE_DATA = new File("stubs/standin/update.json");
     private static UpdateStandIn update;
     private static VkStandIn vk;
 
@@ -36,7 +42,7 @@ public final class StandIns {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "8183");
         HttpsURLConnection.setDefaultSSLSocketFactory(VkStandIn.tls().getSocketFactory());
-        update = new UpdateStandIn(8181, new File("stubs/standin/update.json"));
+        update = new UpdateStandIn(8181, UPDATE_DATA);
         vk = new VkStandIn(8182, 8183, new File("stubs/standin/vk.json"));
         return vk;
     }
@@ -44,6 +50,25 @@ public final class StandIns {
     public static void stop() {
         update.stop();
         vk.stop();
+    }
+
+    /** The plugin packages the update stand-in lists (plugin_urls), as the splash stores them. */
+    public static String plugins() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(UPDATE_DATA.toPath()), "UTF-8")).getString("plugin_urls");
+    }
+
+    /** The device's part: installs the listed plugin packages; returns the list. */
+    public static String installPlugins(Context context) throws Exception {
+        for (String pack : plugins().split(", ")) {
+            if (!pack.isEmpty()) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = pack;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = pack;
+                shadowOf(context.getPackageManager()).installPackage(info);
+            }
+        }
+        return plugins();
     }
 
     /** Leaves the prefs a login on the VK stand-in leaves (VKHelper.loginVK): a session it knows. */

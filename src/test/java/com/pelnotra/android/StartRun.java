@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -57,9 +59,10 @@ public class StartRun {
 
     @Test
     public void start() throws Exception {
-        // The host's part: the device's music, a media player that knows its songs, the servers.
+        // The host's part: the device's music and plugins, a media player that knows its songs, the servers.
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.install();
+        StandIns.installPlugins(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200_000, 0));
         StandIns.start();
         try {
@@ -69,15 +72,26 @@ public class StartRun {
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                         .setup().get();
                 allowAsked(app, activity);
-                for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-                    Thread.sleep(10);
-                    ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+                run(activity);
+                show(screen + "-" + activity.getClass().getSimpleName(), activity);
+                TabLayout tabs = activity.findViewById(R.id.tabs);
+                if (tabs != null && tabs.getTabCount() > 5) {
+                    // VK is on: its first tab, as a user taps it.
+                    tabs.getTabAt(5).view.performClick();
+                    run(activity);
+                    show(screen + "-" + activity.getClass().getSimpleName() + "-vk", activity);
                 }
-                show(screen, activity);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
         } finally {
             StandIns.stop();
+        }
+    }
+
+    private static void run(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -94,9 +108,9 @@ public class StartRun {
         }
     }
 
-    private static void show(int screen, Activity activity) throws Exception {
+    private static void show(String screen, Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("== Screen " + screen + ": " + activity.getClass().getSimpleName());
+        System.out.println("== Screen " + screen);
         printTexts(root);
         if (NATIVE && root.getWidth() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -104,7 +118,7 @@ public class StartRun {
             frame(root, canvas); // starts the views' animations (lists fade in)
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             frame(root, canvas);
-            File png = new File("target/start-run/" + screen + "-" + activity.getClass().getSimpleName() + ".png");
+            File png = new File("target/start-run/" + screen + ".png");
             png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -140,6 +140,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         fragmentHolder = FragmentHolder.getInstance(this);
         fragmentHolder.resetList();
+        helper.isAppExisted(pref.getString("plugin_urls", ""));
         initComponents();
         setTabs();
         showCurrentAudio();
@@ -253,8 +254,6 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         }
     }
 
-    // ---- pages and search screens over the tabs, in the order FragmentHolder keeps ----
-
     private void openPage(Fragment page, String key, Parcelable value) {
         Bundle args = new Bundle();
         args.putParcelable(key, value);
@@ -333,8 +332,6 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         tabsArea.setVisibility(next == null ? View.VISIBLE : View.GONE);
     }
 
-    // ---- mini player ----
-
     private void showCurrentAudio() {
         if (LocalAudioService.getInstance().isWorkingLocalService()) {
             LocalPlaylistHolder holder = LocalPlaylistHolder.getInstance(this);
@@ -378,8 +375,6 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
         }
     }
 
-    // ---- permissions ----
-
     /**
      * On a grant the song list reloads and the shown tab loads again; 1005 and 1006 (VKHelper's
      * download and cache requests) start their service through the same VKHelper call.
@@ -397,8 +392,6 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
             showTab(viewPager.getCurrentItem());
         }
     }
-
-    // ---- playback, as PlayerActivity does it ----
 
     /**
      * With toggle, a tap on the item playing pauses it and one on the last played item resumes
@@ -460,8 +453,7 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
                 && Objects.equals(a.getTitle(), b.getTitle()) && Objects.equals(a.getArtist(), b.getArtist());
     }
 
-    // ---- cache all / download all, as VKAudioActionDialog does it for one song ----
-
+    /** Cache all / download all, as VKAudioActionDialog does it for one song. */
     private void queueAll(List<VKAudio> list, boolean cache) {
         if (list == null || list.isEmpty()) {
             return;
@@ -520,8 +512,6 @@ public class MainActivity extends AppCompatActivity implements LocalAudioListene
             vkHelper.checkPermissionsForStartDownService(this, cache, false);
         }
     }
-
-    // ---- listeners of the hosted fragments ----
 
     @Override // LocalAudioListener
     public void onLocalAudioItemClickListener(List<LocalAudio> list, LocalAudio localAudio) {

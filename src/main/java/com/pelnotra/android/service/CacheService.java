@@ -354,12 +354,14 @@ public class CacheService extends Service {
                 total += count;
                 progress = (int) (total * 100 / fileLength);
 
-                // Checked after every read. On cancel the chunk just read is not written, and the
-                // whole queue is cleared.
+                // Checked after every read. On cancel the chunk just read is not written, the
+                // file being written is deleted, and the whole queue is cleared.
                 if (receiverAction == 8346) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(item, progress);
                     clearDownloadedList();
+                    output.close();
+                    helper.deleteFile(path + "/" + fileName);
                     break;
                 } else if (receiverAction == 8347) {
                     Log.e(TAG, String.valueOf(receiverAction));

@@ -348,11 +348,13 @@ public class DownloadService extends Service {
                 progress = (int) (total * 100 / lengthOfFile);
 
                 // Cancel and pause take effect between chunks. The chunk already read is not
-                // written.
+                // written; cancel deletes the file being written.
                 if (receiverAction == 8346) {
                     Log.e(TAG, String.valueOf(receiverAction));
                     sendToReceiver(vkAudio, progress);
                     clearDownloadedList();
+                    outputStream.close();
+                    helper.deleteFile(path);
                     break;
                 } else if (receiverAction == 8347) {
                     Log.e(TAG, String.valueOf(receiverAction));

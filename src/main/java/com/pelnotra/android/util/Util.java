@@ -206,8 +206,8 @@ public class Util {
                                                      PlaylistDeleteListener listener) {
         confirm(activity, R.string.txt_delete_playlist, activity.getString(R.string.msj_delete_playlist, playlist.getName()),
                 R.string.txt_delete, () -> {
-                    activity.getContentResolver().delete(ContentUris.withAppendedId(
-                            MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist.getId()), null, null);
+                    activity.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                            MediaStore.Audio.Playlists._ID + "=?", new String[]{String.valueOf(playlist.getId())});
                     if (listener != null) {
                         listener.onDeletedPlaylistItem();
                     }

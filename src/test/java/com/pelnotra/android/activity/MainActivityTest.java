@@ -24,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.pelnotra.android.MediaFixture;
 import com.pelnotra.android.R;
+import com.pelnotra.android.StandIns;
 import com.pelnotra.android.fragment.LocalAlbumSongsFragment;
 import com.pelnotra.android.fragment.LocalArtistSongsFragment;
 import com.pelnotra.android.fragment.LocalPlaylistSongsFragment;
+import com.pelnotra.android.helper.Helper;
 import com.pelnotra.android.model.Data;
 import com.pelnotra.android.model.LocalAudio;
 import com.pelnotra.android.service.CacheService;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen over the MediaStore stand-in that MediaFixture fills.
@@ -132,11 +135,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theVkTabsFollowTheLocalOnesOnlyWithVkEnabled() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("vk_enable", true).commit();
+    public void theVkTabsFollowTheLocalOnesOnlyWithAListedPluginInstalled() throws Exception {
+        // Helper keeps the preferences of the test that made it first.
+        ReflectionHelpers.setStaticField(Helper.class, "instance", null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("plugin_urls", StandIns.plugins()).commit();
 
         MainActivity activity = launch();
+        assertEquals(Arrays.asList("Songs", "Albums", "Artists", "Playlists", "Folders"), tabTitles(activity.findViewById(R.id.tabs)));
+        controller.pause().stop().destroy();
 
+        StandIns.installPlugins(app);
+        activity = launch();
         assertEquals(Arrays.asList("Songs", "Albums", "Artists", "Playlists", "Folders",
                 "My music", "VK playlists", "Recommendations", "Friends"), tabTitles(activity.findViewById(R.id.tabs)));
     }

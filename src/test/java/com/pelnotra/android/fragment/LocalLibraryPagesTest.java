@@ -145,9 +145,20 @@ public class LocalLibraryPagesTest {
     }
 
     @Test
-    public void deletingAPlaylistFromItsPageReturnsToTheTabWithoutIt() {
+    public void deletingAPlaylistFromItsPageReturnsToTheTabWithoutItButLastAddedStays() {
         RecyclerView playlists = screen.tab(3, R.id.rv_local_playlists);
-        row(playlists, 1).findViewById(R.id.playlist).performClick();
+        // "Last added" is no MediaStore playlist: its delete leaves the tab as it was.
+        deleteFromItsPage(playlists, 0);
+        assertEquals(2, playlists.getAdapter().getItemCount());
+        assertEquals("Road trip", text(row(playlists, 1), R.id.playlist_name));
+
+        deleteFromItsPage(playlists, 1);
+        waitUntil(() -> playlists.getAdapter().getItemCount() == 1);
+        assertTrue(PlaylistAudioLoader.getSongsInPlaylist(app, roadTrip).isEmpty());
+    }
+
+    private void deleteFromItsPage(RecyclerView playlists, int position) {
+        row(playlists, position).findViewById(R.id.playlist).performClick();
         screen.list(R.id.rv_local_playlist_songs);
         screen.page().getView().findViewById(R.id.ic_local_playlist_action).performClick();
         MainScreen.latestDialog().findViewById(R.id.delete_playlist).performClick();
@@ -155,8 +166,6 @@ public class LocalLibraryPagesTest {
 
         assertNull(screen.page());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.tabs_area).getVisibility());
-        waitUntil(() -> playlists.getAdapter().getItemCount() == 1);
-        assertTrue(PlaylistAudioLoader.getSongsInPlaylist(app, roadTrip).isEmpty());
     }
 
     @Test

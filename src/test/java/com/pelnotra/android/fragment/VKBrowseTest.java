@@ -180,12 +180,15 @@ public class VKBrowseTest {
         assertEquals(Collections.singletonList("Late Tram"), songs(search.getView(), R.id.rv_search));
     }
 
-    /** Also VKSettingsLoginTest's: the stand-ins, VK enabled but logged out, and fresh singletons. */
+    /**
+     * Also VKSettingsLoginTest's: the stand-ins, the listed VK plugin installed as the splash
+     * stores the list (so the main screen enables VK), logged out, and fresh singletons.
+     */
     public static void setUpVk(Application app) throws Exception {
         StandIns.start();
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
-                .putBoolean("auto_scan", false).putBoolean("vk_enable", true).commit();
+                .putBoolean("auto_scan", false).putString("plugin_urls", StandIns.installPlugins(app)).commit();
         MediaFixture.register();
         EventBus.getDefault().removeAllStickyEvents();
         VKAudioService.getInstance().setPlaying(false);

@@ -65,6 +65,7 @@ public class VKSettingsLoginTest {
 
     @Test
     public void loginFromVkSettingsShowsTheProfileName() throws Exception {
+        open(MainActivity.class); // which turns VK on
         Preference account = openAccountRow();
         assertEquals("Log in", account.getSummary());
 

@@ -135,13 +135,14 @@ public class VKCacheDownloadTest {
         runNext(tasks);
         waitUntil(() -> SQLite.getInstance(activity).getCacheItemList(2).size() == 2);
 
-        // Cancelled at the third song: the notification goes and so does the queue.
+        // Cancelled at the third song: the notification goes, so do the queue and its file.
         waitUntil(() -> !tasks.isEmpty());
         press(service, button("Cancel"));
         runNext(tasks);
         assertNull(notification(106));
         assertTrue(queue().getTotalAudioListByAction("Cache").isEmpty());
         assertEquals(2, SQLite.getInstance(activity).getCacheItemList(2).size());
+        assertEquals(2, new File(Environment.getExternalStorageDirectory(), ".Minton Music/m").list().length);
     }
 
     @Test
