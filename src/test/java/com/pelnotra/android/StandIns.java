@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,12 +55,13 @@ public final class StandIns {
 
     /** The plugin packages the update stand-in lists (plugin_urls), as the splash stores them. */
     public static String plugins() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(UPDATE_DATA.toPath()), "UTF-8")).getString("plugin_urls");
+        return new JSONObject(new String(Files.readAllBytes(UPDATE_DATA.toPath()), StandardCharsets.UTF_8)).getString("plugin_urls");
     }
 
     /** The device's part: installs the listed plugin packages; returns the list. */
     public static String installPlugins(Context context) throws Exception {
-        for (String pack : plugins().split(", ")) {
+        String list = plugins();
+        for (String pack : list.split(", ")) {
             if (!pack.isEmpty()) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = pack;
@@ -68,7 +70,7 @@ public final class StandIns {
                 shadowOf(context.getPackageManager()).installPackage(info);
             }
         }
-        return plugins();
+        return list;
     }
 
     /** Leaves the prefs a login on the VK stand-in leaves (VKHelper.loginVK): a session it knows. */
