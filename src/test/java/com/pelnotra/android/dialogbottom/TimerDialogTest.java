@@ -77,9 +77,13 @@ public class TimerDialogTest {
         assertEquals(-1, pref.getInt("timer_sec", 0));
 
         click(R.id.section_switch_stopwatch);
-        // The countdown's last second.
-        pref.edit().putInt("timer_sec", 1).commit();
-        playback.until(() -> timerNotification() == null);
+        // The countdown's last second, set again if a tick already under way writes over it.
+        playback.until(() -> {
+            if (pref.getInt("timer_sec", -1) > 1) {
+                pref.edit().putInt("timer_sec", 1).commit();
+            }
+            return timerNotification() == null;
+        });
         assertEquals(State.PAUSED, playback.state());
         assertEquals(-1, pref.getInt("timer_sec", 0));
     }
