@@ -31,6 +31,7 @@ import com.pelnotra.android.helper.VKHelper;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -243,7 +244,7 @@ public class StartActivity extends AppCompatActivity
                 startDownloadTask();
             }
         }
-        else
+        else if (Helper.getInstance(this).isReadAndWriteExternalPermissionGranted())
         {
             startInstallTask();
         }
@@ -389,6 +390,8 @@ public class StartActivity extends AppCompatActivity
         @Override
         protected Boolean doInBackground(Void... voids)
         {
+            InputStream is = null;
+            OutputStream os = null;
             try
             {
                 URL url = new URL(lastAppUrl);
@@ -398,12 +401,12 @@ public class StartActivity extends AppCompatActivity
                 
                 int lenghtOfFile = connection.getContentLength();
                 
-                InputStream is = new BufferedInputStream(connection.getInputStream());
+                is = new BufferedInputStream(connection.getInputStream());
                 directory = Constant.def_location_apks;
                 File directorio = new File(directory);
                 if (!directorio.exists()) new File(directory).mkdirs();
                 directory = directory + File.separator + helper.getApkName();
-                OutputStream os = new FileOutputStream(directory);
+                os = new FileOutputStream(directory);
                 
                 byte[] data = new byte[1024];
                 
@@ -441,6 +444,18 @@ public class StartActivity extends AppCompatActivity
                 
                 return false;
             }
+            finally
+            {
+                try
+                {
+                    if (os != null) os.close();
+                    if (is != null) is.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
         @Override
@@ -457,7 +472,15 @@ public class StartActivity extends AppCompatActivity
                 
                 startInstallTask();
             }
-            else helper.deleteFile(directory);
+            else
+            {
+                // A connection that fails leaves no file and no name for it.
+                if (directory != null) helper.deleteFile(directory);
+                
+                progressBar.setVisibility(View.INVISIBLE);
+                btnUpdateNow.setVisibility(View.VISIBLE);
+                btnSkip.setVisibility(isSkipButtonVisible ? View.VISIBLE : View.INVISIBLE);
+            }
         }
     }
 }
