@@ -123,12 +123,11 @@ public final class SQLite {
         SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
         long friendId = vkFriend.getId();
         // The title is split on single spaces, and the first two pieces become name and surname.
-        // For example, "Anna Smith" is stored as "Anna" and "Smith". The title must contain at
-        // least one space, or the index 1 lookup throws before the insert is attempted.
-        // getCacheUserList rejoins the two parts with one space.
+        // For example, "Anna Smith" is stored as "Anna" and "Smith". A title of one word is
+        // stored with an empty surname. getCacheUserList rejoins the two parts with one space.
         String[] TempTitle = vkFriend.getTitle().split(" ");
         String query = "insert or ignore into my_friendlist_list(friendlist_id, name, surname, cover) values(?, ?, ?, ?)";
-        Object[] args = new Object[]{String.valueOf(friendId), TempTitle[0], vkFriend.getTitle().split(" ")[1], String.valueOf(vkFriend.getCover())};
+        Object[] args = new Object[]{String.valueOf(friendId), TempTitle[0], TempTitle.length > 1 ? TempTitle[1] : "", String.valueOf(vkFriend.getCover())};
         try {
             db.execSQL(query, args);
             success = true;
@@ -244,6 +243,7 @@ public final class SQLite {
                     item.setAction(context.getResources().getString(R.string.txt_cache));
                     success = true;
                 }
+                cursor.close();
             }
         }
         return success;

@@ -161,6 +161,8 @@ public class VKBrowseTest {
         VKUser boris = new VKUser(2, "Boris Orlov", "null");
         cache.insertCachePlaylist(mix);
         cache.insertCacheFriend(boris);
+        // A friend with no last name: the friends list titles her "Vera ".
+        cache.insertCacheFriend(new VKUser(3, "Vera ", "null"));
         cache.insertCacheAudio(cached("Northern Road", 2), 0);
         cache.insertCacheAudio(cached("Open Window", 1), 0);
         cache.insertCacheAudio(cached("Glass River", 3), mix.getId());
@@ -173,7 +175,9 @@ public class VKBrowseTest {
         View page = openFromList(openTab(activity, PLAYLISTS).findViewById(R.id.rv_local_all_songs), R.id.playlist);
         assertEquals(Collections.singletonList("Glass River"), songs(page, R.id.rv_local_playlist_songs));
         activity.onBackPressed();
-        page = openFromList(openTab(activity, FRIENDS).findViewById(R.id.rv_local_all_songs), R.id.user);
+        RecyclerView friends = openTab(activity, FRIENDS).findViewById(R.id.rv_local_all_songs);
+        assertEquals(Arrays.asList("Boris Orlov", "Vera "), texts(friends, 0, R.id.user_title));
+        page = openFromList(friends, R.id.user);
         assertEquals(Collections.singletonList("Slow Winter"), songs(page, R.id.rv_local_playlist_songs));
         VKSearchFragment search = openSearch();
         search.onRefresh();
