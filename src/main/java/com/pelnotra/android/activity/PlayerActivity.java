@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
@@ -271,13 +272,14 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
 
     @Override
     public void onBackPressed() {
-        // While this preference is true, back closes the fragment tagged "tag1" and resets the
-        // flag instead of leaving the activity.
-        if (this.pref.getBoolean("pref_equalizer_open", false)) {
+        // While this preference is true and the fragment tagged "tag1" is there, back closes it
+        // and resets the flag instead of leaving the activity.
+        Fragment equalizer = getSupportFragmentManager().findFragmentByTag("tag1");
+        if (this.pref.getBoolean("pref_equalizer_open", false) && equalizer != null) {
             this.pref.edit().putBoolean("pref_equalizer_open", false).apply();
             FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
             ft1.setCustomAnimations(R.anim.enter, R.anim.slide_down);
-            ft1.remove(getSupportFragmentManager().findFragmentByTag("tag1")).commit();
+            ft1.remove(equalizer).commit();
             return;
         }
         exit();

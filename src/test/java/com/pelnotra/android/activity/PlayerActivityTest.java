@@ -235,6 +235,12 @@ public class PlayerActivityTest {
         playback.settle();
         assertNull(player.getSupportFragmentManager().findFragmentById(R.id.container_equalizer));
         assertFalse(player.isFinishing());
+
+        // The flag left stored by a run that ended with the equalizer open: back leaves the player.
+        pref.edit().putBoolean("pref_equalizer_open", true).commit();
+        player = playback.open(PlayerActivity.class);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
     }
 
     @Test
