@@ -325,6 +325,8 @@ public class Helper {
 
                                 return sAddr;
 
+                        } else if (!isIPv4) {
+
                             int delim = sAddr.indexOf('%'); // drop IPv6 zone suffix
 
                             return delim < 0 ? sAddr.toUpperCase() : sAddr.substring(0, delim).toUpperCase();

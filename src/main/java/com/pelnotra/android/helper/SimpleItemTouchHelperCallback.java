@@ -38,10 +38,10 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         int dragFlags;
 
         int swipeFlags;
-        // A grid allows drag up, down and left with no swipe. Other layouts allow vertical drag
+        // A grid allows drag in all four directions with no swipe. Other layouts allow vertical drag
         // and a swipe toward start, the only swipe that reaches onSwiped.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT;
+            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             swipeFlags = 0;
         } else {
             dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
