@@ -147,6 +147,9 @@ public class Api {
             helper.refreshCookie(context, helper.vkUrlBuilder(answer), renewed -> {
                 List<Runnable> ready = new ArrayList<>(WAITING);
                 WAITING.clear();
+                // A refresh whose page failed renews nothing; its requests are dropped, and a
+                // later expired answer asks again.
+                if (!Boolean.TRUE.equals(renewed)) return;
                 for (Runnable request : ready) {
                     request.run();
                 }

@@ -110,7 +110,8 @@ public class VKHelper {
 
     public void refreshCookie(Context context, String url, OnSuccessListener onSuccessListener) {
         // index works as a busy flag. While a refresh runs, later calls are dropped along with
-        // their listeners. The refresh client resets it to 0 only when the target page is reached.
+        // their listeners. The refresh client resets it to 0 when the target page is reached or
+        // a page fails to load.
         if (index == 0) {
             Log.e(TAG + " --------->>>", "refreshCookie " + url);
             if (browser == null) {
@@ -502,6 +503,14 @@ public class VKHelper {
             }
 
             return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            // A page that fails to load ends the refresh unrenewed, so the next refreshCookie runs.
+            index = 0;
+            onSuccessListener.onSuccess(false);
         }
 
         @Override

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -151,6 +153,29 @@ public class VKBrowseTest {
 
         assertEquals(Arrays.asList("Morning Light", "Northern Road", "Late Tram"), songs(tab, R.id.rv_local_all_songs));
         assertNotEquals(cookies, pref.getString("vk_cookies", null));
+    }
+
+    @Test
+    public void aRenewalWhosePageFailsToLoadLetsTheNextRequestRenewAgain() throws Exception {
+        logIn(activity);
+        StandIns.stop();
+        StandIns.start();
+
+        View tab = openTab(activity, MY_MUSIC);
+        waitUntil(() -> ReflectionHelpers.getStaticField(VKHelper.class, "browser") != null);
+        WebView browser = ReflectionHelpers.getStaticField(VKHelper.class, "browser");
+        WebViewClient failed = shadowOf(browser).getWebViewClient();
+        failed.onReceivedError(browser, WebViewClient.ERROR_CONNECT, "refused", shadowOf(browser).getLastLoadedUrl());
+
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof VKMyMusicFragment) {
+                ((VKMyMusicFragment) page).onRefresh();
+            }
+        }
+        waitUntil(() -> shadowOf(browser).getWebViewClient() != failed);
+        StandIns.follow(browser);
+
+        assertEquals(Arrays.asList("Morning Light", "Northern Road", "Late Tram"), songs(tab, R.id.rv_local_all_songs));
     }
 
     @Test
