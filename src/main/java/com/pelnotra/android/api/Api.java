@@ -127,7 +127,7 @@ public class Api {
 
     /**
      * An answer of seven fields split by "<!>" means the session has expired: VKHelper renews the
-     * cookies in its hidden browser, then the request is made again.
+     * cookies in its hidden browser, then the request is made again (once they are renewed).
      */
     private void web(Reply reply, String... params) {
         call(context.getString(R.string.url_vk_web) + "al_audio.php", query(params), body -> {
