@@ -45,6 +45,7 @@ public class LocalAudioReceiver extends BroadcastReceiver {
                     // These keys act as one toggle: they pause while playing and resume otherwise,
                     // and do nothing if the service is not running.
                     case KeyEvent.KEYCODE_HEADSETHOOK:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         if (LocalAudioService.getInstance().isWorkingLocalService()) {

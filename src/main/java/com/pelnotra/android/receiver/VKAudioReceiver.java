@@ -50,11 +50,12 @@ public class VKAudioReceiver extends BroadcastReceiver {
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isReadyEvent", true)) {
                     KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     int keyCode = event.getKeyCode();
-                    // PAUSE, HEADSETHOOK and PLAY all toggle: each one pauses when playing and
-                    // resumes otherwise. A PLAY key can therefore pause.
+                    // PAUSE, HEADSETHOOK, PLAY_PAUSE and PLAY all toggle: each one pauses when
+                    // playing and resumes otherwise. A PLAY key can therefore pause.
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         case KeyEvent.KEYCODE_HEADSETHOOK:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             if (VKAudioService.getInstance().isWorkingVkService()) {
                                 if (VKAudioService.isPlayingVK()) {

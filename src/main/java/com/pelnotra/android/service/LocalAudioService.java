@@ -113,6 +113,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     private LocalAudio prevAudio;
     private int event;
     private int currentPlaying;
+    private int missingSkipped = 0;
     private LocalPlaylistHolder playlistHolder;
 
     /**
@@ -166,11 +167,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         pauseIntent.putExtra("command", 7);
 
         pauseIntent.setAction("pause_action");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(pauseIntent);
-        } else {
-            context.getApplicationContext().startService(pauseIntent);
-        }
+        // A plain start: the pause path never calls startForeground, which a foreground start
+        // would require. Callers pause from a screen or while the service plays in the foreground.
+        context.getApplicationContext().startService(pauseIntent);
         VKAudioService.getInstance().setPlaying(false);
         isWorkingLocal = true;
     }
@@ -222,8 +221,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
-            // Focus is requested once per service creation and abandoned in onDestroy. Changes
-            // arrive in onAudioFocusChange.
+            // Focus is requested at creation and again each time playback starts or resumes (a
+            // permanent loss does not give it back), and abandoned in onDestroy. Changes arrive
+            // in onAudioFocusChange.
             mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
@@ -421,15 +421,21 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         Uri trackUri = Uri.parse(Util.getInstance(context).getLocalAudioPath(localAudio.getId()));
         boolean exists = isItemExists(trackUri);
         // A missing file is still marked as the playing item, so playNext/playPrevious step on
-        // from its position and skip over it. For playType "play" nothing is started.
+        // from its position and skip over it; missingSkipped counts the skips in a row, so with
+        // no file left the skipping stops after one round. For playType "play" nothing is started.
         if (!exists){
             LocalPlaylistHolder.getInstance(context).setItemPlaying(localAudio);
-            if (playType.equals("next")){
+            if (missingSkipped >= LocalPlaylistHolder.getInstance(context).getPlaylist().size()){
+                missingSkipped = 0;
+            }else if (playType.equals("next")){
+                missingSkipped++;
                 playNext();
             }else if (playType.equals("prev")){
+                missingSkipped++;
                 playPrevious();
             }
         }else{
+            missingSkipped = 0;
             this.currentAudio = localAudio;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             playlistHolder = LocalPlaylistHolder.getInstance(context);
@@ -549,6 +555,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                 }
             } else if (isPaused || !isLoading) {
                 LocalPlaylistHolder.getInstance(context).setItemPlaying(lastAudio);
+                mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 mediaPlayer.start();
                 isWorkingLocal = true;
                 isPaused = false;
@@ -892,8 +899,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Order: start playback, start the position timer, mark the service working, then attach
-        // buffering updates before announcing command 0.
+        // Order: take the focus, start playback, start the position timer, mark the service
+        // working, then attach buffering updates before announcing command 0.
+        mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mediaPlayer.start();
         setDuration(mediaPlayer);
         // setPlaying(false) would cancel the position timer, so true is set only after the timer
@@ -918,9 +926,9 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         // and 0 keeps advancing, wrapping to the first item.
         int repeatState = PreferenceManager.getDefaultSharedPreferences(context).getInt("repeat_state", -1);
         LocalAudio itemPlaying = playlistHolder.getItemPlaying();
-        // This is the last element of the playlist, not the holder's last played item. An empty
-        // playlist throws here.
-        LocalAudio lastPlaying = playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size()-1);
+        // This is the last element of the playlist, not the holder's last played item. With an
+        // empty playlist the item playing counts as the last one.
+        LocalAudio lastPlaying = playlistHolder.getPlaylist().isEmpty() ? itemPlaying : playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size()-1);
 
         if (timerCount>0){
             timerCount = timerCount-1;
@@ -968,10 +976,13 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
 
                 MediaMetadata.Builder metaDataBuilder = new MediaMetadata.Builder();
 
-                // Reads currentAudio directly. An exception anywhere in the setup is caught by the
-                // outer catch.
-                metaDataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, currentAudio.getTitle());
-                metaDataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, currentAudio.getArtist());
+                // A command without audio (pause, resume) leaves currentAudio null; the title and
+                // artist then wait for updateMediaSession. An exception anywhere in the setup is
+                // caught by the outer catch.
+                if (currentAudio != null) {
+                    metaDataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, currentAudio.getTitle());
+                    metaDataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, currentAudio.getArtist());
+                }
 
                 icon = helper.getBitmapFromVectorDrawable(R.drawable.ic_def_audio);
                 metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART,icon);

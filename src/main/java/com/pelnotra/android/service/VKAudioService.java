@@ -197,11 +197,9 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
         intent.putExtra("command", 7);
         intent.setAction("pause_action");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            contextJ.startForegroundService(intent);
-        } else {
-            contextJ.getApplicationContext().startService(intent);
-        }
+        // A plain start: the pause path never calls startForeground, which a foreground start
+        // would require. Callers pause from a screen or while the service plays in the foreground.
+        contextJ.getApplicationContext().startService(intent);
 
         LocalAudioService.getInstance().setPlaying(false);
         isWorkingVK = true;
@@ -264,7 +262,8 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
-            // Focus is requested once per service creation and abandoned in onDestroy.
+            // Focus is requested at creation and again each time playback starts or resumes (a
+            // permanent loss does not give it back), and abandoned in onDestroy.
             mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
     }
@@ -285,9 +284,8 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
                     currentAudio = intent.getParcelableExtra("vk_audio");
 
                     if (currentAudio != null) {
-                        // The notification path ends in startForeground (see LoadImageAsync),
-                        // which a service started with startForegroundService must reach shortly
-                        // after starting.
+                        // showNotification calls startForeground at once, which a service
+                        // started with startForegroundService must reach shortly after starting.
                         showNotification(true, true);
                     }
 
@@ -716,6 +714,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
                 // paused player continues from its position.
                 if (isPaused || !isLoading) {
                     VKPlaylistHolder.getInstance(context).setItemPlaying(lastPlaying);
+                    mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     mediaPlayer.start();
                     isWorkingVK = true;
                     isPaused = false;
@@ -974,6 +973,11 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
 
         updateMediaSession(isPlaying);
 
+        // Foreground at once with the default icon, so a slow cover download cannot hold back
+        // the startForeground that startForegroundService requires; LoadImageAsync adds the cover.
+        if (isOngoing) {
+            startForeground(102, builder.build());
+        }
         new LoadImageAsync(currentAudio, isOngoing).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1022,8 +1026,9 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
     @Override
     public void onPrepared(MediaPlayer mp) {
         // isLoading is cleared before start so the position timer reports real positions and pause
-        // works again. Command 0 tells the UI playback began.
+        // works again. The focus is taken before start. Command 0 tells the UI playback began.
         isLoading = false;
+        mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mp.start();
         setDuration(mp);
         isWorkingVK = true;
@@ -1043,7 +1048,8 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
         int repeatState = PreferenceManager.getDefaultSharedPreferences(context).getInt("repeat_state", -1);
         int last = vkPlaylistHolder.getPlaylist().size() - 1;
         Log.e(TAG, String.valueOf(last));
-        VKAudio lastItem = vkPlaylistHolder.getPlaylist().get(last);
+        // With an empty playlist the item playing counts as the last one.
+        VKAudio lastItem = last < 0 ? vkPlaylistHolder.getItemPlaying() : vkPlaylistHolder.getPlaylist().get(last);
         VKAudio itemPlaying = vkPlaylistHolder.getItemPlaying();
 
         // timer_count is a sleep timer counted in finished tracks, -1 meaning off. With 2, the
@@ -1116,10 +1122,13 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
                 m_objMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
                 MediaMetadata.Builder builderMetaData = new MediaMetadata.Builder();
-                // currentAudio must be set before this runs; any exception in this block is
+                // A command without audio (pause, resume) leaves currentAudio null; the title and
+                // artist then wait for updateMediaSession. Any exception in this block is
                 // swallowed and stops the remaining setup.
-                builderMetaData.putString(MediaMetadata.METADATA_KEY_TITLE, currentAudio.getTitle());
-                builderMetaData.putString(MediaMetadata.METADATA_KEY_ARTIST, currentAudio.getArtist());
+                if (currentAudio != null) {
+                    builderMetaData.putString(MediaMetadata.METADATA_KEY_TITLE, currentAudio.getTitle());
+                    builderMetaData.putString(MediaMetadata.METADATA_KEY_ARTIST, currentAudio.getArtist());
+                }
 
                 icon = helper.getBitmapFromVectorDrawable(R.drawable.ic_def_audio);
                 builderMetaData.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, icon);

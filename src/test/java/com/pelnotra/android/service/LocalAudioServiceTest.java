@@ -2,6 +2,8 @@ package com.pelnotra.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +13,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.pelnotra.android.Playback;
+import com.pelnotra.android.holder.LocalPlaylistHolder;
 import com.pelnotra.android.model.LocalAudio;
 import com.pelnotra.android.receiver.LocalAudioReceiver;
 import com.pelnotra.android.util.Util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
@@ -83,6 +89,13 @@ public class LocalAudioServiceTest {
         playback.play(300);
         mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(State.PAUSED, playback.state());
+        // The combined key most headsets and remotes send toggles as well.
+        playback.play(300);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(State.STARTED, playback.state());
+        playback.play(300);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(State.PAUSED, playback.state());
     }
 
     @Test
@@ -106,6 +119,33 @@ public class LocalAudioServiceTest {
         button(2);
         assertEquals("Morning Tide", playback.playing());
         assertEquals(State.STARTED, playback.state());
+
+        // With no file left, next goes once round the queue and stops.
+        for (LocalAudio song : queue) {
+            new File(Util.getInstance(app).getLocalAudioRealPath(song.getId())).delete();
+        }
+        button(2);
+        assertEquals(State.STARTED, playback.state());
+    }
+
+    @Test
+    public void afterAnotherAppTakesTheFocusForGoodPlayAsksForItAgain() throws Exception {
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+        ShadowAudioManager.AudioFocusRequest taken = audio.getLastAudioFocusRequest();
+        taken.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(State.PAUSED, playback.state());
+
+        button(1);
+        assertEquals(State.STARTED, playback.state());
+        assertNotSame(taken, audio.getLastAudioFocusRequest());
+        assertSame(taken.listener, audio.getLastAudioFocusRequest().listener);
+    }
+
+    @Test
+    public void aSongThatEndsWithItsQueueEmptiedStopsThere() {
+        LocalPlaylistHolder.getInstance(app).setPlaylist(new ArrayList<>());
+        playback.play(Playback.TRACK_MS);
+        assertEquals(State.PAUSED, playback.state());
     }
 
     /** Taps the notification's button: 0 previous, 1 play or pause, 2 next. */

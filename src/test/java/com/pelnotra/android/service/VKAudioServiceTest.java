@@ -1,10 +1,19 @@
 package com.pelnotra.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.widget.TextView;
 
 import com.pelnotra.android.Playback;
@@ -15,7 +24,9 @@ import com.pelnotra.android.holder.VKPlaylistHolder;
 import com.pelnotra.android.model.VKAudio;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -24,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,6 +97,51 @@ public class VKAudioServiceTest {
         VKAudioService.getInstance().startAudioService(app, song);
         playback.until(() -> playback.state() == State.STARTED);
         assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), shadowOf(playback.player()).getDataSource());
+    }
+
+    @Test
+    public void aSongGoesForegroundBeforeItsCoverArrivesAndAsksForTheFocusAgainAfterLosingIt() throws Exception {
+        try (ServerSocket slowCovers = new ServerSocket(0)) {
+            VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
+            song.setCover("http://127.0.0.1:" + slowCovers.getLocalPort() + "/1_1.png");
+            VKPlaylistHolder.newInstance(app, List.of(song));
+            VKAudioService.getInstance().startAudioService(app, song);
+            playback.until(() -> playback.state() == State.STARTED);
+            VKAudioService[] service = new VKAudioService[1];
+            app.bindService(new Intent(app, VKAudioService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    service[0] = ((VKAudioService.MusicServiceBinder) binder).getService();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            playback.settle();
+            assertNotNull(shadowOf(service[0]).getLastForegroundNotification());
+
+            ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+            ShadowAudioManager.AudioFocusRequest taken = audio.getLastAudioFocusRequest();
+            taken.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+            assertEquals(State.PAUSED, playback.state());
+            VKAudioService.getInstance().resumeAudioService(app);
+            playback.settle();
+            assertEquals(State.STARTED, playback.state());
+            assertNotSame(taken, audio.getLastAudioFocusRequest());
+            assertSame(taken.listener, audio.getLastAudioFocusRequest().listener);
+        }
+    }
+
+    @Test
+    public void aSongThatEndsWithItsQueueEmptiedStopsThere() {
+        VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
+        VKPlaylistHolder.newInstance(app, List.of(song));
+        VKAudioService.getInstance().startAudioService(app, song);
+        playback.until(() -> playback.state() == State.STARTED);
+        VKPlaylistHolder.newInstance(app, new ArrayList<>());
+        playback.play(Playback.TRACK_MS);
+        assertEquals(State.PAUSED, playback.state());
     }
 
     private static VKAudio song(int line, String id, String owner, String artist, String title, String url) {
