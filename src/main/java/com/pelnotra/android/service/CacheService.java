@@ -161,9 +161,12 @@ public class CacheService extends Service {
         } else if (intent.getAction() != null && intent.getAction().equals("resume_action")) {
             Log.e(TAG, intent.getAction());
             // The paused item is still queued, because removal happens only at 100%. Resuming
-            // therefore downloads it again from the start and overwrites the file.
+            // therefore downloads it again from the start and overwrites the file. A task still
+            // running reads the new code and goes on, so no second task is started beside it.
             receiverAction = 8348;
-            startLastCaching();
+            if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                startLastCaching();
+            }
         } else if (intent.getAction() != null && intent.getAction().equals("pause_action")) {
             Log.e(TAG, intent.getAction());
             receiverAction = 8347;
@@ -187,7 +190,8 @@ public class CacheService extends Service {
 
     /**
      * Always takes the first queued item. onPostExecute and the failure paths call back here until
-     * the queue is empty, and then the wake lock is released.
+     * the queue is empty, and then the wake lock is released; after cancel or pause onPostExecute
+     * releases it.
      */
     final void startLastCaching() {
         Log.e(TAG, "startLastCaching: " + dbContext.dbActions().getTotalAudioListByAction((getApplicationContext().getResources().getString(R.string.txt_cache))).size());
@@ -260,14 +264,19 @@ public class CacheService extends Service {
         protected void onPostExecute(Object item) {
             super.onPostExecute(item);
             Log.e(TAG, "onPostExecute: finish!");
-            // After cancel or pause nothing is inserted and the next item is not started. The
-            // chain waits for a new start or resume intent.
+            // After cancel or pause nothing is inserted, the next item is not started and the
+            // wake lock is released. The chain waits for a new start or resume intent. A failed
+            // item (8345) is not inserted, and the chain goes on under the progress code.
             if (receiverAction != 8346 && receiverAction != 8347) {
-                if (!addToCacheDatabase((VKAudio) item)) {
+                if (receiverAction == 8345) {
+                    receiverAction = 8344;
+                } else if (!addToCacheDatabase((VKAudio) item)) {
                     Toast.makeText(CacheService.this, getApplicationContext().getResources().getString(R.string.msj_cache_error), Toast.LENGTH_SHORT).show();
                     helper.deleteFile(path);
                 }
                 startLastCaching();
+            } else {
+                helper.stopWakeLook();
             }
         }
     }
@@ -352,7 +361,7 @@ public class CacheService extends Service {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                progress = (int) (total * 100 / fileLength);
+                progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 
                 // Checked after every read. On cancel the chunk just read is not written, the
                 // file being written is deleted, and the whole queue is cleared.
@@ -409,9 +418,17 @@ public class CacheService extends Service {
                 output.write(data, 0, count);
             }
             closeStreams(output, input);
+            // Without a length (-1, or 0) there is no percentage, and the end of the stream
+            // completes the item as 100 would.
+            if (fileLength <= 0 && count == -1) {
+                dbContext.dbActions().removeDownloadAudio(item.getId(), item.getOwnerId());
+                progress = 100;
+                sendToReceiver(item, progress);
+            }
         } catch (IOException e) {
             e.printStackTrace();
-            // The item stays queued, so a later startLastCaching picks it up again.
+            // The failed item leaves the queue, so the next startLastCaching moves on.
+            dbContext.dbActions().removeDownloadAudio(item.getId(), item.getOwnerId());
             receiverAction = 8345;
             sendToReceiver(item, progress);
             helper.deleteFile(path);

@@ -166,9 +166,12 @@ public class DownloadService extends Service {
             clearDownloadedList();
         } else if (intent.getAction() != null && intent.getAction().equals("resume_action")) {
             Log.e(TAG, intent.getAction());
-            // Unlike start_download, this does not check whether a task is already running.
+            // As with start_download, a running task is not doubled: it reads the new code and
+            // goes on.
             receiverAction = 8348;
-            startLastDownloading();
+            if (downTask == null || downTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                startLastDownloading();
+            }
         } else if (intent.getAction() != null && intent.getAction().equals("pause_action")) {
             Log.e(TAG, intent.getAction());
             receiverAction = 8347;
@@ -345,7 +348,7 @@ public class DownloadService extends Service {
 
             while ((byteCount = inputStream.read(buf)) != -1) {
                 total += byteCount;
-                progress = (int) (total * 100 / lengthOfFile);
+                progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
 
                 // Cancel and pause take effect between chunks. The chunk already read is not
                 // written; cancel deletes the file being written.
@@ -403,10 +406,18 @@ public class DownloadService extends Service {
             }
 
             closeStreams(outputStream, inputStream);
+            // Without a length (-1, or 0) there is no percentage, and the end of the stream
+            // completes the track as 100 would.
+            if (lengthOfFile <= 0 && byteCount == -1) {
+                dbContext.dbActions().removeDownloadAudio(vkAudio.getId(), vkAudio.getOwnerId());
+                progress = 100;
+                sendToReceiver(vkAudio, progress);
+            }
         } catch (IOException e) {
             e.printStackTrace();
-            // On failure the partial file is deleted and the current progress is reported with the
-            // error code.
+            // On failure the track leaves the queue, the partial file is deleted and the current
+            // progress is reported with the error code.
+            dbContext.dbActions().removeDownloadAudio(vkAudio.getId(), vkAudio.getOwnerId());
             receiverAction = 8345;
             sendToReceiver(vkAudio, progress);
             helper.deleteFile(path);
@@ -474,8 +485,8 @@ public class DownloadService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The wake lock is taken here and released only when startLastDownloading finds the
-            // queue empty.
+            // The wake lock is taken here and released when startLastDownloading finds the queue
+            // empty, or in onPostExecute after cancel or pause.
             helper.startWakeLook();
         }
 
@@ -493,10 +504,14 @@ public class DownloadService extends Service {
 
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
 
-            // Cancel and pause end the chain. Every other outcome, including an error, moves on to
-            // the next queued item.
+            // Cancel and pause end the chain and release the wake lock. Every other outcome,
+            // including an error, moves on to the next queued item, under the progress code.
+            if (receiverAction == 8345)
+                receiverAction = 8344;
             if (receiverAction != 8346 && receiverAction != 8347)
                 startLastDownloading();
+            else
+                helper.stopWakeLook();
         }
     }
 }

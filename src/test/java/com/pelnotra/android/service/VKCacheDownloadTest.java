@@ -41,7 +41,11 @@ import com.pelnotra.android.fragment.VKSettingsFragment;
 import com.pelnotra.android.holder.VKPlaylistHolder;
 import com.pelnotra.android.model.VKAudio;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * A VK list's header (cache all, download all, shuffle all), the caching notification's buttons,
@@ -65,6 +70,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = VKFixture.ShadowHandlerResultReceiver.class)
 public class VKCacheDownloadTest {
+    private static final String VK = "https://127.0.0.1:8182/";
     @Rule
     public final VKFixture vk = new VKFixture();
     private MainActivity activity;
@@ -131,7 +137,10 @@ public class VKCacheDownloadTest {
         press(service, pause);
         runNext(tasks);
         assertEquals("Caching 2/3", title(notification(106)));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         press(service, button("Resume"));
+        waitUntil(() -> !tasks.isEmpty());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         runNext(tasks);
         waitUntil(() -> SQLite.getInstance(activity).getCacheItemList(2).size() == 2);
 
@@ -140,6 +149,7 @@ public class VKCacheDownloadTest {
         press(service, button("Cancel"));
         runNext(tasks);
         assertNull(notification(106));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(queue().getTotalAudioListByAction("Cache").isEmpty());
         assertEquals(2, SQLite.getInstance(activity).getCacheItemList(2).size());
         assertEquals(2, new File(Environment.getExternalStorageDirectory(), ".Minton Music/m").list().length);
@@ -159,6 +169,77 @@ public class VKCacheDownloadTest {
 
         assertEquals("Caching failed", title(notification(106)));
         assertTrue(queue().getTotalAudioListByAction("Cache").isEmpty());
+    }
+
+    @Test
+    public void afterASongThatCannotBeStoredTheNextIsCachedAsUsual() throws Exception {
+        File blocked = new File(Environment.getExternalStorageDirectory(), ".Minton Music/x");
+        blocked.getParentFile().mkdirs();
+        assertTrue(blocked.createNewFile());
+        queue().addDownloadAudio(song("1", "/x", "Cache", VK + "audio/1_1.mp3"));
+        queue().addDownloadAudio(song("2", "/m", "Cache", VK + "audio/1_2.mp3"));
+        List<Runnable> tasks = holdTasks();
+        Robolectric.buildService(CacheService.class, new Intent("start_download")).create().startCommand(0, 1);
+
+        runNext(tasks);
+        assertEquals("Caching failed", title(notification(106)));
+        runNext(tasks);
+        assertEquals("Cached successfully", title(notification(106)));
+        List<VKAudio> cached = SQLite.getInstance(activity).getCacheItemList(2);
+        assertEquals(1, cached.size());
+        assertEquals("2", cached.get(0).getId());
+    }
+
+    @Test
+    public void aSongServedWithoutItsLengthIsCachedAndDownloadedOnce() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[5000]);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/1_1.mp3";
+        List<Runnable> tasks = holdTasks();
+        try {
+            CacheService cache = Robolectric.buildService(CacheService.class, new Intent("start_download")).create().startCommand(0, 1).get();
+            VKAudio cached = song("1", "/m", "Cache", url);
+            queue().addDownloadAudio(cached);
+            cache.downloadAudio(cached);
+            runNext(tasks);
+            assertEquals("Cached successfully", title(notification(106)));
+
+            DownloadService download = Robolectric.buildService(DownloadService.class, new Intent("start_download")).create().startCommand(0, 1).get();
+            VKAudio downloaded = song("1", "/m", "Download", url);
+            queue().addDownloadAudio(downloaded);
+            download.downloadAudio(downloaded);
+            runNext(tasks);
+            assertEquals("downloaded successfully", title(notification(105)));
+            assertTrue(queue().getTotalAudioList().isEmpty());
+            assertTrue(tasks.isEmpty());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void resumeRightAfterPauseLeavesTheRunningTaskAlone() {
+        List<Runnable> tasks = holdTasks();
+        paid();
+        row(myMusic, 0).findViewById(R.id.cache_all).performClick();
+        CacheService cache = runStarted(CacheService.class);
+        waitUntil(() -> tasks.size() == 1);
+        cache.onStartCommand(new Intent(activity, CacheService.class).setAction("pause_action"), 0, 2);
+        cache.onStartCommand(new Intent(activity, CacheService.class).setAction("resume_action"), 0, 3);
+
+        row(myMusic, 0).findViewById(R.id.download_all).performClick();
+        DownloadService download = runStarted(DownloadService.class);
+        waitUntil(() -> tasks.size() == 2);
+        download.onStartCommand(new Intent(activity, DownloadService.class).setAction("pause_action"), 0, 2);
+        download.onStartCommand(new Intent(activity, DownloadService.class).setAction("resume_action"), 0, 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tasks.size());
     }
 
     @Test
@@ -220,6 +301,12 @@ public class VKCacheDownloadTest {
                 .findFragmentByTag(VKSettingsFragment.class.getSimpleName());
         page.findPreference(key).performClick();
         return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** A song of My music queued under the action, kept in the cache folder. */
+    private static VKAudio song(String id, String folder, String action, String url) {
+        return new VKAudio(false, action, folder, "1_" + id + ".frogo", id, "1", "Quiet Harbor", "Song " + id, "184",
+                "null", url, "", "", 0, 2);
     }
 
     private DBInterface queue() {
