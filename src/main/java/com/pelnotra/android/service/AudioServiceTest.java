@@ -72,11 +72,9 @@ public class AudioServiceTest extends Service implements
         // Command 7 is the pause command and is paired with "pause_action".
         serviceIntent.putExtra("command", 7);
         serviceIntent.setAction("pause_action");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(serviceIntent);
-        } else {
-            context.getApplicationContext().startService(serviceIntent);
-        }
+        // A plain start, as in LocalAudioService.pauseAudioService: the pause path never calls
+        // startForeground.
+        context.getApplicationContext().startService(serviceIntent);
         VKAudioService.getInstance().setPlaying(false);
         LocalAudioService.getInstance().setPlaying(true);
     }

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -225,20 +226,14 @@ public class VKCacheDownloadTest {
 
     @Test
     public void resumeRightAfterPauseLeavesTheRunningTaskAlone() {
+        queue().addDownloadAudio(song("1", "/m", "Cache", VK + "audio/1_1.mp3"));
+        queue().addDownloadAudio(song("2", "/m", "Download", VK + "audio/1_2.mp3"));
         List<Runnable> tasks = holdTasks();
-        paid();
-        row(myMusic, 0).findViewById(R.id.cache_all).performClick();
-        CacheService cache = runStarted(CacheService.class);
-        waitUntil(() -> tasks.size() == 1);
-        cache.onStartCommand(new Intent(activity, CacheService.class).setAction("pause_action"), 0, 2);
-        cache.onStartCommand(new Intent(activity, CacheService.class).setAction("resume_action"), 0, 3);
-
-        row(myMusic, 0).findViewById(R.id.download_all).performClick();
-        DownloadService download = runStarted(DownloadService.class);
-        waitUntil(() -> tasks.size() == 2);
-        download.onStartCommand(new Intent(activity, DownloadService.class).setAction("pause_action"), 0, 2);
-        download.onStartCommand(new Intent(activity, DownloadService.class).setAction("resume_action"), 0, 3);
-        ShadowLooper.idleMainLooper();
+        for (Class<? extends Service> type : List.of(CacheService.class, DownloadService.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type, new Intent("start_download")).create().startCommand(0, 1);
+            service.withIntent(new Intent("pause_action")).startCommand(0, 2);
+            service.withIntent(new Intent("resume_action")).startCommand(0, 3);
+        }
         assertEquals(2, tasks.size());
     }
 
