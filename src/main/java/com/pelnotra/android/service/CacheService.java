@@ -313,8 +313,8 @@ public class CacheService extends Service {
             isPlayListSuccess = true;
             isFriendsSuccess = true;
         }
-        // This evaluates as (success && isPlayListSuccess) || isFriendsSuccess.
-        if (success && isPlayListSuccess || isFriendsSuccess) {
+        // The song's row and its owner's row (playlist or friend) must both be stored.
+        if (success && (isPlayListSuccess || isFriendsSuccess)) {
             return true;
         } else {
             Toast.makeText(this, getApplicationContext().getResources().getString(R.string.msj_something_went_wrong), Toast.LENGTH_SHORT).show();
