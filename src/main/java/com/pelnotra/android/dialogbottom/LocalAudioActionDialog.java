@@ -68,11 +68,22 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
         this.fromMainActivity = fromMainActivity;
     }
 
+    /**
+     * Used only when the system re-creates a shown sheet, which cannot bring back the adapter,
+     * list and flags; onCreate closes such a sheet.
+     */
+    public LocalAudioActionDialog() {
+        this(null, -1, null, false, false);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A theme of 0 keeps the default theme for the frameless style.
         this.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
+        // A sheet the system re-created (rotation, process restore) came through the
+        // no-argument constructor and lost what it was opened with, so it closes.
+        if (savedInstanceState != null) dismiss();
     }
 
     @Nullable
@@ -95,6 +106,17 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
         caculate();
         setOnClickListeners(addToPlaylist, removeFromPlaylist, goToArtist, goToAlbum, deleteFromDevice, playNow, editTags);
         return view;
+    }
+
+    /**
+     * The size and quality tasks belong to this view, so a sheet closed before they finish
+     * cancels them; onCreateView starts them again for a new view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (sizeProcess != null) sizeProcess.cancel(true);
+        if (qualityProcess != null) qualityProcess.cancel(true);
+        super.onDestroyView();
     }
 
     private void setDialogStateExpanded(@NonNull Dialog dialog) {

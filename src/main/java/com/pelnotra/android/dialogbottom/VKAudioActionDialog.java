@@ -87,11 +87,22 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
         this.fromMainActivity = fromMainActivity;
     }
 
+    /**
+     * Used only when the system re-creates a shown sheet, which cannot bring back the adapter,
+     * list and flags; onCreate closes such a sheet.
+     */
+    public VKAudioActionDialog() {
+        this(null, -1, null, false, false);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No frame, so the transparent background set in onCreateView shows around the layout.
         setStyle(BottomSheetDialogFragment.STYLE_NO_FRAME, 0);
+        // A sheet the system re-created (rotation, process restore) came through the
+        // no-argument constructor and lost what it was opened with, so it closes.
+        if (savedInstanceState != null) dismiss();
     }
 
     @Override
@@ -123,6 +134,17 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
         setOnClickListeners(addToMyMusic, download, cache, findArtist, removeFromMyMusic, playNow, shareMusic);
 
         return view;
+    }
+
+    /**
+     * The size and quality tasks belong to this view, so a sheet closed before they finish
+     * cancels them; onCreateView starts them again for a new view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (sizeProcess != null) sizeProcess.cancel(true);
+        if (qualityProcess != null) qualityProcess.cancel(true);
+        super.onDestroyView();
     }
 
     private void initHelper() {

@@ -32,6 +32,7 @@ import com.pelnotra.android.fragment.LocalAlbumSongsFragment;
 import com.pelnotra.android.fragment.LocalArtistSongsFragment;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
 import com.pelnotra.android.model.LocalAudio;
+import com.pelnotra.android.service.LocalAudioService;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -43,8 +44,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -220,6 +223,29 @@ public class PlayerActivityTest {
         assertEquals(List.of("Harbor Lights", "Morning Tide"),
                 playAll(album.findViewById(R.id.rv_local_album_songs), album.findViewById(R.id.play_all_local_album_songs)));
         assertEquals("Harbor Lights", playback.playing());
+    }
+
+    @Test
+    public void aSongSheetOpenWhileTheScreenIsRecreatedCloses() {
+        LocalAudioService.getInstance().startAudioService(app, queue.get(0));
+        playback.run();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        try {
+            playback.settle();
+            screen.get().findViewById(R.id.section_player_action).performClick();
+            playback.settle();
+            assertTrue(hasSheet(screen.get()));
+
+            screen.recreate();
+            playback.settle();
+            assertFalse(hasSheet(screen.get()));
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static boolean hasSheet(PlayerActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocalAudioActionDialog);
     }
 
     @Test
