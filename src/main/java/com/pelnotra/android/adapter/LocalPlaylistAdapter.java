@@ -90,9 +90,8 @@ public class LocalPlaylistAdapter extends RecyclerView.Adapter<LocalPlaylistAdap
 
         holder.playlist.setOnLongClickListener(view -> {
             listener.onLocalPlaylistActionClickListener(holder.currentPlaylist);
-            // Returning false leaves the long press unconsumed, so the view can also deliver a
-            // click when the finger lifts.
-            return false;
+            // Returning true consumes the long press, so lifting the finger delivers no click.
+            return true;
         });
 
     }

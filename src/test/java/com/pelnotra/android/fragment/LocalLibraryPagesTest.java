@@ -19,8 +19,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -37,6 +40,7 @@ import com.pelnotra.android.util.Util;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +159,20 @@ public class LocalLibraryPagesTest {
         deleteFromItsPage(playlists, 1);
         waitUntil(() -> playlists.getAdapter().getItemCount() == 1);
         assertTrue(PlaylistAudioLoader.getSongsInPlaylist(app, roadTrip).isEmpty());
+    }
+
+    @Test
+    public void aLongPressOnAPlaylistOpensOnlyItsSheet() {
+        RecyclerView playlists = screen.tab(3, R.id.rv_local_playlists);
+        View playlist = row(playlists, 1).findViewById(R.id.playlist);
+        long down = SystemClock.uptimeMillis();
+        playlist.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        playlist.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+
+        assertNull(screen.page());
+        assertTrue(MainScreen.latestDialog().isShowing());
+        assertEquals("Road trip", text(MainScreen.latestDialog().getWindow().getDecorView(), R.id.playlist_name));
     }
 
     private void deleteFromItsPage(RecyclerView playlists, int position) {
