@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.pelnotra.android.Playback;
 import com.pelnotra.android.R;
 import com.pelnotra.android.StandIns;
 import com.pelnotra.android.activity.PlayerActivity;
+import com.pelnotra.android.dialogbottom.VKAudioActionDialog;
 import com.pelnotra.android.holder.VKPlaylistHolder;
 import com.pelnotra.android.model.VKAudio;
 
@@ -33,9 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -142,6 +146,30 @@ public class VKAudioServiceTest {
         VKPlaylistHolder.newInstance(app, new ArrayList<>());
         playback.play(Playback.TRACK_MS);
         assertEquals(State.PAUSED, playback.state());
+    }
+
+    @Test
+    public void aSongSheetOpenOverThePlayerWhileItIsRecreatedCloses() {
+        VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
+        VKPlaylistHolder.newInstance(app, List.of(song));
+        VKAudioService.getInstance().startAudioService(app, song);
+        playback.until(() -> playback.state() == State.STARTED);
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        try {
+            playback.settle();
+            screen.get().findViewById(R.id.section_player_action).performClick();
+            playback.until(() -> hasSheet(screen.get()));
+
+            screen.recreate();
+            playback.settle();
+            assertFalse(hasSheet(screen.get()));
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static boolean hasSheet(PlayerActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VKAudioActionDialog);
     }
 
     private static VKAudio song(int line, String id, String owner, String artist, String title, String url) {
