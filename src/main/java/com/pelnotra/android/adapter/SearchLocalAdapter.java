@@ -120,6 +120,35 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
     }
 
     /**
+     * The holder is a singleton and keeps its observers, so the adapter stays one only while its
+     * list is in a window: it leaves when the list leaves the window (its screen closed) or takes
+     * another adapter, and joins again, rebinding the rows it missed, when the list is shown.
+     */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            LocalPlaylistHolder.getInstance(context).addObserver(SearchLocalAdapter.this);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            LocalPlaylistHolder.getInstance(context).deleteObserver(SearchLocalAdapter.this);
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        LocalPlaylistHolder.getInstance(context).deleteObserver(this);
+    }
+
+    /**
      * Swaps the query and list and rebinds every row. The section offsets are not recalculated
      * here.
      */

@@ -93,6 +93,20 @@ public class LocalLibraryPagesTest {
     }
 
     @Test
+    public void aClosedAlbumPagesSongListNoLongerFollowsPlayback() {
+        LocalPlaylistHolder holder = LocalPlaylistHolder.getInstance(app);
+        RecyclerView albums = screen.tab(1, R.id.rv_local_albums);
+        int observers = holder.countObservers();
+        row(albums, 0).findViewById(R.id.album).performClick();
+        screen.list(R.id.rv_local_album_songs);
+        assertEquals(observers + 1, holder.countObservers());
+
+        screen.activity.onBackPressed();
+        assertNull(screen.page());
+        assertEquals(observers, holder.countObservers());
+    }
+
+    @Test
     public void theAlbumSheetPlaysAllAndAddsTheAlbumToAPlaylist() {
         RecyclerView albums = screen.tab(1, R.id.rv_local_albums);
         sheet(row(albums, 0), R.id.album).findViewById(R.id.play_all).performClick();

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnotra.android.MainScreen;
 import com.pelnotra.android.MediaFixture;
 import com.pelnotra.android.R;
+import com.pelnotra.android.holder.LocalPlaylistHolder;
 
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +64,17 @@ public class LocalSearchTest {
 
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.page().getView().findViewById(R.id.empty_text).getVisibility());
+    }
+
+    @Test
+    public void onlyTheLatestResultListFollowsPlayback() {
+        LocalPlaylistHolder holder = LocalPlaylistHolder.getInstance(null);
+        search("z");
+        int observers = holder.countObservers();
+
+        screen.activity.onBackPressed();
+        search("e");
+        assertEquals(observers, holder.countObservers());
     }
 
     private RecyclerView search(String query) {
