@@ -67,7 +67,8 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter<LocalAlbumAdapter.Vi
         viewHolder.artistName.setText(viewHolder.currentAlbum.getArtistName());
         Uri albumArtUri = Util.getAlbumArtUri(viewHolder.currentAlbum.getId());
 
-        // Load the album art off the main thread
+        // Load the album art off the main thread. A rebind drops the load of the album bound before,
+        // so its late result cannot land on this holder.
         Observable.fromCallable(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
@@ -79,7 +80,8 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter<LocalAlbumAdapter.Vi
                 .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        if (viewHolder.artLoad != null) viewHolder.artLoad.dispose();
+                        viewHolder.artLoad = d;
                     }
 
                     @Override
@@ -93,7 +95,11 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter<LocalAlbumAdapter.Vi
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Glide.with((Activity) context)
+                                .load(R.drawable.ic_def_album)
+                                .centerInside()
+                                .skipMemoryCache(false)
+                                .into(viewHolder.albumCover);
                     }
 
                     @Override
@@ -148,6 +154,7 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter<LocalAlbumAdapter.Vi
         private final TextView artistName;
         private final ImageView albumCover;
         private LocalAlbum currentAlbum;
+        private Disposable artLoad;
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -39,8 +40,12 @@ import com.pelnotra.android.service.LocalAudioService;
 import com.pelnotra.android.util.Util;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +109,35 @@ public class LocalLibraryPagesTest {
         screen.activity.onBackPressed();
         assertNull(screen.page());
         assertEquals(observers, holder.countObservers());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void anAlbumRowReboundBeforeItsCoverLoadsNeverShowsTheEarlierAlbumsCover() {
+        RecyclerView albums = screen.tab(1, R.id.rv_local_albums);
+        RecyclerView.ViewHolder holder = albums.findViewHolderForAdapterPosition(0);
+        ImageView cover = holder.itemView.findViewById(R.id.album_cover);
+        String coastlineArt = Util.getAlbumArtUri(coastline).toString();
+        waitUntil(() -> cover(cover).contains(coastlineArt));
+
+        // Coastline's row is bound again and then to the next album, whose cover is done first.
+        List<Runnable> loads = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(loads::add));
+        try {
+            ((RecyclerView.Adapter) albums.getAdapter()).bindViewHolder(holder, 0);
+            ((RecyclerView.Adapter) albums.getAdapter()).bindViewHolder(holder, 1);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        loads.get(1).run();
+        loads.get(0).run();
+        waitUntil(() -> cover(cover).contains("albumart/") && !cover(cover).contains(coastlineArt));
+    }
+
+    /** What the legacy graphics shadow tells of the bitmap the view shows, its source among it. */
+    private static String cover(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable
+                ? shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription() : "";
     }
 
     @Test
