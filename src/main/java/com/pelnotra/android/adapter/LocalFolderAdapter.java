@@ -121,6 +121,7 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
         this.file = folder;
         this.fileList = LocalFolderLoader.getMediaFiles(folder, true);
         getAudiosForFiles(fileList);
+        notifyDataSetChanged();
     }
 
     /**
@@ -161,6 +162,8 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
      * only after the new list is in place, so taps during loading are dropped.
      */
     private class NavigateTask extends AsyncTask<File, Void, List<File>> {
+        private final List<LocalAudio> audios = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -170,15 +173,19 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
         @Override
         protected List<File> doInBackground(File... files) {
             List<File> result = LocalFolderLoader.getMediaFiles(files[0], true);
-            getAudiosForFiles(result);
+            for (File file : result) {
+                audios.add(LocalAudioLoader.getSongFromPath(file.getAbsolutePath(), context));
+            }
             return result;
         }
 
         @Override
         protected void onPostExecute(List<File> files) {
             super.onPostExecute(files);
-            // fileList is replaced on the main thread, just before the change is announced.
+            // Both lists are replaced on the main thread, just before the change is announced, so
+            // a bind during the load still reads a matching pair.
             fileList = files;
+            localAudioList = audios;
             notifyDataSetChanged();
             mBusy = false;
         }
@@ -247,6 +254,9 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        // A rebind drops the art load of the file bound before, so its late result cannot land on
+        // this holder.
+        if (holder.artLoad != null) holder.artLoad.dispose();
         holder.currentFile = fileList.get(position);
         // In the roots view titles come from position, matching the order built in
         // showRootFolders: 0 is internal storage, anything else the SD card.
@@ -275,7 +285,7 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
                     .subscribe(new Observer<Bitmap>() {
                         @Override
                         public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
-
+                            holder.artLoad = d;
                         }
 
                         @Override
@@ -331,6 +341,7 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
         private final ImageView folderCover;
         private File currentFile;
         private LocalAudio localAudio;
+        private Disposable artLoad;
         private final TextView folderTitle;
         private final LinearLayout folder;
 
