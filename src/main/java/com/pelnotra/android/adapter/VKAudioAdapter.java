@@ -347,8 +347,12 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
         notifyDataSetChanged();
     }
 
+    /**
+     * position is an adapter position, as the action callback gives it; list index 0 is at
+     * adapter position 1.
+     */
     public void removeItemPosition(final int position) {
-        vkAudioList.remove(position);
+        vkAudioList.remove(position - 1);
         notifyItemRemoved(position);
     }
 
