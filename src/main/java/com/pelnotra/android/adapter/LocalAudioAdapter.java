@@ -234,8 +234,9 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
 
         viewHolder.audio.setOnLongClickListener(v -> {
             if (localAudioListener != null) {
-                // The adapter position is passed on as is, including the header offset.
-                localAudioListener.onLocalAudioActionClickListener(this, localAudioList, viewHolder.currentAudio, position);
+                // The holder's current adapter position is passed on as is, including the header
+                // offset; the bind-time position is stale once rows have been dragged.
+                localAudioListener.onLocalAudioActionClickListener(this, localAudioList, viewHolder.currentAudio, viewHolder.getAdapterPosition());
                 return true;
             }
             return false;
