@@ -283,6 +283,8 @@ public class LocalPlaylistHolder extends Observable {
      * readable directory, and that null is passed through unsorted.
      */
     public File[] getCacheFiles() {
+        // The app's cache directory, from the context the holder was last given.
+        if (cacheDirectory == null) cacheDirectory = mContext.getCacheDir();
         cacheFiles = cacheDirectory.listFiles();
 
         if (cacheFiles != null && cacheFiles.length > 0) {

@@ -265,6 +265,8 @@ public class VKPlaylistHolder extends Observable {
      * Sorted oldest first by last-modified time; a null from listFiles is returned unsorted.
      */
     public File[] getCacheFiles() {
+        // The app's cache directory, from the context the holder was last given.
+        if (cacheDirectory == null) cacheDirectory = mContext.getCacheDir();
         cacheFiles = cacheDirectory.listFiles();
 
         if (cacheFiles != null && cacheFiles.length > 0) {
