@@ -94,8 +94,8 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
 
         helper = Helper.getInstance(context);
 
-        // Sections are counted once, from the list given here. Each element's exact class is
-        // compared, so subclasses of the model types are not counted.
+        // Sections are counted from the list given here, and again by updateList. Each element's
+        // exact class is compared, so subclasses of the model types are not counted.
         for (Object object : list) {
             if (object.getClass() == LocalAlbum.class) {
                 albumCount++;
@@ -149,12 +149,26 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
     }
 
     /**
-     * Swaps the query and list and rebinds every row. The section offsets are not recalculated
-     * here.
+     * Swaps the query and list, works the section offsets out again as the constructor does, and
+     * rebinds every row.
      */
     public void updateList(String query, List<Object> list) {
         this.query = query;
         this.searchList = list;
+        albumCount = artistCount = playlistCount = audioCount = 0;
+        for (Object object : list) {
+            if (object.getClass() == LocalAlbum.class) {
+                albumCount++;
+            } else if (object.getClass() == LocalArtist.class) {
+                artistCount++;
+            } else if (object.getClass() == LocalPlaylist.class) {
+                playlistCount++;
+            } else if (object.getClass() == LocalAudio.class) {
+                audioCount++;
+            }
+        }
+        artistCount += albumCount;
+        playlistCount += artistCount;
         notifyDataSetChanged();
     }
 
@@ -274,15 +288,17 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
         holder.albumArtistName.setText(holder.currentAlbum.getArtistName());
 
         Uri uri = Util.getAlbumArtUri(holder.currentAlbum.getId());
-        // Album art is decoded on the io scheduler and applied on the main thread. On error
-        // nothing is loaded, so the cover keeps whatever image it had.
+        // Album art is decoded on the io scheduler and applied on the main thread. On error the
+        // default album icon is loaded, so the cover does not keep another album's image. A rebind
+        // drops the load of the row bound before.
         Observable.fromCallable(() -> MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        if (holder.artLoad != null) holder.artLoad.dispose();
+                        holder.artLoad = d;
                     }
 
                     @Override
@@ -294,7 +310,9 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Glide.with(context)
+                                .load(R.drawable.ic_def_album).centerInside().skipMemoryCache(false)
+                                .into(holder.albumCover);
                     }
 
                     @Override
@@ -378,14 +396,16 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
         String duration = helper.makeShortTimeString(holder.currentAudio.getDuration());
         holder.audioDuration.setText(duration);
 
-        // Unlike album rows, a failed art lookup falls back to the default audio icon.
+        // A failed art lookup falls back to the default audio icon. As with album rows, a rebind
+        // drops the load of the row bound before.
         Observable.fromCallable(() -> Util.getSongArtBitmap(context, holder.currentAudio.getId()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        if (holder.artLoad != null) holder.artLoad.dispose();
+                        holder.artLoad = d;
                     }
 
                     @Override
@@ -596,6 +616,7 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
         private LocalArtist currentArtist;
         private LocalAudio currentAudio;
         private LocalPlaylist currentPlaylist;
+        private Disposable artLoad;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
