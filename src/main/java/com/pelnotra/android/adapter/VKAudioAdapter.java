@@ -77,6 +77,35 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
         VKPlaylistHolder.getInstance(context).addObserver(this);
     }
 
+    /**
+     * The holder is a singleton and keeps its observers, so the adapter stays one only while its
+     * list is in a window: it leaves when the list leaves the window (its screen closed) or takes
+     * another adapter, and joins again, rebinding the rows it missed, when the list is shown.
+     */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            VKPlaylistHolder.getInstance(context).addObserver(VKAudioAdapter.this);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            VKPlaylistHolder.getInstance(context).deleteObserver(VKAudioAdapter.this);
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        VKPlaylistHolder.getInstance(context).deleteObserver(this);
+    }
+
     @Override
     public @NonNull
     ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.pelnotra.android.MediaFixture;
 import com.pelnotra.android.R;
+import com.pelnotra.android.holder.VKPlaylistHolder;
 import com.pelnotra.android.StandIns;
 import com.pelnotra.android.activity.MainActivity;
 import com.pelnotra.android.db.SQLite;
@@ -124,6 +125,11 @@ public class VKBrowseTest {
         View page = openFromList(playlists, R.id.playlist);
 
         assertEquals(Arrays.asList("Glass River", "Open Window"), songs(page, R.id.rv_local_playlist_songs));
+        // Closed, the page's song list no longer follows playback.
+        int observers = VKPlaylistHolder.getInstance(activity).countObservers();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(observers - 1, VKPlaylistHolder.getInstance(activity).countObservers());
     }
 
     @Test
