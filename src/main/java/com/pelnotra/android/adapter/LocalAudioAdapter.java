@@ -188,7 +188,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
         viewHolder.audioDuration.setText(duration);
 
         // Song art loads off the main thread. Glide gets the application context, and a failed
-        // decode shows ic_def_audio instead.
+        // decode shows ic_def_audio instead. A rebind drops the load of the song bound before.
         Observable.fromCallable(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
@@ -200,7 +200,8 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
                 .subscribe(new io.reactivex.Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        if (viewHolder.artLoad != null) viewHolder.artLoad.dispose();
+                        viewHolder.artLoad = d;
                     }
 
                     @Override
@@ -351,6 +352,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
         private final TextView audioDuration;
         private final ImageView icCache;
         private LocalAudio currentAudio;
+        private Disposable artLoad;
         private final FrameLayout secAction;
 
         ViewHolder(View itemView) {
