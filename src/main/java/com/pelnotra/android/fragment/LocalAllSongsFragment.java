@@ -80,7 +80,7 @@ public class LocalAllSongsFragment extends BaseFragment implements View.OnClickL
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath(),
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(),
                     false,
-                    getView());
+                    v);
         } else {
             getLocalAllSongs();
         }
@@ -231,12 +231,11 @@ public class LocalAllSongsFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        // Any tag other than TAG returns at once, so the action runs once for each leading TAG and
-        // nothing runs after the first foreign tag. Tags [TAG] run it once, [TAG, TAG] twice,
-        // [other, TAG] never; an empty list does nothing.
+        // Tags other than TAG are skipped, so the action runs once for each TAG in the list. Tags
+        // [TAG] run it once, [TAG, TAG] twice, [other, TAG] once; an empty list does nothing.
         for (String tag : data.getTags()) {
             if (tag == null || !tag.equals(TAG)) {
-                return;
+                continue;
             }
 
             if (data.getAction() == null) {

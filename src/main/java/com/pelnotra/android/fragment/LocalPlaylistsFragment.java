@@ -1,5 +1,6 @@
 package com.pelnotra.android.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -83,6 +84,8 @@ public class LocalPlaylistsFragment extends BaseFragment implements View.OnClick
      */
     private void getLocalPlaylists() {
 
+        // Read on the main thread: the fragment may be detached while the load runs.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -97,8 +100,8 @@ public class LocalPlaylistsFragment extends BaseFragment implements View.OnClick
                 // Without the storage permission the adapter stays null, so isVisibleToUser tries
                 // the load again each time the page is shown.
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
-                    localPlaylistAdapter = new LocalPlaylistAdapter(getActivity(),
-                            LocalPlaylistLoader.getPlaylists(getActivity(), true), listener,
+                    localPlaylistAdapter = new LocalPlaylistAdapter(activity,
+                            LocalPlaylistLoader.getPlaylists(activity, true), listener,
                             pref.getBoolean("pref_use_grid_list", false));
                 }
                 return null;
@@ -158,16 +161,18 @@ public class LocalPlaylistsFragment extends BaseFragment implements View.OnClick
 
         for (String tag : data.getTags()) {
 
-            // Handling stops at the first tag that is null or not this fragment's TAG.
+            // Tags that are null or not this fragment's TAG are skipped.
             if (tag == null || !tag.equals(TAG) || data.getAction() == null) {
-                break;
+                continue;
             }
 
             switch (data.getAction()) {
                 case "updateList":
                     // Refreshes the existing adapter in place instead of starting a new background
-                    // load.
-                    localPlaylistAdapter.updateList();
+                    // load. Before the first load there is nothing to refresh: that load reads the
+                    // current playlists.
+                    if (localPlaylistAdapter != null)
+                        localPlaylistAdapter.updateList();
                     break;
             }
         }

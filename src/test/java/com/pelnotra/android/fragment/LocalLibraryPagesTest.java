@@ -36,6 +36,7 @@ import com.pelnotra.android.MediaFixture;
 import com.pelnotra.android.R;
 import com.pelnotra.android.dataloader.PlaylistAudioLoader;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
+import com.pelnotra.android.model.Data;
 import com.pelnotra.android.service.LocalAudioService;
 import com.pelnotra.android.util.Util;
 
@@ -47,6 +48,9 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -221,6 +225,41 @@ public class LocalLibraryPagesTest {
         assertNull(screen.page());
         assertTrue(MainScreen.latestDialog().isShowing());
         assertEquals("Road trip", text(MainScreen.latestDialog().getWindow().getDecorView(), R.id.playlist_name));
+    }
+
+    /**
+     * An update names the tabs it is for, and may name several: each tab named reloads, and one
+     * not loaded yet takes it without failing.
+     */
+    @Test
+    public void anUpdateNamingSeveralTabsReloadsEachAndOneNotLoadedYetTakesIt() {
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        RecyclerView songs = screen.list(R.id.rv_local_all_songs);
+        MainScreen.reloaded(songs, () -> EventBus.getDefault().post(new Data(
+                new String[]{"LocalPlaylistHolderFragment", "LocalAllSongsFragment"}, "updateList")));
+
+        // Beside the artists tab the playlists tab is made, but it loads only when shown.
+        screen.tab(2, R.id.rv_local_artists);
+        EventBus.getDefault().post(new Data(new String[]{"LocalPlaylistsFragment"}, "updateList"));
+        assertEquals(List.of(), failures.thrown);
+
+        RecyclerView playlists = screen.tab(3, R.id.rv_local_playlists);
+        MediaFixture.addPlaylist("Jazz");
+        EventBus.getDefault().post(new Data(new String[]{"LocalAllSongsFragment", "LocalPlaylistsFragment"}, "updateList"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Jazz", text(row(playlists, 1), R.id.playlist_name));
+        EventBus.getDefault().unregister(failures);
+    }
+
+    /** What EventBus reports of a subscriber that threw. */
+    public static class Failures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            thrown.add(event.throwable);
+        }
     }
 
     private void deleteFromItsPage(RecyclerView playlists, int position) {
