@@ -79,6 +79,7 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private int lastBuffer = 0;
     private ScaleAnimation anim;
     private int initTitle = 1;
+    private ContentObserver volumeObserver;
 
     private void showAnimation(boolean isPaused) {
         // isScaled makes this idempotent: repeated broadcasts with the same paused state do not
@@ -400,9 +401,9 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
             // Watching all of Settings.System, descendants included, keeps the volume bar and
             // icons in step when the volume changes outside this screen. The guards skip updates
-            // once the fragment is detached.
+            // once the fragment is detached; onDestroyView unregisters it with its views.
             getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
-                    new ContentObserver(new Handler()) {
+                    volumeObserver = new ContentObserver(new Handler()) {
                         @Override
                         public void onChange(boolean selfChange) {
                             if (audioManager == null || getActivity() == null)
@@ -567,6 +568,7 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 anim.setFillAfter(true);
                 anim.setDuration(10);
                 coverCardView.startAnimation(anim);
+                isScaled = true;
             }
         });
     }
@@ -598,6 +600,13 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         pref.unregisterOnSharedPreferenceChangeListener(this);
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (volumeObserver != null && getActivity() != null)
+            getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
+        super.onDestroyView();
     }
 
     @Override

@@ -233,11 +233,10 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
             return;
         }
         for(String string : data.getTags()){
-            // Tags are read in order. Reading stops at the first tag that is null or differs from
-            // TAG, or when the action is null. Each matching tag before that point runs the action
-            // once.
+            // Tags that are null or differ from TAG, or a null action, are skipped. Each matching
+            // tag runs the action once.
             if(string == null || !string.equals(TAG) || data.getAction() == null){
-                break;
+                continue;
             }
             switch(data.getAction()){
                 case "refreshList":
@@ -248,9 +247,10 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
     }
 
     private void refreshList(){
-        // Requires the adapter built in getPlaylist, which exists only if the queue was non-empty
-        // when the view was created.
-        localAudioAdapter.updateList(playlistHolder.getPlaylist());
+        // The adapter is built in getPlaylist, which skips an empty queue; a queue empty when the
+        // view was created is built here.
+        if(localAudioAdapter == null) getPlaylist();
+        else localAudioAdapter.updateList(playlistHolder.getPlaylist());
     }
 
     @Override

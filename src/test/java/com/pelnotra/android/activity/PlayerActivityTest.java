@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import com.pelnotra.android.dialogbottom.LocalAudioActionDialog;
 import com.pelnotra.android.fragment.LocalAlbumSongsFragment;
 import com.pelnotra.android.fragment.LocalArtistSongsFragment;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
+import com.pelnotra.android.model.Data;
 import com.pelnotra.android.model.LocalAudio;
 import com.pelnotra.android.service.LocalAudioService;
 
@@ -40,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +210,60 @@ public class PlayerActivityTest {
         player.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         playback.play(500);
         assertEquals(MediaFixture.titles(queue), queued());
+    }
+
+    @Test
+    public void aQueueEmptyWhenItsPageWasMadeIsListedOnceARefreshNamingThePageComes() {
+        LocalAudioService.getInstance().startAudioService(app, queue.get(0));
+        playback.run();
+        LocalPlaylistHolder.newInstance(app, new ArrayList<>());
+        player = playback.open(PlayerActivity.class);
+        RecyclerView list = queuePage();
+        assertNull(list.getAdapter());
+
+        LocalPlaylistHolder.newInstance(app, queue);
+        EventBus.getDefault().post(new Data(new String[]{"LocalPlaylistHolderFragment"}, "refreshList"));
+        playback.play(500);
+        assertEquals(queue.size() + 1, list.getAdapter().getItemCount());
+
+        LocalPlaylistHolder.newInstance(app, queue.subList(0, 2));
+        EventBus.getDefault().post(new Data(new String[]{"LocalAllSongsFragment", "LocalPlaylistHolderFragment"}, "refreshList"));
+        playback.play(500);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** A new player screen on a paused song shows its cover shrunk; closed, it stops watching the volume. */
+    @Test
+    public void aPlayerOpenedOnAPausedSongGrowsItsCoverWhenPlayResumesAndClosedLeavesNoObserver() {
+        player = playback.openPlayer(queue.get(0));
+        click(R.id.section_play_pause);
+        assertEquals(State.PAUSED, playback.state());
+        int observers = observers();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        player = screen.get();
+        playback.settle();
+        View cover = player.findViewById(R.id.cover_card_view);
+        assertEquals(0.7f, scaleAtEnd(cover.getAnimation()), 0.01f);
+
+        click(R.id.section_play_pause);
+        assertEquals(State.STARTED, playback.state());
+        assertEquals(1f, scaleAtEnd(cover.getAnimation()), 0.01f);
+
+        screen.pause().stop().destroy();
+        assertEquals(observers, observers());
+    }
+
+    private static float scaleAtEnd(Animation animation) {
+        Transformation end = new Transformation();
+        animation.setStartTime(0);
+        animation.getTransformation(animation.getDuration(), end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    private int observers() {
+        return shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
     }
 
     @Test
