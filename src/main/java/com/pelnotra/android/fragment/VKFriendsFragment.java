@@ -73,6 +73,8 @@ public class VKFriendsFragment extends BaseFragment implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.lay_frag_local_all_songs, container, false);
         initComponents(rootView);
         setOnClickListeners(btnVkLogin);
+        // A new view has no list yet, so the next initData loads it.
+        vkUserAdapter = null;
         return rootView;
     }
 
@@ -239,6 +241,8 @@ public class VKFriendsFragment extends BaseFragment implements View.OnClickListe
             if (tag == null || !tag.equals(TAG) || event.getAction() == null) break;
             switch (event.getAction()) {
                 case "getFriends":
+                    // Handled once: a later register must not bring back this result.
+                    EventBus.getDefault().removeStickyEvent(event);
                     JSONArray jsonArray = event.getData();
                     setData(jsonArray);
                     break;

@@ -66,6 +66,8 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.lay_frag_local_all_songs, container, false);
         initComponents(rootView);
         setOnClickListeners(btnVkLogin);
+        // A new view has no list yet, so the next initData loads it.
+        vkAudioAdapter = null;
         return rootView;
     }
 
@@ -227,7 +229,7 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Because the event is sticky, a result posted while this fragment was stopped is delivered on
-     * the next register.
+     * the next register; a handled result is removed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(Data event) {
@@ -239,6 +241,8 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
             if (event.getAction() == null) break;
             switch (event.getAction()) {
                 case "getUserSongs":
+                    // Handled once: a later register must not bring back this result.
+                    EventBus.getDefault().removeStickyEvent(event);
                     setData(event.getData());
                     break;
                 case "refreshList":
@@ -249,6 +253,8 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void refreshList(final VKAudio vkAudio){
+        // Before the list is shown, or while a refresh reloads it, the load to come lacks the song.
+        if (vkAudioAdapter == null) return;
         List<VKAudio> temp = new ArrayList<>(vkAudioList);
         temp.remove(vkAudio);
         vkAudioList = new ArrayList<>();

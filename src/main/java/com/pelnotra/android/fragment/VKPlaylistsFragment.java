@@ -65,6 +65,8 @@ public class VKPlaylistsFragment extends BaseFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.lay_frag_local_all_songs, container, false);
         initComponents(view);
         setOnClickListeners(btnVkLogin);
+        // A new view has no list yet, so the next initData loads it.
+        vkPlaylistAdapter = null;
         return view;
     }
 
@@ -202,7 +204,7 @@ public class VKPlaylistsFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Sticky delivery means a result posted while this fragment was stopped is still handled when
-     * onStart registers it again.
+     * onStart registers it again; a handled result is removed.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Data messageEvent) {
@@ -215,6 +217,8 @@ public class VKPlaylistsFragment extends BaseFragment implements View.OnClickLis
             if (messageEvent.getAction() == null) break;
             switch (messageEvent.getAction()) {
                 case "getPlaylists":
+                    // Handled once: a later register must not bring back this result.
+                    EventBus.getDefault().removeStickyEvent(messageEvent);
                     setData(messageEvent.getData());
                     break;
             }

@@ -60,6 +60,8 @@ public class VKRecomFragment extends BaseFragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.lay_frag_local_all_songs, container, false);
         initComponents(view);
         setOnClickListeners(btnVkLogin);
+        // A new view has no list yet, so initData loads it.
+        vkAudioAdapter = null;
         initData();
         return view;
     }
@@ -206,7 +208,7 @@ public class VKRecomFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Sticky delivery lets a result posted while this fragment was stopped be handled when onStart
-     * registers it again.
+     * registers it again; a handled result is removed.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Data messageEvent) {
@@ -218,6 +220,8 @@ public class VKRecomFragment extends BaseFragment implements View.OnClickListene
             if (messageEvent.getAction() == null) break;
             switch (messageEvent.getAction()) {
                 case "getPopularSongs":
+                    // Handled once: a later register must not bring back this result.
+                    EventBus.getDefault().removeStickyEvent(messageEvent);
                     setData(messageEvent.getData());
                     break;
             }

@@ -32,6 +32,7 @@ import com.pelnotra.android.activity.MainActivity;
 import com.pelnotra.android.db.SQLite;
 import com.pelnotra.android.helper.Helper;
 import com.pelnotra.android.helper.VKHelper;
+import com.pelnotra.android.model.Data;
 import com.pelnotra.android.model.VKAudio;
 import com.pelnotra.android.model.VKPlayList;
 import com.pelnotra.android.model.VKUser;
@@ -213,6 +214,47 @@ public class VKBrowseTest {
         VKSearchFragment search = openSearch();
         search.onRefresh();
         assertEquals(Collections.singletonList("Late Tram"), songs(search.getView(), R.id.rv_search));
+    }
+
+    /**
+     * A tab made again lists its songs again; a song taken out of My music while a pull-down
+     * reloads it is left to the reload; a result a tab has shown does not come back with the screen.
+     */
+    @Test
+    public void theTabsListWhatIsCurrentWhenMadeAgainAndWhenTheScreenComesBack() throws IOException {
+        logIn(activity);
+        List<String> recom = Arrays.asList("Glass River", "Slow Winter", "Open Window");
+        assertEquals(recom, songs(openTab(activity, RECOM), R.id.rv_local_all_songs));
+        openTab(activity, 0);
+        View myMusic = openTab(activity, MY_MUSIC);
+        songs(myMusic, R.id.rv_local_all_songs);
+        LocalLibraryPagesTest.Failures failures = new LocalLibraryPagesTest.Failures();
+        EventBus.getDefault().register(failures);
+        tab(VKMyMusicFragment.class).onRefresh();
+        EventBus.getDefault().post(new Data(new String[]{"VKMyMusicFragment"}, "refreshList", cached("Late Tram", 2)));
+        EventBus.getDefault().unregister(failures);
+        assertEquals(Collections.emptyList(), failures.thrown);
+        songs(myMusic, R.id.rv_local_all_songs);
+        assertEquals(recom, songs(openTab(activity, RECOM), R.id.rv_local_all_songs));
+
+        RecyclerView playlists = openTab(activity, PLAYLISTS).findViewById(R.id.rv_local_all_songs);
+        assertEquals(Collections.singletonList("Morning Mix"), texts(playlists, 0, R.id.playlist_name));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        tab(VKPlaylistsFragment.class).onRefresh();
+        assertEquals(0, playlists.getAdapter().getItemCount());
+        controller.pause().stop();
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, playlists.getAdapter().getItemCount());
+    }
+
+    private <T extends Fragment> T tab(Class<T> type) {
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(tab)) {
+                return type.cast(tab);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not made");
     }
 
     /**
