@@ -301,9 +301,9 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
     public void onEvent(Data event) {
         if (event.getTags() == null) return;
         for (String tag : event.getTags()) {
-            // Scanning stops at the first tag that isn't TAG, so an event listing another tag
-            // first is ignored. Each matching tag before that runs the action again.
-            if (tag == null || !tag.equals(TAG) || event.getAction() == null) break;
+            // Tags other than TAG are skipped, so an event listing another tag first is still
+            // handled. Each matching tag runs the action again.
+            if (tag == null || !tag.equals(TAG) || event.getAction() == null) continue;
             switch (event.getAction()) {
                 case "getUserSongs":
                     JSONArray jsonArray = event.getData();

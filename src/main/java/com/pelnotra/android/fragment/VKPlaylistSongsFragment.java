@@ -42,6 +42,7 @@ import com.pelnotra.android.model.VKAudio;
 import com.pelnotra.android.model.VKPlayList;
 import com.pelnotra.android.view.FastScroller;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,8 +152,8 @@ public class VKPlaylistSongsFragment extends Fragment implements AppBarLayout.On
         protected List<Drawable> doInBackground(Bitmap... args) {
             // Any failure here is swallowed, so the result still holds the default drawable from
             // the constructor, if that one was built.
-            try {
-                bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
                 drawableList.add(helper.convertBitmapToBlurredDrawable(bitmap, getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -357,8 +358,8 @@ public class VKPlaylistSongsFragment extends Fragment implements AppBarLayout.On
     public void onEvent(Data data) {
         if (data.getTags() == null) return;
         for (String tag : data.getTags()) {
-            // stop at the first tag that is not addressed to this fragment
-            if (tag == null || !tag.equals(TAG) || data.getAction() == null) break;
+            // skip the tags that are not addressed to this fragment
+            if (tag == null || !tag.equals(TAG) || data.getAction() == null) continue;
             switch (data.getAction()) {
                 case "getPlaylistSongs":
                     setData(data.getData());

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
+import com.pelnotra.android.MainScreen;
 import com.pelnotra.android.MediaFixture;
 import com.pelnotra.android.R;
 import com.pelnotra.android.holder.VKPlaylistHolder;
@@ -126,6 +127,9 @@ public class VKBrowseTest {
         View page = openFromList(playlists, R.id.playlist);
 
         assertEquals(Arrays.asList("Glass River", "Open Window"), songs(page, R.id.rv_local_playlist_songs));
+        // A song's cache cleared: the update names the VK lists, the playlist's page among them.
+        MainScreen.reloaded(page.findViewById(R.id.rv_local_playlist_songs), () -> EventBus.getDefault().postSticky(
+                new Data(new String[]{"VKMyMusicFragment", "VKPlaylistSongsFragment"}, "updateList")));
         // Closed, the page's song list no longer follows playback.
         int observers = VKPlaylistHolder.getInstance(activity).countObservers();
         activity.onBackPressed();
