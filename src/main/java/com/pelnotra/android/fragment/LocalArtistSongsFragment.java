@@ -368,12 +368,13 @@ public class LocalArtistSongsFragment extends Fragment implements AppBarLayout.O
             if (getActivity() == null) return;
 
             // The same drawable serves as source and placeholder. This keeps the cover from
-            // flashing empty while Glide loads it.
-            Glide.with(getActivity()).load(drawables.get(0))
-                    .centerInside()
-                    .skipMemoryCache(true)
-                    .placeholder(drawables.get(0))
-                    .into(artistCover);
+            // flashing empty while Glide loads it. A failed blur leaves the list empty.
+            if (drawables.size() > 0)
+                Glide.with(getActivity()).load(drawables.get(0))
+                        .centerInside()
+                        .skipMemoryCache(true)
+                        .placeholder(drawables.get(0))
+                        .into(artistCover);
 
             Glide.with(getActivity()).load(R.drawable.ic_def_artist)
                     .centerInside()

@@ -438,10 +438,11 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
         @Override
         protected void onPostExecute(List<Drawable> drawableList) {
             // The task can finish after the fragment is detached, so Glide is only used while an
-            // Activity is present.
+            // Activity is present. A failed blur leaves the list empty.
             if (getActivity() != null) {
-                Glide.with(getActivity()).load(drawableList.get(0)).centerInside()
-                        .skipMemoryCache(true).placeholder(drawableList.get(0)).into(playlistCover);
+                if (drawableList.size() > 0)
+                    Glide.with(getActivity()).load(drawableList.get(0)).centerInside()
+                            .skipMemoryCache(true).placeholder(drawableList.get(0)).into(playlistCover);
                 Glide.with(getActivity()).load(R.drawable.ic_def_playlist).centerInside()
                         .skipMemoryCache(true).into(playlistCoverMid);
             }
