@@ -45,6 +45,8 @@ import com.pelnotra.android.view.FastScroller;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -58,6 +60,8 @@ public class LocalAlbumSongsFragment extends Fragment implements
         AppBarLayout.OnOffsetChangedListener, View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     private static final String TAG = LocalAlbumSongsFragment.class.getSimpleName();
+    // Loads run one at a time, so the last refresh or sort asked for is the one shown.
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
     private RecyclerView recyclerView;
     private LocalAudio localAudio;
     private LocalAlbum localAlbum;
@@ -228,7 +232,7 @@ public class LocalAlbumSongsFragment extends Fragment implements
                 }
                 registerForContextMenu(recyclerView);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(LOAD_EXECUTOR);
     }
 
     private void setEmptyText() {

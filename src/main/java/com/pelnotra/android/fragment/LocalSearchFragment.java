@@ -53,6 +53,8 @@ import com.pelnotra.android.view.FastScroller;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +64,8 @@ import org.jsoup.nodes.Document;
 public class LocalSearchFragment extends Fragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     private final String TAG = LocalSearchFragment.class.getSimpleName();
+    // Searches run one at a time, as each writes the shared lists; the last one typed ends last.
+    private static final Executor SEARCH_EXECUTOR = Executors.newSingleThreadExecutor();
     private SwipeRefreshLayout refreshView;
     private ProgressBar progress;
     private EditText inputText;
@@ -271,11 +275,14 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
                     localPlaylist = LocalPlaylistLoader.getPlaylists(getActivity(), query);
                     localAudioList = LocalAudioLoader.searchSongs(getActivity(), query);
 
-                    searchList = new ArrayList<>();
-                    searchList.addAll(localAlbumList);
-                    searchList.addAll(localArtistList);
-                    searchList.addAll(localPlaylist);
-                    searchList.addAll(localAudioList);
+                    // Filled before it is shared, as the previous search's onPostExecute may be
+                    // reading the list.
+                    List<Object> list = new ArrayList<>();
+                    list.addAll(localAlbumList);
+                    list.addAll(localArtistList);
+                    list.addAll(localPlaylist);
+                    list.addAll(localAudioList);
+                    searchList = list;
                 }
 
                 return null;
@@ -301,11 +308,11 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
                 progress.setVisibility(View.GONE);
                 registerForContextMenu(recyclerView);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(SEARCH_EXECUTOR);
     }
 
     private void setEmptyText() {
-        if (searchList != null && searchList.size() == 0) {
+        if (searchList != null && searchList.size() == 0 && getActivity() != null) {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.animateText(getResources().getString(R.string.txt_empty_list));
         } else {
