@@ -45,7 +45,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.pelnotra.android.R;
 import com.pelnotra.android.helper.Helper;
 import com.pelnotra.android.helper.VKHelper;
-import com.pelnotra.android.holder.LocalPlaylistHolder;
 import com.pelnotra.android.holder.VKPlaylistHolder;
 import com.pelnotra.android.model.VKAudio;
 import com.pelnotra.android.service.VKAudioService;
@@ -100,6 +99,7 @@ public class VKPlayerFragment extends Fragment implements
     SharedPreferences pref;
 
     private boolean isLoading;
+    private ContentObserver volumeObserver;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -405,9 +405,9 @@ public class VKPlayerFragment extends Fragment implements
             }
 
             // Watching all of Settings.System with descendants lets the volume bar follow changes
-            // made with the hardware keys or other apps.
+            // made with the hardware keys or other apps. onDestroyView unregisters it.
             getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
-                    new ContentObserver(new Handler()) {
+                    volumeObserver = new ContentObserver(new Handler()) {
                         @Override
                         public void onChange(boolean selfChange) {
                             // Any failure while refreshing from this callback is ignored, and the
@@ -595,7 +595,7 @@ public class VKPlayerFragment extends Fragment implements
             if (VKAudioService.getInstance().isWorkingVkService() &&
                     VKPlaylistHolder.getInstance(getActivity()).getItemPlaying() != null) {
                 initTitle(VKPlaylistHolder.getInstance(getActivity()).getItemPlaying(), false);
-            } else if (LocalPlaylistHolder.getInstance(getActivity()).getLastPlaying() != null) {
+            } else if (VKPlaylistHolder.getInstance(getActivity()).getLastPlaying() != null) {
                 // When nothing is playing, the last track is shown as paused. The cover is shrunk
                 // to the paused size over 10 ms, so the change looks immediate.
                 initTitle(VKPlaylistHolder.getInstance(getActivity()).getLastPlaying(), true);
@@ -607,6 +607,7 @@ public class VKPlayerFragment extends Fragment implements
                 anim.setFillAfter(true);
                 anim.setDuration(10);
                 coverCardView.startAnimation(anim);
+                isScaled = true;
             }
         });
     }
@@ -640,6 +641,14 @@ public class VKPlayerFragment extends Fragment implements
         }
         pref.unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (volumeObserver != null && getActivity() != null) {
+            getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -12,9 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.IBinder;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.pelnotra.android.Playback;
@@ -88,6 +91,24 @@ public class VKAudioServiceTest {
         DataSource next = DataSource.toDataSource(VK + "audio/1_2.mp3");
         playback.until(() -> next.equals(shadowOf(playback.player()).getDataSource()) && playback.state() == State.STARTED);
         assertEquals("Northern Road", VKPlaylistHolder.getInstance(app).getItemPlaying().getTitle());
+    }
+
+    @Test
+    public void aPlayerOpenedOnAPausedSongShowsItsCoverShrunk() {
+        VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", "1_1_act_url");
+        VKPlaylistHolder.newInstance(app, List.of(song));
+        VKAudioService.getInstance().startAudioService(app, song);
+        playback.until(() -> playback.state() == State.STARTED);
+        playback.tap(playback.open(PlayerActivity.class).findViewById(R.id.player_play_pause));
+        assertEquals(State.PAUSED, playback.state());
+
+        Animation cover = playback.open(PlayerActivity.class).findViewById(R.id.cover_card_view).getAnimation();
+        Transformation end = new Transformation();
+        cover.setStartTime(0);
+        cover.getTransformation(cover.getDuration(), end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        assertEquals(0.7f, values[Matrix.MSCALE_X], 0.01f);
     }
 
     @Test
