@@ -175,8 +175,8 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 case 1:
                     getAudioFromReceiver(intent);
                     isPaused = intent.getBooleanExtra("is_paused", false);
-                    // Loading defaults to true here, unlike command 2, so a missing flag leaves
-                    // the play button in place.
+                    // Loading defaults to true here, unlike command 2, so a missing flag shows the
+                    // spinner.
                     isLoading = intent.getBooleanExtra("is_loading", true);
 
                     initTitle = 1;
@@ -185,9 +185,8 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                     // stored maximum.
                     setBufferMs(0);
 
-                    // The play button gives way to the spinner while the new track is paused or
-                    // not loading.
-                    if (isPaused || !isLoading) {
+                    // The play button gives way to the spinner while the new track loads.
+                    if (isLoading) {
                         playerPlayPause.setVisibility(View.INVISIBLE);
                         progress.setVisibility(View.VISIBLE);
                     }

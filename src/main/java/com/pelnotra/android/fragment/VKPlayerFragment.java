@@ -137,16 +137,16 @@ public class VKPlayerFragment extends Fragment implements
                             case 1:
                                 getAudioFromReceiver(intent);
                                 isPaused = intent.getBooleanExtra("is_paused", false);
-                                // This defaults to true here but to false in case 2. When the
-                                // track is paused or not loading, the spinner replaces the
-                                // play/pause toggle until case 0, 2, 6 or 7 swaps them back.
+                                // This defaults to true here but to false in case 2. While the
+                                // track loads, the spinner replaces the play/pause toggle until
+                                // case 0, 2, 6 or 7 swaps them back.
                                 isLoading = intent.getBooleanExtra("is_loading", true);
                                 // A track change must redraw the title and covers, so the one-time
                                 // reload in initTitle is re-armed.
                                 initTitle = 1;
                                 initTitle(vkAudio, isPaused);
                                 setBufferMs(0);
-                                if (isPaused || !isLoading) {
+                                if (isLoading) {
                                     playerPlayPause.setVisibility(View.INVISIBLE);
                                     progress.setVisibility(View.VISIBLE);
                                 }

@@ -443,7 +443,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
 
             // Command 1 announces that loading has started, with a buffer position of 0.
             this.sendBroadcast(response = new Intent("local_audio")
-                    .putExtra("command", 1).putExtra("buffer_ms", 0).putExtra("local_audio", localAudio).putExtra("is_paused", isPaused).putExtra("is_loading", isLoading));
+                    .putExtra("command", 1).putExtra("buffer_ms", 0).putExtra("local_audio", localAudio).putExtra("is_paused", isPaused).putExtra("is_loading", true));
             try {
                 // The app cache directory is emptied before each track is loaded.
                 File dir = getCacheDir();

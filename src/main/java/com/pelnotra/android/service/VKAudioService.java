@@ -547,7 +547,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
         response = new Intent("vk_audio")
                 .putExtra("command", 1).putExtra("buffer_ms", 0)
                 .putExtra("vk_audio", currentAudio).putExtra("is_paused", isPaused)
-                .putExtra("is_loading", isLoading);
+                .putExtra("is_loading", true);
         //send broadcast for update UI
         sendBroadcast(response);
 
