@@ -232,7 +232,10 @@ public class PlayerActivityTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    /** A new player screen on a paused song shows its cover shrunk; closed, it stops watching the volume. */
+    /**
+     * A new player screen on a paused song shows its cover shrunk until play resumes; closed, it
+     * stops watching the volume.
+     */
     @Test
     public void aPlayerOpenedOnAPausedSongGrowsItsCoverWhenPlayResumesAndClosedLeavesNoObserver() {
         player = playback.openPlayer(queue.get(0));

@@ -222,7 +222,8 @@ public class VKBrowseTest {
 
     /**
      * A tab made again lists its songs again; a song taken out of My music while a pull-down
-     * reloads it is left to the reload; a result a tab has shown does not come back with the screen.
+     * reloads it is left to the reload; a result a tab has shown does not come back with the
+     * screen.
      */
     @Test
     public void theTabsListWhatIsCurrentWhenMadeAgainAndWhenTheScreenComesBack() throws IOException {
