@@ -84,6 +84,13 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Each view makes its own banner, so the banner goes with the view.
+        if (bannerView != null) bannerView.destroy();
+        super.onDestroyView();
+    }
+
     private void showAds(){
         if(getActivity() == null) return;
         // When "is_free" is true the ad section is hidden. Otherwise the banner built in

@@ -76,6 +76,13 @@ public class VKPlaylistHolderFragment extends Fragment implements View.OnClickLi
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Each view makes its own banner, so the banner goes with the view.
+        if (bannerView != null) bannerView.destroy();
+        super.onDestroyView();
+    }
+
     /**
      * Depends on pref, which initializeComponents sets only while the fragment is attached.
      */
