@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.pelnotra.android.R;
 
 public class ReceiveActivity extends AppCompatActivity
 {
@@ -61,6 +62,10 @@ public class ReceiveActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // A text of another form, or none, is not dropped without a word.
+                    Snackbar
+                            .make(view, R.string.msj_something_went_wrong, Snackbar.LENGTH_INDEFINITE)
+                            .show();
                 }
             }
         }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnotra.android.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +29,10 @@ public class ReceiveActivityTest {
     }
 
     @Test
-    public void textOfAnotherFormShowsNothingAndDoesNotCrash() {
+    public void textOfAnotherFormTellsSomethingWentWrongAndDoesNotCrash() {
         ReceiveActivity activity = share("just a line of text");
         assertFalse(activity.isFinishing());
-        assertEquals(List.of(), texts(activity.findViewById(android.R.id.content)));
+        assertEquals(List.of(activity.getString(R.string.msj_something_went_wrong)), texts(activity.findViewById(android.R.id.content)));
     }
 
     private static ReceiveActivity share(String text) {
