@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.pelnotra.android.R;
 import com.pelnotra.android.helper.Helper;
+import com.pelnotra.android.helper.ListWindowObserver;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
 import com.pelnotra.android.listener.BubbleTextGetterListener;
 import com.pelnotra.android.listener.ItemTouchHelperAdapter;
@@ -56,6 +57,7 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
     private List<LocalAudio> localAudioList;
     private PopupMenu.OnMenuItemClickListener menuItemClickListener;
     private final Helper helper;
+    private final ListWindowObserver<LocalAudioAdapter> windowObserver;
     private OnStartDragListener mDragStartListener;
     private LocalAudioListener localAudioListener;
     private boolean isChild;
@@ -75,35 +77,17 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
 
         helper = Helper.getInstance(context);
         LocalPlaylistHolder.getInstance(context).addObserver(this);
+        windowObserver = new ListWindowObserver<>(LocalPlaylistHolder.getInstance(context), this);
     }
-
-    /**
-     * The holder is a singleton and keeps its observers, so the adapter stays one only while its
-     * list is in a window: it leaves when the list leaves the window (its screen closed) or takes
-     * another adapter, and joins again, rebinding the rows it missed, when the list is shown.
-     */
-    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
-        @Override
-        public void onViewAttachedToWindow(View view) {
-            LocalPlaylistHolder.getInstance(context).addObserver(LocalAudioAdapter.this);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onViewDetachedFromWindow(View view) {
-            LocalPlaylistHolder.getInstance(context).deleteObserver(LocalAudioAdapter.this);
-        }
-    };
 
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.addOnAttachStateChangeListener(windowListener);
+        windowObserver.attach(recyclerView);
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.removeOnAttachStateChangeListener(windowListener);
-        LocalPlaylistHolder.getInstance(context).deleteObserver(this);
+        windowObserver.detach(recyclerView);
     }
 
     @NonNull

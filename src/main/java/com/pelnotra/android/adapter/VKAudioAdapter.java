@@ -23,6 +23,7 @@ import com.pelnotra.android.db.SQLite;
 import com.pelnotra.android.fragment.VKFriendSongsFragment;
 import com.pelnotra.android.fragment.VKMyMusicFragment;
 import com.pelnotra.android.fragment.VKPlaylistSongsFragment;
+import com.pelnotra.android.helper.ListWindowObserver;
 import com.pelnotra.android.helper.VKHelper;
 import com.pelnotra.android.holder.VKPlaylistHolder;
 import com.pelnotra.android.listener.BubbleTextGetterListener;
@@ -52,6 +53,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
     private final boolean isChild;
     private final boolean isHolder;
     private final VKHelper helper;
+    private final ListWindowObserver<VKAudioAdapter> windowObserver;
     private final SharedPreferences pref;
 
     /**
@@ -75,35 +77,17 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
             VKPlaylistHolder.newInstance(context, new ArrayList<VKAudio>());
         }
         VKPlaylistHolder.getInstance(context).addObserver(this);
+        windowObserver = new ListWindowObserver<>(VKPlaylistHolder.getInstance(context), this);
     }
-
-    /**
-     * The holder is a singleton and keeps its observers, so the adapter stays one only while its
-     * list is in a window: it leaves when the list leaves the window (its screen closed) or takes
-     * another adapter, and joins again, rebinding the rows it missed, when the list is shown.
-     */
-    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
-        @Override
-        public void onViewAttachedToWindow(View view) {
-            VKPlaylistHolder.getInstance(context).addObserver(VKAudioAdapter.this);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onViewDetachedFromWindow(View view) {
-            VKPlaylistHolder.getInstance(context).deleteObserver(VKAudioAdapter.this);
-        }
-    };
 
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.addOnAttachStateChangeListener(windowListener);
+        windowObserver.attach(recyclerView);
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.removeOnAttachStateChangeListener(windowListener);
-        VKPlaylistHolder.getInstance(context).deleteObserver(this);
+        windowObserver.detach(recyclerView);
     }
 
     @Override
