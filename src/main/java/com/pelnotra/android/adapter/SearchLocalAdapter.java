@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.pelnotra.android.R;
 import com.pelnotra.android.dataloader.PlaylistAudioLoader;
 import com.pelnotra.android.helper.Helper;
+import com.pelnotra.android.helper.ListWindowObserver;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
 import com.pelnotra.android.listener.AlbumListener;
 import com.pelnotra.android.listener.ArtistListener;
@@ -72,6 +73,7 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
     private final LocalAudioListener localAudioListener;
 
     private final Helper helper;
+    private final ListWindowObserver<SearchLocalAdapter> windowObserver;
     private List<Object> searchList;
     private final Context context;
 
@@ -94,7 +96,37 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
 
         helper = Helper.getInstance(context);
 
-        // Sections are counted from the list given here, and again by updateList. Each element's
+        countSections(list);
+
+        // Registers for playback changes so update() can refresh the affected audio rows.
+        LocalPlaylistHolder.getInstance(context).addObserver(this);
+        windowObserver = new ListWindowObserver<>(LocalPlaylistHolder.getInstance(context), this);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        windowObserver.attach(recyclerView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        windowObserver.detach(recyclerView);
+    }
+
+    /**
+     * Swaps the query and list, works the section offsets out again as the constructor does, and
+     * rebinds every row.
+     */
+    public void updateList(String query, List<Object> list) {
+        this.query = query;
+        this.searchList = list;
+        albumCount = artistCount = playlistCount = audioCount = 0;
+        countSections(list);
+        notifyDataSetChanged();
+    }
+
+    private void countSections(List<Object> list) {
+        // The constructor and updateList count their list's sections here. Each element's
         // exact class is compared, so subclasses of the model types are not counted.
         for (Object object : list) {
             if (object.getClass() == LocalAlbum.class) {
@@ -114,62 +146,6 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
         // 3 artists, 1 playlist and 4 audio, the offsets become 2, 5 and 6.
         artistCount += albumCount;
         playlistCount += artistCount;
-
-        // Registers for playback changes so update() can refresh the affected audio rows.
-        LocalPlaylistHolder.getInstance(context).addObserver(this);
-    }
-
-    /**
-     * The holder is a singleton and keeps its observers, so the adapter stays one only while its
-     * list is in a window: it leaves when the list leaves the window (its screen closed) or takes
-     * another adapter, and joins again, rebinding the rows it missed, when the list is shown.
-     */
-    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
-        @Override
-        public void onViewAttachedToWindow(View view) {
-            LocalPlaylistHolder.getInstance(context).addObserver(SearchLocalAdapter.this);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onViewDetachedFromWindow(View view) {
-            LocalPlaylistHolder.getInstance(context).deleteObserver(SearchLocalAdapter.this);
-        }
-    };
-
-    @Override
-    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.addOnAttachStateChangeListener(windowListener);
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.removeOnAttachStateChangeListener(windowListener);
-        LocalPlaylistHolder.getInstance(context).deleteObserver(this);
-    }
-
-    /**
-     * Swaps the query and list, works the section offsets out again as the constructor does, and
-     * rebinds every row.
-     */
-    public void updateList(String query, List<Object> list) {
-        this.query = query;
-        this.searchList = list;
-        albumCount = artistCount = playlistCount = audioCount = 0;
-        for (Object object : list) {
-            if (object.getClass() == LocalAlbum.class) {
-                albumCount++;
-            } else if (object.getClass() == LocalArtist.class) {
-                artistCount++;
-            } else if (object.getClass() == LocalPlaylist.class) {
-                playlistCount++;
-            } else if (object.getClass() == LocalAudio.class) {
-                audioCount++;
-            }
-        }
-        artistCount += albumCount;
-        playlistCount += artistCount;
-        notifyDataSetChanged();
     }
 
     @Override
