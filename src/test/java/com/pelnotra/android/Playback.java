@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.pelnotra.android.activity.PlayerActivity;
 import com.pelnotra.android.dataloader.LocalAudioLoader;
 import com.pelnotra.android.holder.LocalPlaylistHolder;
@@ -94,6 +96,29 @@ public final class Playback {
         screens.add(screen);
         settle();
         return screen.get();
+    }
+
+    /**
+     * Opens the player over the song playing and taps its song actions, then re-creates the
+     * player: tells whether a sheet of the given class is still shown.
+     */
+    public boolean sheetShownAfterRecreation(Class<? extends Fragment> sheet) {
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        try {
+            settle();
+            screen.get().findViewById(R.id.section_player_action).performClick();
+            until(() -> shown(screen.get(), sheet));
+
+            screen.recreate();
+            settle();
+            return shown(screen.get(), sheet);
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static boolean shown(PlayerActivity activity, Class<? extends Fragment> sheet) {
+        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(sheet::isInstance);
     }
 
     public MediaPlayer player() {

@@ -293,23 +293,7 @@ public class PlayerActivityTest {
     public void aSongSheetOpenWhileTheScreenIsRecreatedCloses() {
         LocalAudioService.getInstance().startAudioService(app, queue.get(0));
         playback.run();
-        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
-        try {
-            playback.settle();
-            screen.get().findViewById(R.id.section_player_action).performClick();
-            playback.settle();
-            assertTrue(hasSheet(screen.get()));
-
-            screen.recreate();
-            playback.settle();
-            assertFalse(hasSheet(screen.get()));
-        } finally {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    private static boolean hasSheet(PlayerActivity activity) {
-        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LocalAudioActionDialog);
+        assertFalse(playback.sheetShownAfterRecreation(LocalAudioActionDialog.class));
     }
 
     @Test

@@ -38,11 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -175,22 +173,7 @@ public class VKAudioServiceTest {
         VKPlaylistHolder.newInstance(app, List.of(song));
         VKAudioService.getInstance().startAudioService(app, song);
         playback.until(() -> playback.state() == State.STARTED);
-        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
-        try {
-            playback.settle();
-            screen.get().findViewById(R.id.section_player_action).performClick();
-            playback.until(() -> hasSheet(screen.get()));
-
-            screen.recreate();
-            playback.settle();
-            assertFalse(hasSheet(screen.get()));
-        } finally {
-            screen.pause().stop().destroy();
-        }
-    }
-
-    private static boolean hasSheet(PlayerActivity activity) {
-        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VKAudioActionDialog);
+        assertFalse(playback.sheetShownAfterRecreation(VKAudioActionDialog.class));
     }
 
     private static VKAudio song(int line, String id, String owner, String artist, String title, String url) {
