@@ -999,11 +999,11 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                 );
                 try {
                     if (mediaPlayer != null) {
-                        // Position -1 means unknown, at normal speed 1. The state is set only when
+                        // The position is unknown, at normal speed 1. The state is set only when
                         // a player exists.
                         stateBuilder.setState(isPlayingLocal ?
                                         PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
-                                -1, 1);
+                                PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1102,7 +1102,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
                 if (mediaPlayer != null) {
                     stateBuilder.setState(isPlaying ?
                                     PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED,
-                            -1, 1);
+                            PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1);
                 }
             }catch (Exception e){
                 e.printStackTrace();

@@ -248,8 +248,8 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("dismiss");
-        filter.addAction("android.intent.action.HEADSET_PLUG");
-        filter.addAction("android.intent.action.MEDIA_BUTTON");
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         ComponentName mEventReceiver = new ComponentName(this, VKAudioReceiver.class);
@@ -951,9 +951,8 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
             }
             builder.setColorized(true);
         } else {
-            // -1 is Notification.PRIORITY_LOW, the pre-O counterpart of the low-importance
-            // channel.
-            builder.setPriority(-1);
+            // The pre-O counterpart of the low-importance channel.
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
