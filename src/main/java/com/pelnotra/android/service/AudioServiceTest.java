@@ -104,7 +104,7 @@ public class AudioServiceTest extends Service implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false means MediaPlayer also calls onCompletion after the error.
         return false;
     }
@@ -125,7 +125,7 @@ public class AudioServiceTest extends Service implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
     }
 }

@@ -154,32 +154,32 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
         return musicService;
     }
 
-    public void setPlaying(boolean isPlaying) {
-        if (!isPlaying) {
+    public void setPlaying(boolean working) {
+        if (!working) {
             finishTimer();
         }
 
-        isWorkingVK = isPlaying;
+        isWorkingVK = working;
     }
 
     public boolean isWorkingVkService() {
         return isWorkingVK;
     }
 
-    public void startAudioService(Context contextJ, VKAudio musicItem) {
+    public void startAudioService(Context mContext, VKAudio musicItem) {
         if (context == null) {
-            context = contextJ;
+            context = mContext;
         }
 
-        Intent intent = new Intent(contextJ, VKAudioService.class);
+        Intent intent = new Intent(mContext, VKAudioService.class);
         intent.putExtra("command", 3);
         intent.putExtra("vk_audio", musicItem);
         intent.setAction("start_action");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            contextJ.startForegroundService(intent);
+            mContext.startForegroundService(intent);
         } else {
-            contextJ.getApplicationContext().startService(intent);
+            mContext.getApplicationContext().startService(intent);
         }
 
         // The local-file player is told it is not playing and this one is marked working, so only
@@ -188,18 +188,18 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
         isWorkingVK = true;
     }
 
-    public void pauseAudioService(Context contextJ) {
+    public void pauseAudioService(Context mContext) {
         if (context == null) {
-            context = contextJ;
+            context = mContext;
         }
 
-        Intent intent = new Intent(contextJ, VKAudioService.class);
+        Intent intent = new Intent(mContext, VKAudioService.class);
         intent.putExtra("command", 7);
         intent.setAction("pause_action");
 
         // A plain start: the pause path never calls startForeground, which a foreground start
         // would require. Callers pause from a screen or while the service plays in the foreground.
-        contextJ.getApplicationContext().startService(intent);
+        mContext.getApplicationContext().startService(intent);
 
         LocalAudioService.getInstance().setPlaying(false);
         isWorkingVK = true;
@@ -1096,7 +1096,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
      * which moves on according to the repeat and sleep-timer settings.
      */
     @Override
-    public boolean onError(MediaPlayer mp, int i, int i1) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         return false;
     }
 
