@@ -62,19 +62,19 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     public void onAudioFocusChange(int focusChange) {
         try {
             // Focus losses (permanent, transient or duck) are zero or negative and gains are
-            // positive. On a loss while playing, isPlaying is set true to remember that playback
-            // was interrupted, so only that case resumes on the next gain.
+            // positive. A loss while playing pauses and sets pausedByFocusLoss, so only that case
+            // resumes on the next gain.
             if (focusChange <= 0) {
                 if (isWorkingLocalService() && isPlayingLocal) {
                     pauseMusic(false);
-                    isPlaying = true;
+                    pausedByFocusLoss = true;
                 } else {
-                    isPlaying = false;
+                    pausedByFocusLoss = false;
                 }
             } else {
                 // Resume only when this service paused itself on a focus loss. A user pause clears
-                // isPlaying through the else branch above and stays paused.
-                if (isWorkingLocalService() && !isPlayingLocal && isPlaying) {
+                // pausedByFocusLoss through the else branch above and stays paused.
+                if (isWorkingLocalService() && !isPlayingLocal && pausedByFocusLoss) {
                     resumeMusic();
                 }
             }
@@ -91,7 +91,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     private Notification notif;
     private NotificationManager mNotificationManager;
     private NotificationChannel mChannel;
-    private boolean isPlaying = false;
+    private boolean pausedByFocusLoss = false;
     private PendingIntent result;
     private Notification.Builder builder;
     private Helper helper;

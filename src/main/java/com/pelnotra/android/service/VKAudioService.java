@@ -84,7 +84,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
     private static VKAudioService musicService;
 
     private int index = 0;
-    private boolean isPlaying = false;
+    private boolean pausedByFocusLoss = false;
     private static boolean isWorkingVK = false;
     private static boolean isPlayingVK = false;
     private static boolean isServiceRunning;
@@ -131,14 +131,14 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
                     pauseMusic(false);
                     // Set after pausing to remember that playback was interrupted by the focus
                     // loss; only then does a later gain resume it.
-                    isPlaying = true;
+                    pausedByFocusLoss = true;
                 } else {
-                    isPlaying = false;
+                    pausedByFocusLoss = false;
                 }
             } else {
-                // A loss that arrives while already paused clears isPlaying, so the matching gain
-                // leaves playback paused.
-                if (isWorkingVkService() && !isPlayingVK && isPlaying) {
+                // A loss that arrives while already paused clears pausedByFocusLoss, so the
+                // matching gain leaves playback paused.
+                if (isWorkingVkService() && !isPlayingVK && pausedByFocusLoss) {
                     resumeMusic();
                 }
             }
