@@ -61,10 +61,10 @@ public class LocalAudioReceiver extends BroadcastReceiver {
                         if (localPlaylistHolder != null) {
                             // Wraps to the start, e.g. with 5 items and index 4 playing, index 5
                             // is out of range, so item 0 plays. The playlist must not be empty.
-                            int current = localPlaylistHolder.getCurrentPlaying() + 1;
+                            int nextIndex = localPlaylistHolder.getCurrentPlaying() + 1;
                             LocalAudio nextItem;
-                            if (current < localPlaylistHolder.getPlaylist().size()) {
-                                nextItem = localPlaylistHolder.getPlaylist().get(current);
+                            if (nextIndex < localPlaylistHolder.getPlaylist().size()) {
+                                nextItem = localPlaylistHolder.getPlaylist().get(nextIndex);
                             } else {
                                 nextItem = localPlaylistHolder.getPlaylist().get(0);
                             }
@@ -81,14 +81,14 @@ public class LocalAudioReceiver extends BroadcastReceiver {
                         if (localPlaylistHolder != null) {
                             // Wraps to the end: at index 0 the last item, size - 1, plays.
                             int current = localPlaylistHolder.getCurrentPlaying();
-                            LocalAudio nextItem;
+                            LocalAudio prevItem;
                             if (current - 1 >= 0) {
-                                nextItem = localPlaylistHolder.getPlaylist().get(current - 1);
+                                prevItem = localPlaylistHolder.getPlaylist().get(current - 1);
                             } else {
-                                nextItem = localPlaylistHolder.getPlaylist().get(localPlaylistHolder.getPlaylist().size() - 1);
+                                prevItem = localPlaylistHolder.getPlaylist().get(localPlaylistHolder.getPlaylist().size() - 1);
                             }
                             try {
-                                LocalAudioService.getInstance().startAudioService(context, nextItem);
+                                LocalAudioService.getInstance().startAudioService(context, prevItem);
                             } catch (Exception ignored) {
                             }
                         }

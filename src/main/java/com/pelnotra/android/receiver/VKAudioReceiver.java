@@ -88,11 +88,11 @@ public class VKAudioReceiver extends BroadcastReceiver {
                             vkPlaylistHolder = VKPlaylistHolder.getInstance(context);
                             if (vkPlaylistHolder != null) {
                                 // Previous wraps to the end. With 5 tracks and current index 0,
-                                // nextIndex is -1, so index 4 plays.
-                                int nextIndex = vkPlaylistHolder.getCurrentPlaying() - 1;
+                                // prevIndex is -1, so index 4 plays.
+                                int prevIndex = vkPlaylistHolder.getCurrentPlaying() - 1;
                                 VKAudio vkAudio;
-                                if (nextIndex >= 0) {
-                                    vkAudio = vkPlaylistHolder.getPlaylist().get(nextIndex);
+                                if (prevIndex >= 0) {
+                                    vkAudio = vkPlaylistHolder.getPlaylist().get(prevIndex);
                                 } else {
                                     vkAudio = vkPlaylistHolder.getPlaylist().get(vkPlaylistHolder.getPlaylist().size() - 1);
                                 }

@@ -175,8 +175,8 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
     }
 
     public void dismissAudioService(Context context){
-        Intent pauseIntent = new Intent(context, LocalAudioService.class);
-        context.getApplicationContext().stopService(pauseIntent);
+        Intent stopIntent = new Intent(context, LocalAudioService.class);
+        context.getApplicationContext().stopService(stopIntent);
     }
     public void resumeAudioService(Context context) {
         if (LocalAudioService.context == null) {
@@ -928,7 +928,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
         LocalAudio itemPlaying = playlistHolder.getItemPlaying();
         // This is the last element of the playlist, not the holder's last played item. With an
         // empty playlist the item playing counts as the last one.
-        LocalAudio lastPlaying = playlistHolder.getPlaylist().isEmpty() ? itemPlaying : playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size()-1);
+        LocalAudio lastItem = playlistHolder.getPlaylist().isEmpty() ? itemPlaying : playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size()-1);
 
         if (timerCount>0){
             timerCount = timerCount-1;
@@ -950,7 +950,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
             }
         }else{
             if (repeatState==-1){
-                if (itemPlaying!=null && itemPlaying.getLine()==lastPlaying.getLine()){
+                if (itemPlaying!=null && itemPlaying.getLine()==lastItem.getLine()){
                     Log.e(TAG,"pauseMusic() called from 7");
                     pauseMusic(false);
                     mediaPlayer.seekTo(0);

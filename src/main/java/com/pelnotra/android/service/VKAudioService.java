@@ -667,7 +667,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
     }
 
     // pause music
-    public void pauseMusic(boolean fromReceiver) {
+    public void pauseMusic(boolean isRepeat) {
         this.vkPlaylistHolder = VKPlaylistHolder.getInstance(context);
 
         if (vkPlaylistHolder != null) {
@@ -686,9 +686,9 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
             // While a track is preparing, pause is ignored and no state changes.
             if (!isLoading) {
                 mediaPlayer.pause();
-                // With fromReceiver true the pause does not mark isPaused, so a later command 3
+                // With isRepeat true the pause does not mark isPaused, so a later command 3
                 // for the same track restarts it instead of resuming.
-                isPaused = !fromReceiver;
+                isPaused = !isRepeat;
                 vkPlaylistHolder.setPaused();
                 isPlayingVK = false;
 
@@ -1069,7 +1069,7 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
         //loop song
         if (repeatState == 1) {
             if (itemPlaying != null) {
-                // fromReceiver true keeps isPaused false, so the following resumeMusic passes its
+                // isRepeat true keeps isPaused false, so the following resumeMusic passes its
                 // check and plays the rewound track.
                 pauseMusic(true);
                 mediaPlayer.seekTo(0);
