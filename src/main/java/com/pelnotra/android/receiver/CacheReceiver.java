@@ -98,7 +98,6 @@ public class CacheReceiver extends ResultReceiver {
         handler.post(() -> {
             item = resultData.getParcelable("vk_audio");
             long currentCacheProgress = resultData.getLong("current_download_progress");
-            resultData.getBoolean("is_success_download", false);
             if (item != null) {
                 // Slashes are stripped so the name holds no path separator, e.g. "AC/DC" with
                 // "Back/In" gives "ACDC - BackIn". A result with no item keeps the name from the

@@ -100,7 +100,6 @@ public class DownloadReceiver extends ResultReceiver {
         handler.post(() -> {
             item = resultData.getParcelable("vk_audio");
             long currentDownloadProgress = resultData.getLong("current_download_progress");
-            resultData.getBoolean("is_success_download", false);
             if (item != null) {
                 // Slashes are removed so the name has no path separator, e.g. "AC/DC" and "T.N.T"
                 // give "ACDC - T.N.T". When no item arrives, the previous name is kept.

@@ -618,7 +618,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
             // 4, 4 + 1 is not below 5, so index 0 plays. With shuffle_state 1 the next index is
             // any index, the current one included. Any other shuffle_state leaves nextAudio as it
             // was.
-            if (((currentPlaying+1)) < playlistHolder.getPlaylist().size()){
+            if (currentPlaying+1 < playlistHolder.getPlaylist().size()){
                 int nextPlaying = currentPlaying;
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 int shuffleState = sp.getInt("shuffle_state",0);
@@ -658,7 +658,7 @@ public class LocalAudioService extends Service implements MediaPlayer.OnPrepared
             currentPlaying = playlistHolder.getCurrentPlaying();
             // At index 0 this wraps to the last item. For example, with 5 items and current 0 it
             // plays index 4.
-            if (((currentPlaying-1)) < 0 || (currentPlaying) > playlistHolder.getPlaylist().size()){
+            if (currentPlaying-1 < 0 || currentPlaying > playlistHolder.getPlaylist().size()){
                 prevAudio = playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size()-1);
             }else{
                 int prevPlaying = currentPlaying;

@@ -987,27 +987,23 @@ public class VKAudioService extends Service implements MediaPlayer.OnPreparedLis
      */
     private PendingIntent retreivePlaybackAction(int which) {
         Intent action;
-        PendingIntent pendingIntent;
         final ComponentName serviceName = new ComponentName(this, VKAudioService.class);
         switch (which) {
             case 1:
                 // Play and pause
                 action = new Intent("play");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 1, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(this, 1, action, 0);
             case 2:
                 // Skip tracks
                 action = new Intent("next");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 2, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(this, 2, action, 0);
             case 3:
                 // Previous tracks
                 action = new Intent("prev");
                 action.setComponent(serviceName);
-                pendingIntent = PendingIntent.getService(this, 3, action, 0);
-                return pendingIntent;
+                return PendingIntent.getService(this, 3, action, 0);
             default:
                 break;
         }
