@@ -211,8 +211,8 @@ public class CacheReceiver extends ResultReceiver {
         // The counter moves on before the queue is checked, e.g. "2/3" becomes "3/3" in the next
         // wait title. With nothing left the counters return to 1 and 0; otherwise the wait
         // notification takes id 106.
-        int downloadedCount = preferences.getInt("last_cached_count", 1);
-        preferences.edit().putInt("last_cached_count", downloadedCount + 1).apply();
+        int cachedCount = preferences.getInt("last_cached_count", 1);
+        preferences.edit().putInt("last_cached_count", cachedCount + 1).apply();
         List<VKAudio> list = dbContext.dbActions().getTotalAudioListByAction(context.getResources().getString(R.string.txt_cache));
         if (list.size() == 0) {
             preferences.edit().putInt("last_cached_count", 1).putInt("total_caching_count", 0).apply();
