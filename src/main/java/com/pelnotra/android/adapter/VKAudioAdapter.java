@@ -60,7 +60,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
      * Adapter position of the last tapped row; -1 means none. Setting it to 0 (the header) matches
      * no audio row.
      */
-    private int position_ = -1;
+    private int tappedPosition = -1;
 
     public VKAudioAdapter(Context context, List<VKAudio> vkAudioList, VKAudioListener listener, String tag, boolean isChild, boolean isHolder) {
         this.context = context;
@@ -123,8 +123,8 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
 
             holder.shuffleAll.setOnClickListener(view -> {
                 if (listener != null) listener.onVKShuffleAllClickListener(vkAudioList);
-                position_ = position;
-                // Rebinds every row so any highlight from position_ is cleared.
+                tappedPosition = position;
+                // Rebinds every row so any highlight from tappedPosition is cleared.
                 notifyDataSetChanged();
             });
 
@@ -156,7 +156,7 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
             else
                 holder.icCache.setVisibility(View.INVISIBLE);
 
-            if (position_ == position) {
+            if (tappedPosition == position) {
                 holder.audioShadow.setVisibility(View.VISIBLE);
                 holder.audioEqualizer.setVisibility(View.VISIBLE);
                 holder.audioEqualizer.resume(true);
@@ -170,8 +170,8 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
                 holder.audioArtist.setSelected(false);
             }
 
-            // Runs after the position_ block and sets the same views, so its playing match is what
-            // finally shows.
+            // Runs after the tappedPosition block and sets the same views, so its playing match is
+            // what finally shows.
             bindPlayButton(holder);
 
             //Block
@@ -196,10 +196,10 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
                     .into(holder.audioCover);
 
             holder.audio.setOnClickListener(view -> {
-                // Blocked audio only shows a toast and leaves position_ unchanged.
+                // Blocked audio only shows a toast and leaves tappedPosition unchanged.
                 if (!holder.currentAudio.isBlock()) {
                     if (listener != null) listener.onVKAudioItemClickListener(this, vkAudioList, holder.currentAudio);
-                    position_ = position;
+                    tappedPosition = position;
                     notifyDataSetChanged();
                 } else {
                     Toast.makeText(context, R.string.msj_vk_audio_no_access, Toast.LENGTH_SHORT).show();
@@ -242,28 +242,28 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
             return;
         }
 
-        String title_p = "";
-        String artist_p = "";
-        String id_p = "";
+        String playingTitle = "";
+        String playingArtist = "";
+        String playingId = "";
 
         if (playlistHolder.getLastPlaying() != null) {
-            title_p = playlistHolder.getLastPlaying().getTitle();
-            artist_p = playlistHolder.getLastPlaying().getArtist();
-            id_p = playlistHolder.getLastPlaying().getId();
+            playingTitle = playlistHolder.getLastPlaying().getTitle();
+            playingArtist = playlistHolder.getLastPlaying().getArtist();
+            playingId = playlistHolder.getLastPlaying().getId();
 
         } else if (playlistHolder.getItemPlaying() != null) {
-            title_p = playlistHolder.getItemPlaying().getTitle();
-            artist_p = playlistHolder.getItemPlaying().getArtist();
-            id_p = playlistHolder.getItemPlaying().getId();
+            playingTitle = playlistHolder.getItemPlaying().getTitle();
+            playingArtist = playlistHolder.getItemPlaying().getArtist();
+            playingId = playlistHolder.getItemPlaying().getId();
         }
 
         int section = holder.currentAudio.getSection();
-        int section_p = playlistHolder.getSection();
+        int playingSection = playlistHolder.getSection();
 
-        if (artist != null && artist.equals(artist_p) &&
-                title != null && title.equals(title_p) &&
-                section == section_p &&
-                id.equals(id_p)) {
+        if (artist != null && artist.equals(playingArtist) &&
+                title != null && title.equals(playingTitle) &&
+                section == playingSection &&
+                id.equals(playingId)) {
 
             holder.audioShadow.setVisibility(View.VISIBLE);
             holder.audioEqualizer.setVisibility(View.VISIBLE);
@@ -273,15 +273,15 @@ public class VKAudioAdapter extends RecyclerView.Adapter<VKAudioAdapter.ViewHold
 
             // Replaces the shared playlist holder with this adapter's list, then marks this row's
             // line as the current one.
-            VKPlaylistHolder holder_2 = VKPlaylistHolder.newInstance(context, vkAudioList);
+            VKPlaylistHolder updatedHolder = VKPlaylistHolder.newInstance(context, vkAudioList);
 
-            VKAudio audio = holder_2.getItemPlaying();
+            VKAudio audio = updatedHolder.getItemPlaying();
             VKPlaylistHolder.getInstance(context).setCurrentPlaying(holder.currentAudio.getLine());
 
             // Deferred to the message queue, so the equalizer start/stop runs after the current
             // bind pass.
             new Handler().post(() -> {
-                if (audio != null && audio.getLine() == holder_2.getCurrentPlaying()) {
+                if (audio != null && audio.getLine() == updatedHolder.getCurrentPlaying()) {
                     holder.audioEqualizer.resume(true);
                 } else {
                     holder.audioEqualizer.stop(true);
