@@ -106,11 +106,11 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
             HashMap<Integer, LocalAudio> hashMap = (HashMap<Integer, LocalAudio>) (arg instanceof HashMap ? arg : null);
             if (hashMap == null) return;
 
-            LocalAudio item0 = hashMap.get(3);
-            if (item0 != null) notifyItemChanged(item0.getLine() + 1);
+            LocalAudio playingAudio = hashMap.get(3);
+            if (playingAudio != null) notifyItemChanged(playingAudio.getLine() + 1);
 
-            LocalAudio item1 = hashMap.get(2);
-            if (item1 != null) notifyItemChanged(item1.getLine() + 1);
+            LocalAudio stoppedAudio = hashMap.get(2);
+            if (stoppedAudio != null) notifyItemChanged(stoppedAudio.getLine() + 1);
         }
     }
 

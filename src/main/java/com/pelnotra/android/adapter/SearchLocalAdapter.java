@@ -256,9 +256,9 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
         // The matched part of the title is wrapped in a colour tag and rendered through
         // Html.fromHtml. replace() wraps every exact-case occurrence of that substring, not only
         // the first.
-        String title = helper.getContainStringCaseInsensitive(query, holder.currentAlbum.getTitle());
-        String newTitle = holder.currentAlbum.getTitle().replace(title,
-                "<font color='#05B305'>" + title + "</font>");
+        String matchedTitle = helper.getContainStringCaseInsensitive(query, holder.currentAlbum.getTitle());
+        String newTitle = holder.currentAlbum.getTitle().replace(matchedTitle,
+                "<font color='#05B305'>" + matchedTitle + "</font>");
 
         holder.albumTitle.setText(Html.fromHtml(newTitle));
         holder.albumArtistName.setText(holder.currentAlbum.getArtistName());
@@ -308,9 +308,9 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
     }
 
     private void bindArtist(ViewHolder holder) {
-        String name = helper.getContainStringCaseInsensitive(query, holder.currentArtist.getName());
-        String newName = holder.currentArtist.getName().replace(name,
-                "<font color='#05B305'>" + name + "</font>");
+        String matchedName = helper.getContainStringCaseInsensitive(query, holder.currentArtist.getName());
+        String newName = holder.currentArtist.getName().replace(matchedName,
+                "<font color='#05B305'>" + matchedName + "</font>");
 
         holder.artistName.setText(Html.fromHtml(newName));
         holder.albumCount.setText(holder.currentArtist.getAlbumCount() + " album");
@@ -339,9 +339,9 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
         holder.currentPlaylist.setAudioCount(size);
         holder.currentPlaylist.setTotalDuration(totalDuration);
 
-        String name = helper.getContainStringCaseInsensitive(query, holder.currentPlaylist.getName());
-        String newName = holder.currentPlaylist.getName().replace(name,
-                "<font color='#05B305'>" + name + "</font>");
+        String matchedName = helper.getContainStringCaseInsensitive(query, holder.currentPlaylist.getName());
+        String newName = holder.currentPlaylist.getName().replace(matchedName,
+                "<font color='#05B305'>" + matchedName + "</font>");
 
         holder.playlistName.setText(Html.fromHtml(newName));
         holder.playlistAudioCount.setText(holder.currentPlaylist.getAudioCount() + " audio");
@@ -361,10 +361,10 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
     private void bindAudio(ViewHolder holder, int position) {
         bindPlayButton(holder);
 
-        String combineTitle = helper.getContainStringCaseInsensitive(query, holder.currentAudio.getTitle());
-        String combineArtist = helper.getContainStringCaseInsensitive(query, holder.currentAudio.getArtist());
-        String newTitle = holder.currentAudio.getTitle().replace(combineTitle, "<font color='#05B305'>" + combineTitle + "</font>");
-        String newArtist = holder.currentAudio.getArtist().replace(combineArtist, "<font color='#05B305'>" + combineArtist + "</font>");
+        String matchedTitle = helper.getContainStringCaseInsensitive(query, holder.currentAudio.getTitle());
+        String matchedArtist = helper.getContainStringCaseInsensitive(query, holder.currentAudio.getArtist());
+        String newTitle = holder.currentAudio.getTitle().replace(matchedTitle, "<font color='#05B305'>" + matchedTitle + "</font>");
+        String newArtist = holder.currentAudio.getArtist().replace(matchedArtist, "<font color='#05B305'>" + matchedArtist + "</font>");
 
         holder.audioTitle.setText(Html.fromHtml(newTitle));
         holder.audioArtist.setText(Html.fromHtml(newArtist));
@@ -520,11 +520,11 @@ public class SearchLocalAdapter extends RecyclerView.Adapter<SearchLocalAdapter.
 
             // Both the previous and the current audio rows are refreshed, so the highlight moves
             // off one row and onto the other.
-            LocalAudio lastAudio = map.get(3);
-            if (lastAudio != null) notifyItemChanged(lastAudio.getLine() + playlistCount);
+            LocalAudio playingAudio = map.get(3);
+            if (playingAudio != null) notifyItemChanged(playingAudio.getLine() + playlistCount);
 
-            LocalAudio currentAudio = map.get(2);
-            if (currentAudio != null) notifyItemChanged(currentAudio.getLine() + playlistCount);
+            LocalAudio stoppedAudio = map.get(2);
+            if (stoppedAudio != null) notifyItemChanged(stoppedAudio.getLine() + playlistCount);
         }
     }
 
