@@ -86,7 +86,7 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter<LocalAlbumAdapter.Vi
 
                     @Override
                     public void onNext(Bitmap bitmap) {
-                        Glide.with((Activity) context)
+                        Glide.with(context)
                                 .load(bitmap)
                                 .centerInside()
                                 .skipMemoryCache(false)
@@ -95,7 +95,7 @@ public class LocalAlbumAdapter extends RecyclerView.Adapter<LocalAlbumAdapter.Vi
 
                     @Override
                     public void onError(Throwable e) {
-                        Glide.with((Activity) context)
+                        Glide.with(context)
                                 .load(R.drawable.ic_def_album)
                                 .centerInside()
                                 .skipMemoryCache(false)

@@ -34,7 +34,7 @@ public class LocalPlaylistAdapter extends RecyclerView.Adapter<LocalPlaylistAdap
      * Id -1 marks the "last added" playlist. Its audio comes from LastAddedLoader instead of
      * PlaylistAudioLoader.
      */
-    private static final long LAST_ADDED_IDS = -1;
+    private static final long LAST_ADDED_ID = -1;
     private final PlaylistListener listener;
     private List<LocalPlaylist> localPlaylistList;
     private Activity context;
@@ -66,20 +66,20 @@ public class LocalPlaylistAdapter extends RecyclerView.Adapter<LocalPlaylistAdap
         // Each bind reloads the playlist's audio on the calling thread. It computes the count and
         // the summed int duration, then writes both back into the shared LocalPlaylist object.
         holder.currentPlaylist = localPlaylistList.get(position);
-        int index;
+        int audioCount;
         int totalDuration = 0;
         List<LocalAudio> list;
-        if (holder.currentPlaylist.getId() == LAST_ADDED_IDS) {
+        if (holder.currentPlaylist.getId() == LAST_ADDED_ID) {
             list = LastAddedLoader.getLastAddedAudios(context);
         } else {
             list = PlaylistAudioLoader.getSongsInPlaylist(context
                     , holder.currentPlaylist.getId());
         }
-        index = list.size();
+        audioCount = list.size();
         for (LocalAudio localAudio : list) {
             totalDuration += localAudio.getDuration();
         }
-        holder.currentPlaylist.setAudioCount(index);
+        holder.currentPlaylist.setAudioCount(audioCount);
         holder.currentPlaylist.setTotalDuration(totalDuration);
         holder.playlistName.setText(holder.currentPlaylist.getName());
         holder.playlistAudioCount.setText(holder.currentPlaylist.getAudioCount() + " audio");
