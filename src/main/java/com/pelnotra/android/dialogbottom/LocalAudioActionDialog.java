@@ -103,7 +103,7 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
         setData();
         // Must follow setData, because both background tasks read localAudio and setData is what
         // fills it in.
-        caculate();
+        calculate();
         setOnClickListeners(addToPlaylist, removeFromPlaylist, goToArtist, goToAlbum, deleteFromDevice, playNow, editTags);
         return view;
     }
@@ -120,8 +120,8 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
     }
 
     private void setDialogStateExpanded(@NonNull Dialog dialog) {
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(dialogInterface -> {
+            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -176,7 +176,7 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
      * Each task has its own try, so a failure to start the size task does not stop the quality
      * task. Under AsyncTask's default serial executor, the size task runs before the quality task.
      */
-    private void caculate() {
+    private void calculate() {
         try {
             sizeProcess = new SizeProcess();
             sizeProcess.execute(localAudio);
@@ -320,8 +320,7 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
         protected String doInBackground(LocalAudio[] localAudios) {
             LocalAudio receivedLocalAudio = localAudios[0];
             String durationStr = String.valueOf(receivedLocalAudio.getDuration());
-            String qualityStr = helper.getQualityUri(Util.getInstance(getActivity()).getLocalAudioRealPath(receivedLocalAudio.getId()), durationStr);
-            return qualityStr;
+            return helper.getQualityUri(Util.getInstance(getActivity()).getLocalAudioRealPath(receivedLocalAudio.getId()), durationStr);
         }
 
         @Override
@@ -341,8 +340,7 @@ public class LocalAudioActionDialog extends BottomSheetDialogFragment implements
         @Override
         protected String doInBackground(LocalAudio[] localAudios) {
             LocalAudio receivedLocalAudio = localAudios[0];
-            String sizeStr = helper.getSizeUri(Util.getInstance(getActivity()).getLocalAudioRealPath(receivedLocalAudio.getId()));
-            return sizeStr;
+            return helper.getSizeUri(Util.getInstance(getActivity()).getLocalAudioRealPath(receivedLocalAudio.getId()));
         }
 
         @Override

@@ -128,7 +128,7 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
 
         setData();
 
-        caculate();
+        calculate();
 
         // All action rows share one handler that switches on the view id.
         setOnClickListeners(addToMyMusic, download, cache, findArtist, removeFromMyMusic, playNow, shareMusic);
@@ -154,12 +154,12 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
-    private void setDialogStateExpanded(Dialog d) {
+    private void setDialogStateExpanded(Dialog dialog) {
         // A BottomSheetDialogFragment's dialog is a BottomSheetDialog, so the cast holds.
         // design_bottom_sheet is the sheet container inside it.
-        d.setOnShowListener(dialog -> {
-            BottomSheetDialog d1 = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = d1.findViewById(R.id.design_bottom_sheet);
+        dialog.setOnShowListener(dialogInterface -> {
+            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
+            FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -174,8 +174,7 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
                 // Duration is stored as seconds in a string, for example "245" becomes 245000 ms.
                 // Non-numeric text throws NumberFormatException here.
                 long dur = Long.parseLong(vkAudio.getDuration()) * 1000L;
-                String s = helper.makeShortTimeString(dur);
-                audioDuration.setText(s);
+                audioDuration.setText(helper.makeShortTimeString(dur));
 
                 audioTitle.setText(vkAudio.getTitle());
                 audioArtist.setText(vkAudio.getArtist());
@@ -212,7 +211,7 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
      * Both tasks use the thread pool so they run in parallel rather than one after the other. Each
      * has its own try, so a failure starting one does not stop the other.
      */
-    private void caculate() {
+    private void calculate() {
         try {
             sizeProcess = new SizeProcess();
             sizeProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vkAudio);
@@ -334,14 +333,14 @@ public class VKAudioActionDialog extends BottomSheetDialogFragment implements Vi
 
                                         Toast.makeText(dialog.getContext(), R.string.msj_successful, Toast.LENGTH_SHORT).show();
 
-                                        String[] d = new String[]{VKMyMusicFragment.class.getSimpleName(),
+                                        String[] receivers = new String[]{VKMyMusicFragment.class.getSimpleName(),
                                                 VKSearchFragment.class.getSimpleName(), VKPlaylistsFragment.class.getSimpleName(),
                                                 VKPlaylistSongsFragment.class.getSimpleName(), VKRecomFragment.class.getSimpleName(),
                                                 VKFriendsFragment.class.getSimpleName(), VKFriendSongsFragment.class.getSimpleName()};
 
                                         // Sticky, so list fragments that register later still
                                         // receive the refresh.
-                                        EventBus.getDefault().postSticky(new Data(d, "updateList"));
+                                        EventBus.getDefault().postSticky(new Data(receivers, "updateList"));
                                     }
                                 })
                                 .negativeText(getResources().getString(R.string.txt_cancel))
