@@ -178,12 +178,12 @@ public class TimerDialog extends BottomSheetDialogFragment implements View.OnCli
      * events come from onClick only.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -193,8 +193,8 @@ public class TimerDialog extends BottomSheetDialogFragment implements View.OnCli
      * -1 means that timer is not set.
      */
     @Override
-    public void onPageSelected(int i) {
-        if (i == 0) {
+    public void onPageSelected(int position) {
+        if (position == 0) {
             sectionSwitchStopwatch.setVisibility(View.VISIBLE);
             sectionSwitchAudioCount.setVisibility(View.GONE);
 
@@ -216,7 +216,7 @@ public class TimerDialog extends BottomSheetDialogFragment implements View.OnCli
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -231,8 +231,8 @@ public class TimerDialog extends BottomSheetDialogFragment implements View.OnCli
         }
 
         @Override
-        public Fragment getItem(int i) {
-            if (i == 0) {
+        public Fragment getItem(int position) {
+            if (position == 0) {
                 return TimerStopwatchFragment.getInstance();
             } else {
                 return TimerAudioCountFragment.getInstance();
