@@ -288,7 +288,7 @@ public class LocalPlaylistHolder extends Observable {
         cacheFiles = cacheDirectory.listFiles();
 
         if (cacheFiles != null && cacheFiles.length > 0) {
-            Arrays.sort(cacheFiles, (file, t1) -> Long.valueOf(file.lastModified()).compareTo(t1.lastModified()));
+            Arrays.sort(cacheFiles, (file, other) -> Long.valueOf(file.lastModified()).compareTo(other.lastModified()));
         }
 
         return cacheFiles;
