@@ -18,8 +18,8 @@ public class Data {
     private List<LocalAudio> localAudioList;
     private List<VKAudio> vkAudioList;
 
-    public Data(String[] tag, String action) {
-        this.tags = tag;
+    public Data(String[] tags, String action) {
+        this.tags = tags;
         this.action = action;
     }
 
@@ -27,19 +27,19 @@ public class Data {
      * A literal null as the last argument matches this overload and the VKAudio one, so the call
      * won't compile without a cast.
      */
-    public Data(String[] tag, String action, List<LocalAudio> localAudio, LocalAudio selectedLocalAudio) {
-        this.tags = tag;
+    public Data(String[] tags, String action, List<LocalAudio> localAudioList, LocalAudio selectedLocalAudio) {
+        this.tags = tags;
         this.action = action;
         // The list is stored by reference rather than copied, so later changes to it show through
         // this object.
-        this.localAudioList = localAudio;
+        this.localAudioList = localAudioList;
         this.localAudio = selectedLocalAudio;
     }
 
-    public Data(String[] tag, String action, List<VKAudio> vkAudio, VKAudio selectedVKAudio) {
-        this.tags = tag;
+    public Data(String[] tags, String action, List<VKAudio> vkAudioList, VKAudio selectedVKAudio) {
+        this.tags = tags;
         this.action = action;
-        this.vkAudioList = vkAudio;
+        this.vkAudioList = vkAudioList;
         this.vkAudio = selectedVKAudio;
     }
 
@@ -47,20 +47,20 @@ public class Data {
      * A bare null as the third argument matches three overloads and fails to compile; cast it to
      * the intended type.
      */
-    public Data(String[] tag, String action, JSONArray data) {
-        this.tags = tag;
+    public Data(String[] tags, String action, JSONArray data) {
+        this.tags = tags;
         this.action = action;
         this.data = data;
     }
 
-    public Data(String[] tag, String action, VKAudio vkAudio) {
-        this.tags = tag;
+    public Data(String[] tags, String action, VKAudio vkAudio) {
+        this.tags = tags;
         this.action = action;
         this.vkAudio = vkAudio;
     }
 
-    public Data(String[] tag, String action, LocalAudio localAudio) {
-        this.tags = tag;
+    public Data(String[] tags, String action, LocalAudio localAudio) {
+        this.tags = tags;
         this.action = action;
         this.localAudio = localAudio;
     }
