@@ -146,13 +146,13 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
             });
 
             viewHolder.sort.setOnClickListener(v -> {
-                PopupMenu p = new PopupMenu(context, viewHolder.sort);
-                p.inflate(R.menu.popup_menu);
-                setSelectedMenuItem(p);
-                p.setOnMenuItemClickListener(menuItemClickListener);
+                PopupMenu popupMenu = new PopupMenu(context, viewHolder.sort);
+                popupMenu.inflate(R.menu.popup_menu);
+                setSelectedMenuItem(popupMenu);
+                popupMenu.setOnMenuItemClickListener(menuItemClickListener);
                 // MenuPopupHelper with setForceShowIcon makes the check icons visible. The cast
                 // requires the PopupMenu's menu to be a MenuBuilder.
-                MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) p.getMenu(), viewHolder.sort);
+                MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popupMenu.getMenu(), viewHolder.sort);
                 menuHelper.setForceShowIcon(true);
                 menuHelper.show();
             });
@@ -414,20 +414,20 @@ public class LocalAudioAdapter extends RecyclerView.Adapter<LocalAudioAdapter.Vi
             notifyItemRemoved(position);
         }
 
-        LocalAudio tmp = localAudioList.get(position - 1);
+        LocalAudio removedAudio = localAudioList.get(position - 1);
 
         localAudioList.remove(position - 1);
         LocalPlaylistHolder.getInstance(context).setSortedByLinePlaylist(localAudioList);
-        showUndoSnackbar(view, tmp, position);
+        showUndoSnackbar(view, removedAudio, position);
     }
 
     /**
      * UNDO puts the item back at list index position - 1, where it was, and re-syncs the holder's
      * playlist.
      */
-    private void showUndoSnackbar(View view, LocalAudio pItem, int position) {
+    private void showUndoSnackbar(View view, LocalAudio removedAudio, int position) {
         Snackbar.make(view, context.getResources().getString(R.string.msj_removed_audio), Snackbar.LENGTH_SHORT).setAction("UNDO", v -> {
-            localAudioList.add(position - 1, pItem);
+            localAudioList.add(position - 1, removedAudio);
             LocalPlaylistHolder.getInstance(context).setSortedByLinePlaylist(localAudioList);
             notifyItemInserted(position);
         }).show();
