@@ -75,8 +75,8 @@ public class AudioSettingsFragment extends PreferenceFragmentCompat implements
 /*Audio Scanner*/
         fullScan = findPreference(KEY_FULL_SCAN);
 
-        fastScroll = (CheckBoxPreference) findPreference(KEY_FAST_SCROLL);
-        autoScan = (CheckBoxPreference) findPreference(KEY_AUTO_SCAN);
+        fastScroll = findPreference(KEY_FAST_SCROLL);
+        autoScan = findPreference(KEY_AUTO_SCAN);
     }
 
 

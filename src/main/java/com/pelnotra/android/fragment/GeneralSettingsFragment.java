@@ -75,9 +75,9 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private void initPreferences() {
-        modeAnimation = (CheckBoxPreference) findPreference(KEY_MODE_ANIMATION);
-        gridlist = (CheckBoxPreference) findPreference(KEY_GRID_LIST);
-        gridSize = (SeekBarPreference) findPreference(KEY_GRID_SIZE);
+        modeAnimation = findPreference(KEY_MODE_ANIMATION);
+        gridlist = findPreference(KEY_GRID_LIST);
+        gridSize = findPreference(KEY_GRID_SIZE);
 
     }
 

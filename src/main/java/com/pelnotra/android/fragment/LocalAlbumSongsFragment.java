@@ -177,14 +177,14 @@ public class LocalAlbumSongsFragment extends Fragment implements
         albumCoverMid = v.findViewById(R.id.album_cover_mid);
 
 
-        sectionAction = (LinearLayout) v.findViewById(R.id.section_action);
-        toolbarBack = (Toolbar) v.findViewById(R.id.toolbar_back);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        appBarLayout = (AppBarLayout) v.findViewById(R.id.app_bar_layout);
+        sectionAction = v.findViewById(R.id.section_action);
+        toolbarBack = v.findViewById(R.id.toolbar_back);
+        toolbar = v.findViewById(R.id.toolbar);
+        appBarLayout = v.findViewById(R.id.app_bar_layout);
         appBarLayout.addOnOffsetChangedListener(this);
-        progress = (ProgressBar) v.findViewById(R.id.progress);
+        progress = v.findViewById(R.id.progress);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_local_album_songs);
+        recyclerView = v.findViewById(R.id.rv_local_album_songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));
         fastScroller = v.findViewById(R.id.fast_scroller);

@@ -66,9 +66,9 @@ public class LocalFoldersFragment extends BaseFragment implements View.OnClickLi
 
     private void initComponents(View root){
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv_local_folders);
+        recyclerView = root.findViewById(R.id.rv_local_folders);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false));
-        fastScroller = (FastScroller) root.findViewById(R.id.fast_scroller);
+        fastScroller = root.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         // Fast scrolling is on unless the "fast_scroll" preference has been set to false.
         fastScroller.setVisibility(pref.getBoolean("fast_scroll",true) ? View.VISIBLE : View.GONE);

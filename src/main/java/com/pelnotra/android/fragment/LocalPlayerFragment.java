@@ -324,45 +324,45 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private void initializeComponents(View parentView) {
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        btnEqualizer = (ImageView) parentView.findViewById(R.id.section_equalizer_btn);
-        sectionPrev = (FrameLayout) parentView.findViewById(R.id.section_prev);
-        sectionNext = (FrameLayout) parentView.findViewById(R.id.section_next);
-        sectionRewind = (FrameLayout) parentView.findViewById(R.id.section_rewind);
-        sectionForward = (FrameLayout) parentView.findViewById(R.id.section_forward);
-        sectionPlayPause = (FrameLayout) parentView.findViewById(R.id.section_play_pause);
-        sectionShuffle = (FrameLayout) parentView.findViewById(R.id.section_shuffle);
-        sectionRepeat = (FrameLayout) parentView.findViewById(R.id.section_repeat);
-        sectionAction = (FrameLayout) parentView.findViewById(R.id.section_player_action);
-        sectionVolumeFull = (FrameLayout) parentView.findViewById(R.id.volume_full);
-        sectionVolumeZero = (FrameLayout) parentView.findViewById(R.id.volume_zero);
-        sectionStopwatch = (FrameLayout) parentView.findViewById(R.id.section_stopwatch);
+        btnEqualizer = parentView.findViewById(R.id.section_equalizer_btn);
+        sectionPrev = parentView.findViewById(R.id.section_prev);
+        sectionNext = parentView.findViewById(R.id.section_next);
+        sectionRewind = parentView.findViewById(R.id.section_rewind);
+        sectionForward = parentView.findViewById(R.id.section_forward);
+        sectionPlayPause = parentView.findViewById(R.id.section_play_pause);
+        sectionShuffle = parentView.findViewById(R.id.section_shuffle);
+        sectionRepeat = parentView.findViewById(R.id.section_repeat);
+        sectionAction = parentView.findViewById(R.id.section_player_action);
+        sectionVolumeFull = parentView.findViewById(R.id.volume_full);
+        sectionVolumeZero = parentView.findViewById(R.id.volume_zero);
+        sectionStopwatch = parentView.findViewById(R.id.section_stopwatch);
 
-        imgVolumeFull = (ImageView) parentView.findViewById(R.id.img_volume_full);
-        imgVolumeZero = (ImageView) parentView.findViewById(R.id.img_volume_zero);
-        sbProgress = (SeekBar) parentView.findViewById(R.id.sb_progress);
-        sbVolume = (SeekBar) parentView.findViewById(R.id.sb_volume);
+        imgVolumeFull = parentView.findViewById(R.id.img_volume_full);
+        imgVolumeZero = parentView.findViewById(R.id.img_volume_zero);
+        sbProgress = parentView.findViewById(R.id.sb_progress);
+        sbVolume = parentView.findViewById(R.id.sb_volume);
 
-        playerArtist = (TextView) parentView.findViewById(R.id.player_artist);
+        playerArtist = parentView.findViewById(R.id.player_artist);
         // Selected state is what lets a marquee-ellipsized TextView scroll.
         playerArtist.setSelected(true);
-        playerTitle = (TextView) parentView.findViewById(R.id.player_title);
+        playerTitle = parentView.findViewById(R.id.player_title);
         playerTitle.setSelected(true);
-        cover = (ImageView) parentView.findViewById(R.id.cover);
+        cover = parentView.findViewById(R.id.cover);
         cover.setPadding(50, 50, 50, 50);
         // The backdrop lives in the activity layout, not in this fragment's view.
-        coverBack = (ImageView) getActivity().findViewById(R.id.cover_back);
-        coverCardView = (SquareCardView) parentView.findViewById(R.id.cover_card_view);
+        coverBack = getActivity().findViewById(R.id.cover_back);
+        coverCardView = parentView.findViewById(R.id.cover_card_view);
 
-        stopwatch = (ImageView) parentView.findViewById(R.id.stopwatch);
+        stopwatch = parentView.findViewById(R.id.stopwatch);
 
-        currentDur = (TextView) parentView.findViewById(R.id.current_duration);
-        allDur = (TextView) parentView.findViewById(R.id.all_duration);
+        currentDur = parentView.findViewById(R.id.current_duration);
+        allDur = parentView.findViewById(R.id.all_duration);
 
-        playerPlayPause = (ToggleButton) parentView.findViewById(R.id.player_play_pause);
-        playerShuffle = (ShuffleButton) parentView.findViewById(R.id.player_shuffle);
-        playerRepeat = (RepeatButton) parentView.findViewById(R.id.player_repeat);
+        playerPlayPause = parentView.findViewById(R.id.player_play_pause);
+        playerShuffle = parentView.findViewById(R.id.player_shuffle);
+        playerRepeat = parentView.findViewById(R.id.player_repeat);
 
-        progress = (ProgressBar) parentView.findViewById(R.id.prog_snackbar);
+        progress = parentView.findViewById(R.id.prog_snackbar);
 
     }
 

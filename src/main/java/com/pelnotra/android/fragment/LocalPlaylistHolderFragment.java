@@ -141,15 +141,15 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
             return;
         }
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        progress = (ProgressBar) root.findViewById(R.id.progress);
+        progress = root.findViewById(R.id.progress);
         shadow = root.findViewById(R.id.shadow);
         shadow.setVisibility(View.GONE);
-        addToPlaylist = (TextView) root.findViewById(R.id.add_to_playlist);
-        sectionAds = (FrameLayout) root.findViewById(R.id.sec_ads);
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv_playlist_holder);
+        addToPlaylist = root.findViewById(R.id.add_to_playlist);
+        sectionAds = root.findViewById(R.id.sec_ads);
+        recyclerView = root.findViewById(R.id.rv_playlist_holder);
         layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
-        fastScroller = (FastScroller) root.findViewById(R.id.fast_scroller);
+        fastScroller = root.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setVisibility(pref.getBoolean("fast_scroll",true) ? View.VISIBLE : View.GONE);
         bannerView = new AdView(getActivity());

@@ -330,8 +330,8 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // Maps the offset to header opacity. With a scroll range of 300, an offset of -150 gives
         // alpha 0.5 and shadow alpha 0.5. Fully collapsed (-300) gives alpha 0 and shadow 1.
-        float alpha = ((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()) + 1;
-        float shadowAlpha = (float) Math.abs(verticalOffset) / (float) appBarLayout.getTotalScrollRange();
+        float alpha = ((float) verticalOffset / appBarLayout.getTotalScrollRange()) + 1;
+        float shadowAlpha = (float) Math.abs(verticalOffset) / appBarLayout.getTotalScrollRange();
         collapsingInside.setAlpha(alpha);
         shadow.setAlpha(shadowAlpha);
         // `isVisible` records which toolbar is showing, so the swap and its animation run once per

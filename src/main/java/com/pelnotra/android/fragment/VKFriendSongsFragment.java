@@ -341,8 +341,8 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
         // verticalOffset runs from 0 down to -totalScrollRange. With a range of 300 and an offset
         // of -150, both alphas are 0.5. At -300, the header alpha is 0 and the shadow alpha is 1.
         // A range of 0 makes both NaN.
-        float alpha = ((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()) + 1f;
-        float shadowAlpha = (float) Math.abs(verticalOffset) / (float) appBarLayout.getTotalScrollRange();
+        float alpha = ((float) verticalOffset / appBarLayout.getTotalScrollRange()) + 1f;
+        float shadowAlpha = (float) Math.abs(verticalOffset) / appBarLayout.getTotalScrollRange();
 
         collapsingInside.setAlpha(alpha);
         shadow.setAlpha(shadowAlpha);

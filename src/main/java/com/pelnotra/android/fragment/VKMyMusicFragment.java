@@ -101,17 +101,17 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initComponents(View rootView) {
-        secLogin = (CardView) rootView.findViewById(R.id.sec_login);
-        btnVkLogin = (TextView) rootView.findViewById(R.id.btn_login_vk);
-        progress = (ProgressBar) rootView.findViewById(R.id.progress);
-        emptyText = (FadeTextView) rootView.findViewById(R.id.empty_text);
+        secLogin = rootView.findViewById(R.id.sec_login);
+        btnVkLogin = rootView.findViewById(R.id.btn_login_vk);
+        progress = rootView.findViewById(R.id.progress);
+        emptyText = rootView.findViewById(R.id.empty_text);
         refreshView = rootView.findViewById(R.id.refresh);
         refreshView.setColorSchemeColors(getResources().getColor(R.color.colorGreen));
         refreshView.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_local_all_songs);
+        recyclerView = rootView.findViewById(R.id.rv_local_all_songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         fastScroller.setVisibility(pref.getBoolean("fast_scroll", true) ? View.VISIBLE : View.GONE);
     }

@@ -124,17 +124,17 @@ public class VKPlaylistHolderFragment extends Fragment implements View.OnClickLi
         // When the fragment is not attached, every view field and pref stay null.
         if (getActivity() != null) {
             pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            progress = (ProgressBar) view.findViewById(R.id.progress);
+            progress = view.findViewById(R.id.progress);
             shadow = view.findViewById(R.id.shadow);
             shadow.setVisibility(View.GONE);
             secAddToPlaylist = view.findViewById(R.id.sec_add_to_playlist);
             secAddToPlaylist.setVisibility(View.GONE);
             addToPlaylist = view.findViewById(R.id.add_to_playlist);
             secAds = view.findViewById(R.id.sec_ads);
-            recyclerView = (RecyclerView) view.findViewById(R.id.rv_playlist_holder);
+            recyclerView = view.findViewById(R.id.rv_playlist_holder);
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
-            fastScroller = (FastScroller) view.findViewById(R.id.fast_scroller);
+            fastScroller = view.findViewById(R.id.fast_scroller);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setVisibility(pref.getBoolean("fast_scroll", true) ? View.VISIBLE : View.GONE);
 
