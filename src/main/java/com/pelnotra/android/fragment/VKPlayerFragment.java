@@ -621,9 +621,8 @@ public class VKPlayerFragment extends Fragment implements
             getActivity().registerReceiver(bReceiver, new IntentFilter("vk_audio"));
         }
         Intent intent = new Intent(getActivity(), VKAudioService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not already
-        // running.
-        getActivity().bindService(intent, mConnection, 1);
+        // BIND_AUTO_CREATE starts the service if it is not already running.
+        getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         // This pairs with the unregister in onStop, so equalizer state changes are only followed
         // while the fragment is visible.
         pref.registerOnSharedPreferenceChangeListener(this);
