@@ -126,8 +126,7 @@ public class LocalArtistSongsFragment extends Fragment implements AppBarLayout.O
         // The sort key saved is the menu item's order, not its id. The menu's item order therefore
         // has to match what the loader expects for "local_audio_sort".
         menuItemClickListener = item -> {
-            int id = item.getOrder();
-            pref.edit().putInt("local_audio_sort", id).apply();
+            pref.edit().putInt("local_audio_sort", item.getOrder()).apply();
             getArtistSongs(this.artistId);
             return false;
         };
@@ -352,8 +351,7 @@ public class LocalArtistSongsFragment extends Fragment implements AppBarLayout.O
         protected List<Drawable> doInBackground(Bitmap... artistBitmap) {
             try {
                 Bitmap defBitmap = helper.getBitmapFromVectorDrawable(R.drawable.ic_def_artist);
-                Drawable defColBitmap = helper.convertBitmapToBlurredDrawable(defBitmap, getActivity());
-                drawableList.add(defColBitmap);
+                drawableList.add(helper.convertBitmapToBlurredDrawable(defBitmap, getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -109,8 +109,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
             // An id of -1 selects the "last added" list instead of a stored playlist (see
             // getPlaylistSongs).
             playlistId = localPlaylist.getId();
-            String name = localPlaylist.getName();
-            playlistName.setText(name);
+            playlistName.setText(localPlaylist.getName());
             new setBlurredArtistArt().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // The header starts fully expanded with no animation, so onOffsetChanged begins from
             // the visible state that `isVisible` assumes.
@@ -340,8 +339,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
             setActionBarTextColor(false);
             Animation fabOpen = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.scale_fab_in);
-            View objView = sectionAction.getChildAt(0);
-            objView.startAnimation(fabOpen);
+            sectionAction.getChildAt(0).startAnimation(fabOpen);
             // The 100 ms delay lets the scale-in animation start before the action section is
             // hidden.
             new Handler().postDelayed(() -> sectionAction.setAlpha(0),100);
@@ -353,8 +351,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
             Animation fabClose = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.scale_fab_out);
             sectionAction.animate().alpha(1);
-            View objView = sectionAction.getChildAt(0);
-            objView.startAnimation(fabClose);
+            sectionAction.getChildAt(0).startAnimation(fabClose);
             isVisible = true;
             toolbarBack.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
@@ -373,7 +370,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
             getActivity().onBackPressed();
         }
         String[] tags = {LocalPlaylistsFragment.class.getSimpleName()};
-        EventBus.getDefault().post(new com.pelnotra.android.model.Data(tags,
+        EventBus.getDefault().post(new Data(tags,
                 "updateList"));
     };
 
@@ -427,8 +424,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
         protected List<Drawable> doInBackground(Bitmap... params) {
             try {
                 Bitmap dBitmap = helper.getBitmapFromVectorDrawable(R.drawable.ic_def_playlist);
-                Drawable drawable = helper.convertBitmapToBlurredDrawable(dBitmap, getActivity());
-                drawableList.add(drawable);
+                drawableList.add(helper.convertBitmapToBlurredDrawable(dBitmap, getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

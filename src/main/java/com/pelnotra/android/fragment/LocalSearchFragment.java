@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -181,8 +180,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
                     jsonObject.getString("dlses");
 
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
-                    JSONObject object1 = jsonArray.getJSONObject(0);
-                    url = object1.getString("downloadUrl");
+                    url = jsonArray.getJSONObject(0).getString("downloadUrl");
 
                     Log.e(TAG, "downloadUrl: " + url);
 
@@ -300,9 +298,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
                         getActivity(), query, searchList,
                         albumListener, artistListener,
                         playlistListener, localAudioListener);
-                int resId = R.anim.anim_first_show_list;
-                LayoutAnimationController animControl = AnimationUtils.loadLayoutAnimation(getActivity(), resId);
-                recyclerView.setLayoutAnimation(animControl);
+                recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.anim_first_show_list));
                 recyclerView.setAdapter(searchLocalAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
                 progress.setVisibility(View.GONE);

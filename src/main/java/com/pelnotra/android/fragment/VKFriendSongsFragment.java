@@ -124,8 +124,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
 
         // The thread pool executor lets the cover download run alongside other AsyncTasks instead
         // of queuing behind them.
-        setBlurredFriendArt setBlurredFriendArt = new setBlurredFriendArt(_friendCover);
-        setBlurredFriendArt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new setBlurredFriendArt(_friendCover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         emptyText.setVisibility(View.GONE);
 
@@ -153,11 +152,9 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
                 boolean album = true;
                 // The flag stays true unless index 12 is exactly "[]".
                 if (albumId != null) album = !albumId.equals("[]");
-                VKAudio vkAudio;
-
                 // The file name joins index 1 and index 0, so "5" and "7" give "5_7.frogo". Index
                 // 14 "a,b" yields "b", and any other comma count yields the string "null".
-                vkAudio = new VKAudio(album, "download",
+                VKAudio vkAudio = new VKAudio(album, "download",
                         "/o", song.getString(1) + "_" + song.getString(0) + ".frogo",
                         song.getString(0),
                         song.getString(1),
@@ -306,8 +303,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
             if (tag == null || !tag.equals(TAG) || event.getAction() == null) continue;
             switch (event.getAction()) {
                 case "getUserSongs":
-                    JSONArray jsonArray = event.getData();
-                    setData(jsonArray);
+                    setData(event.getData());
                     break;
 
                 case "updateList":

@@ -243,8 +243,7 @@ public class VKFriendsFragment extends BaseFragment implements View.OnClickListe
                 case "getFriends":
                     // Handled once: a later register must not bring back this result.
                     EventBus.getDefault().removeStickyEvent(event);
-                    JSONArray jsonArray = event.getData();
-                    setData(jsonArray);
+                    setData(event.getData());
                     break;
             }
         }

@@ -528,8 +528,7 @@ public class VKPlayerFragment extends Fragment implements
                         connection.connect();
                         InputStream inputStream = connection.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        Drawable d = new BitmapDrawable(Resources.getSystem(), bitmap);
-                        return d;
+                        return new BitmapDrawable(Resources.getSystem(), bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
