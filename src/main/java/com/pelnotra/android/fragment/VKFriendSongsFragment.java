@@ -148,13 +148,13 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
         for (int i = 0; i < data.length(); i++) {
             try {
                 JSONArray song = data.getJSONArray(i);
-                String albumId = song.getString(12);
-                boolean album = true;
-                // The flag stays true unless index 12 is exactly "[]".
-                if (albumId != null) album = !albumId.equals("[]");
+                String extra = song.getString(12);
+                boolean isBlock = true;
+                // The song is blocked unless index 12 is exactly "[]".
+                if (extra != null) isBlock = !extra.equals("[]");
                 // The file name joins index 1 and index 0, so "5" and "7" give "5_7.frogo". Index
                 // 14 "a,b" yields "b", and any other comma count yields the string "null".
-                VKAudio vkAudio = new VKAudio(album, "download",
+                VKAudio vkAudio = new VKAudio(isBlock, "download",
                         "/o", song.getString(1) + "_" + song.getString(0) + ".frogo",
                         song.getString(0),
                         song.getString(1),

@@ -151,11 +151,11 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONArray jsonData = jsonArray.getJSONArray(i);
-                String urlImg = jsonData.getString(12);
-                // A thumbnail value of "[]" makes the first argument false.
-                boolean isThumbnailDefault = urlImg != null && urlImg.equals("[]");
+                String extra = jsonData.getString(12);
+                // An extra of "[]" marks a playable song, so isBlock is false.
+                boolean isPlayable = extra != null && extra.equals("[]");
                 VKAudio item = new VKAudio(
-                        !isThumbnailDefault,
+                        !isPlayable,
                         "download",
                         "/m",
                         jsonData.getString(1) + "_" + jsonData.getString(0) + ".frogo",

@@ -202,15 +202,15 @@ public class VKPlaylistSongsFragment extends Fragment implements AppBarLayout.On
                 JSONArray obj = array.getJSONArray(i);
                 // Each row is read by fixed positions. A row that is too short or not an array
                 // throws, is skipped, and leaves the rest intact.
-                String is_explicit = obj.getString(12);
-                // Explicit is true unless field 12 is exactly "[]".
-                boolean explicit = is_explicit == null || !is_explicit.equals("[]");
+                String extra = obj.getString(12);
+                // The song is blocked unless field 12 is exactly "[]".
+                boolean isBlock = extra == null || !extra.equals("[]");
                 // With field 1 "A" and field 0 "B", the file name is "A_B.frogo". Field 14 yields
                 // its second part only when it splits into exactly two on commas, otherwise the
                 // text "null". Field 13 must split into at least six parts on "/", or the row is
                 // dropped.
                 VKAudio audio = new VKAudio(
-                        explicit,
+                        isBlock,
                         "download",
                         "/p",
                         obj.getString(1) + "_" + obj.getString(0) + ".frogo",

@@ -209,7 +209,7 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
     }
 
     // A null response changes nothing, so the spinner stays visible. Each element is a positional
-    // JSONArray: 0 id, 1 owner id, 3 artist, 4 title, 5 duration. A row that fails to parse is
+    // JSONArray: 0 id, 1 owner id, 3 title, 4 artist, 5 duration. A row that fails to parse is
     // dropped and the others are kept.
     private void setData(JSONArray response) {
         if (response != null) {
@@ -218,7 +218,7 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
                 try {
                     JSONArray array = response.getJSONArray(i);
                     // Example: owner "5", id "7", field 13 "a/b/c/d/e/f" gives file "5_7.frogo",
-                    // key "5_7_c_f" and url "d". A field 13 with fewer than six segments throws
+                    // key "5_7_c_f" and hash "d". A field 13 with fewer than six segments throws
                     // and the row is skipped. Field 14 "x,y" gives image "y"; any other comma
                     // count gives the string "null".
                     VKAudio vkAudio = new VKAudio(
@@ -228,15 +228,15 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
                             array.getString(1) + "_" + array.getString(0) + ".frogo",
                             array.getString(0), // id
                             array.getString(1), //owner id
-                            Parser.unescapeEntities(array.getString(4), true), //title
-                            Parser.unescapeEntities(array.getString(3), true), //artist
+                            Parser.unescapeEntities(array.getString(4), true), //artist
+                            Parser.unescapeEntities(array.getString(3), true), //title
                             array.getString(5), //duration
                             (array.getString(14).split(",").length == 2) ? array.getString(14).split(",")[1] : "null", //image url
                             array.getString(1) + "_" + array.getString(0) + "_" + array.getString(13).split("/")[2] + "_" + array.getString(13).split("/")[5], //key
                             "",
-                            array.getString(13).split("/")[3], //url
+                            array.getString(13).split("/")[3], //hash
                             0 + i, //position
-                            0); // cache
+                            0); // section
 
                     // Position is the index in the response, not in this list, so dropped rows
                     // leave gaps in positions.
