@@ -72,7 +72,7 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
     private ProgressBar progress;
     private FrameLayout sectionPrev, sectionNext, sectionRewind, sectionForward, sectionPlayPause, sectionShuffle,
             sectionRepeat, sectionAction, sectionVolumeFull, sectionVolumeZero, sectionStopwatch;
-    private Bitmap lastUri;
+    private Bitmap lastCover;
     private Helper helper;
     SharedPreferences pref;
     private SquareCardView coverCardView;
@@ -486,10 +486,10 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
             // The previous bitmap is the placeholder so the backdrop cross-fades from the old
             // cover to the new one instead of flashing empty.
             Glide.with(getActivity()).load(initCover).
-                    placeholder(new BitmapDrawable(getResources(), lastUri)).transition(DrawableTransitionOptions.withCrossFade()).into(coverBack);
+                    placeholder(new BitmapDrawable(getResources(), lastCover)).transition(DrawableTransitionOptions.withCrossFade()).into(coverBack);
 
             // Kept for the next cover change, where it becomes the cross-fade placeholder.
-            lastUri = initCover;
+            lastCover = initCover;
             initTitle++;
         }
 

@@ -216,7 +216,7 @@ public class VKPlayerFragment extends Fragment implements
     /**
      * This is the last back-cover image, used as the placeholder for the next one.
      */
-    private Drawable drawable;
+    private Drawable lastCover;
     /**
      * 1 means the next initTitle call does a full reload of the title and covers.
      */
@@ -543,14 +543,14 @@ public class VKPlayerFragment extends Fragment implements
                         // from the old one instead of from blank. A failed download falls back to
                         // the default audio icon.
                         Glide.with(getActivity())
-                                .load(drawable != null ? (Drawable) drawable : Integer.valueOf(R.drawable.ic_def_audio))
-                                .placeholder(VKPlayerFragment.this.drawable)
+                                .load(drawable != null ? drawable : R.drawable.ic_def_audio)
+                                .placeholder(lastCover)
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(coverBack);
                     }
                     // This is stored even when null, so after a failed download the next
                     // placeholder is empty.
-                    VKPlayerFragment.this.drawable = (Drawable) drawable;
+                    lastCover = (Drawable) drawable;
                 }
             }.execute();
             lastUrl = url;
