@@ -77,7 +77,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
     private SharedPreferences pref;
     private boolean isOpened;
     private FastScroller fastScroller;
-    private List<LocalPlaylist> localPlaylist;
+    private List<LocalPlaylist> localPlaylistList;
     private List<LocalAlbum> localAlbumList;
     private List<LocalArtist> localArtistList;
     private List<LocalAudio> localAudioList;
@@ -270,7 +270,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
                 if (helper.isReadAndWriteExternalPermissionGranted()) {
                     localAlbumList = LocalAlbumLoader.getAlbums(getActivity(), query);
                     localArtistList = LocalArtistLoader.getArtists(getActivity(), query);
-                    localPlaylist = LocalPlaylistLoader.getPlaylists(getActivity(), query);
+                    localPlaylistList = LocalPlaylistLoader.getPlaylists(getActivity(), query);
                     localAudioList = LocalAudioLoader.searchSongs(getActivity(), query);
 
                     // Filled before it is shared, as the previous search's onPostExecute may be
@@ -278,7 +278,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
                     List<Object> list = new ArrayList<>();
                     list.addAll(localAlbumList);
                     list.addAll(localArtistList);
-                    list.addAll(localPlaylist);
+                    list.addAll(localPlaylistList);
                     list.addAll(localAudioList);
                     searchList = list;
                 }

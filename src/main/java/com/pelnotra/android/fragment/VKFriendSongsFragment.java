@@ -86,7 +86,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
 
     private VKUser vkUser;
     private long playlistId, ownerID;
-    private String accessHash, _friendTitle, _friendCover;
+    private String accessHash, friendTitle, friendCoverUrl;
 
     @Override
     public View onCreateView(
@@ -116,15 +116,15 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
         ownerID = vkUser.getId();
 
         //COVER
-        _friendCover = vkUser.getCover();
+        friendCoverUrl = vkUser.getCover();
         //TITLE
-        _friendTitle = vkUser.getTitle();
+        friendTitle = vkUser.getTitle();
 
-        userName.setText(_friendTitle);
+        userName.setText(friendTitle);
 
         // The thread pool executor lets the cover download run alongside other AsyncTasks instead
         // of queuing behind them.
-        new setBlurredFriendArt(_friendCover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new setBlurredFriendArt(friendCoverUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         emptyText.setVisibility(View.GONE);
 

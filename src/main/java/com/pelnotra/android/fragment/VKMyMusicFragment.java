@@ -57,7 +57,7 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
 
     private FastScroller fastScroller;
 
-    private VKHelper helper;
+    private VKHelper vkHelper;
     private SharedPreferences pref;
 
     @Override
@@ -72,7 +72,7 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initHelper() {
-        helper = VKHelper.getInstance(getActivity());
+        vkHelper = VKHelper.getInstance(getActivity());
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
@@ -130,7 +130,7 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
             vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(2);
             setAudios();
         } else {
-            if (!helper.isNetworkReady()) {
+            if (!vkHelper.isNetworkReady()) {
                 vkAudioList = new ArrayList<>();
                 setAudios();
             } else {

@@ -82,7 +82,7 @@ public class VKPlaylistSongsFragment extends Fragment implements AppBarLayout.On
     private VKHelper vkHelper;
     private SharedPreferences pref;
     private long playlistId, ownerID;
-    private String _playlistCover, _playlistTitle, accessHash;
+    private String playlistCoverUrl, playlistTitle, accessHash;
     private Helper helper;
 
     public VKPlaylistSongsFragment() {
@@ -113,11 +113,11 @@ public class VKPlaylistSongsFragment extends Fragment implements AppBarLayout.On
                 ownerID = vkPlaylist.getOwnerID();
                 playlistId = vkPlaylist.getId();
                 accessHash = vkPlaylist.getAccessHash();
-                _playlistCover = vkPlaylist.getCover();
-                _playlistTitle = vkPlaylist.getTitle();
-                playlistName.setText(_playlistTitle);
+                playlistCoverUrl = vkPlaylist.getCover();
+                playlistTitle = vkPlaylist.getTitle();
+                playlistName.setText(playlistTitle);
                 // create blurredDrawable
-                new setBlurredPlaylistArt(_playlistCover).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new setBlurredPlaylistArt(playlistCoverUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 emptyText.setVisibility(View.GONE);
                 setActionBarTextColor(true);
                 getPlaylistSongs();

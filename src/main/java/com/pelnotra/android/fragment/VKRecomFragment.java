@@ -41,7 +41,7 @@ import org.jsoup.parser.Parser;
 public class VKRecomFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = VKRecomFragment.class.getSimpleName();
     private List<VKAudio> vkAudioList;
-    private VKHelper helper;
+    private VKHelper vkHelper;
     private VKAudioAdapter vkAudioAdapter;
     private VKAudioListener listener;
     private FadeTextView emptyText;
@@ -67,7 +67,7 @@ public class VKRecomFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initHelper() {
-        helper = VKHelper.getInstance(getActivity());
+        vkHelper = VKHelper.getInstance(getActivity());
         pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
@@ -119,7 +119,7 @@ public class VKRecomFragment extends BaseFragment implements View.OnClickListene
         if (pref.getBoolean("only_cache", false)) {
             vkAudioList = SQLite.getInstance(getActivity()).getCacheItemList(1);
             setAudios();
-        } else if (!helper.isNetworkReady()) {
+        } else if (!vkHelper.isNetworkReady()) {
             vkAudioList = new ArrayList<>();
             setAudios();
         } else
