@@ -239,10 +239,10 @@ public class LocalPlaylistHolderFragment extends Fragment implements View.OnClic
         if(data.getTags() == null){
             return;
         }
-        for(String string : data.getTags()){
+        for(String tag : data.getTags()){
             // Tags that are null or differ from TAG, or a null action, are skipped. Each matching
             // tag runs the action once.
-            if(string == null || !string.equals(TAG) || data.getAction() == null){
+            if(tag == null || !tag.equals(TAG) || data.getAction() == null){
                 continue;
             }
             switch(data.getAction()){

@@ -110,7 +110,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
             // getPlaylistSongs).
             playlistId = localPlaylist.getId();
             playlistName.setText(localPlaylist.getName());
-            new setBlurredArtistArt().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new setBlurredPlaylistArt().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // The header starts fully expanded with no animation, so onOffsetChanged begins from
             // the visible state that `isVisible` assumes.
             appBarLayout.setExpanded(true, false);
@@ -416,7 +416,7 @@ public class LocalPlaylistSongsFragment extends Fragment implements AppBarLayout
      * Builds a blurred copy of the default playlist icon as the header backdrop. The sharp icon
      * goes in the middle view.
      */
-    private class setBlurredArtistArt extends AsyncTask<Bitmap, Void, List<Drawable>> {
+    private class setBlurredPlaylistArt extends AsyncTask<Bitmap, Void, List<Drawable>> {
 
         List<Drawable> drawableList = new ArrayList<>();
 

@@ -159,7 +159,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
     private void searchViewEditorClickListener() {
     }
 
-    private void querys(String query) {
+    private void findDownloadUrl(String query) {
 
         new AsyncTask() {
 
@@ -194,13 +194,13 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
 
-                asd((String) result);
+                showDownloadPage((String) result);
 
             }
         }.execute();
     }
 
-    private void asd(String result) {
+    private void showDownloadPage(String downloadUrl) {
 
         MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
                 .customView(R.layout.lay_vk_login_dialog, false)
@@ -246,7 +246,7 @@ public class LocalSearchFragment extends Fragment implements View.OnClickListene
             if (webView != null) {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setDomStorageEnabled(true);
-                webView.loadUrl(result);
+                webView.loadUrl(downloadUrl);
             }
         }
     }

@@ -88,8 +88,8 @@ public class VKSettingsFragment extends PreferenceFragmentCompat implements Pref
                     // Selected indices map to cache categories 0–4 and folders /m, /s, /p, /r and
                     // /o, so the entry array order must match. Each chosen category clears its
                     // database rows, then its folder, with one toast per folder.
-                    for (int which1 : which)
-                        switch (which1) {
+                    for (int index : which)
+                        switch (index) {
                             case 0:
                                 SQLite.getInstance(getActivity()).clearCacheDbByCategory(0);
                                 clearDir("/m");
