@@ -163,7 +163,7 @@ public class VKFriendSongsFragment extends Fragment implements AppBarLayout.OnOf
                         song.getString(5), song.getString(14).split(",").length == 2 ? song.getString(14).split(",")[1] : "null",
                         song.getString(1) + "_" + song.getString(0) + "_" + song.getString(13).split("/")[2] + "_" + song.getString(13).split("/")[5], "",
                         song.getString(13).split("/")[3],
-                        0 + i, 4);
+                        i, 4);
                 // Every single quote in the owner's text form becomes a double quote before it is
                 // stored on the audio.
                 vkAudio.setUser(vkUser.toString().replace("'", "\""));

@@ -168,7 +168,7 @@ public class VKMyMusicFragment extends BaseFragment implements View.OnClickListe
                         jsonData.getString(1) + "_" + jsonData.getString(0) + "_" + jsonData.getString(13).split("/")[2] + "_" + jsonData.getString(13).split("/")[5],
                         "",
                         jsonData.getString(13).split("/")[3],
-                        0 + i,
+                        i,
                         2
                 );
                 // Line is the raw JSON index, so a skipped element leaves a gap until refreshList

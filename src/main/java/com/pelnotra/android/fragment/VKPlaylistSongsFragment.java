@@ -226,7 +226,7 @@ public class VKPlaylistSongsFragment extends Fragment implements AppBarLayout.On
                         obj.getString(1) + "_" + obj.getString(0) +
                                 "_" + obj.getString(13).split("/")[2] +
                                 "_" + obj.getString(13).split("/")[5], "", obj.getString(13).split("/")[3],
-                        0 + i,
+                        i,
                         3);
                 audio.setPlayList(vkPlaylist.toString().replace("'", "\""));
                 vkAudioList.add(audio);

@@ -147,7 +147,7 @@ public class VKRecomFragment extends BaseFragment implements View.OnClickListene
                             array.getString(1) + "_" + array.getString(0) + "_" + array.getString(13).split("/")[2] + "_" + array.getString(13).split("/")[5],
                             "",
                             array.getString(13).split("/")[3],
-                            0 + i,
+                            i,
                             1
                     );
                     vkAudioList.add(audio);

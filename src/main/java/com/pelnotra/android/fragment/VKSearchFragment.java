@@ -235,7 +235,7 @@ public class VKSearchFragment extends Fragment implements View.OnClickListener, 
                             array.getString(1) + "_" + array.getString(0) + "_" + array.getString(13).split("/")[2] + "_" + array.getString(13).split("/")[5], //key
                             "",
                             array.getString(13).split("/")[3], //hash
-                            0 + i, //position
+                            i, //position
                             0); // section
 
                     // Position is the index in the response, not in this list, so dropped rows
