@@ -287,12 +287,12 @@ public class LocalAlbumSongsFragment extends Fragment implements
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        // The offset i runs from 0 (fully expanded) down to minus the total scroll range (fully
-        // collapsed). With a range of 300 and i = -150, both the header alpha and the shadow alpha
-        // are 0.5. At i = -300 the header alpha is 0 and the shadow alpha is 1.
-        float alpha = ((float) i / appBarLayout.getTotalScrollRange()) + 1;
-        float alphaShadow = ((float) Math.abs(i) / appBarLayout.getTotalScrollRange());
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        // verticalOffset runs from 0 (fully expanded) down to minus the total scroll range (fully
+        // collapsed). With a range of 300 and an offset of -150, both the header alpha and the
+        // shadow alpha are 0.5. At -300 the header alpha is 0 and the shadow alpha is 1.
+        float alpha = ((float) verticalOffset / appBarLayout.getTotalScrollRange()) + 1;
+        float alphaShadow = ((float) Math.abs(verticalOffset) / appBarLayout.getTotalScrollRange());
         collapsingInside.setAlpha(alpha);
         shadow.setAlpha(alphaShadow);
 

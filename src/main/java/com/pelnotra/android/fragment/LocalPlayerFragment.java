@@ -57,7 +57,7 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
     private static final long COVER_ANIM_DUR = 250;
 
-    private int event, playingMs, bufferMs;
+    private int command, playingMs, bufferMs;
     private boolean isPaused, isLoading, mBound = false, isScaled = false;
 
     private AudioManager audioManager;
@@ -146,13 +146,13 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
                 return;
             }
 
-            event = intent.getIntExtra("command", -1);
-            if (event == -1)
+            command = intent.getIntExtra("command", -1);
+            if (command == -1)
                 return;
 
             // Command codes come from the service broadcast; -1 means the extra was missing and
             // the intent is ignored.
-            switch (event) {
+            switch (command) {
 
                 case 0:
                     getAudioFromReceiver(intent);
@@ -310,13 +310,13 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
 
     private void getAudio() {
         playlistHolder = LocalPlaylistHolder.getInstance(getActivity());
-        LocalAudio la = playlistHolder.getLastPlaying();
+        LocalAudio lastAudio = playlistHolder.getLastPlaying();
         LocalAudio playingAudio = playlistHolder.getItemPlaying();
 
         // The last-playing item wins over the currently playing one; if both are null, localAudio
         // keeps its old value.
-        if (la != null)
-            localAudio = la;
+        if (lastAudio != null)
+            localAudio = lastAudio;
         else if (playingAudio != null)
             localAudio = playingAudio;
     }

@@ -94,9 +94,9 @@ public class TimerAudioCountFragment extends Fragment implements NumberPicker.On
         if (data.getTags() == null)
             return;
 
-        for (String s : data.getTags()) {
+        for (String tag : data.getTags()) {
 
-            if (s != null && s.equals(TAG)) {
+            if (tag != null && tag.equals(TAG)) {
 
                 if (data.getAction() != null) {
 

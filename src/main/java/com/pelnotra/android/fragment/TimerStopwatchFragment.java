@@ -141,9 +141,9 @@ public class TimerStopwatchFragment extends Fragment implements CircleTimerView.
         if (data.getTags() == null)
             return;
 
-        for (String s : data.getTags()) {
+        for (String tag : data.getTags()) {
 
-            if (s != null && s.equals(TAG)) {
+            if (tag != null && tag.equals(TAG)) {
 
                 if (data.getAction() != null) {
 
