@@ -378,9 +378,9 @@ public class LocalPlayerFragment extends Fragment implements SeekBar.OnSeekBarCh
         }
     }
 
-    private void setOnSeekBarChangeListener(View... views) {
-        for (View v : views) {
-            ((SeekBar) v).setOnSeekBarChangeListener(this);
+    private void setOnSeekBarChangeListener(SeekBar... views) {
+        for (SeekBar v : views) {
+            v.setOnSeekBarChangeListener(this);
         }
     }
 

@@ -387,9 +387,9 @@ public class VKPlayerFragment extends Fragment implements
         }
     }
 
-    private void setOnSeekBarChangeListener(View... seekBarViews) {
-        for (View seekBarView : seekBarViews) {
-            ((SeekBar) seekBarView).setOnSeekBarChangeListener(this);
+    private void setOnSeekBarChangeListener(SeekBar... seekBarViews) {
+        for (SeekBar seekBarView : seekBarViews) {
+            seekBarView.setOnSeekBarChangeListener(this);
         }
     }
 
