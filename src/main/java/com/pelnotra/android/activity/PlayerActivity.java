@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -103,26 +104,25 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
         View decorView = getWindow().getDecorView();
         if (lightTheme) {
             decorView.setSystemUiVisibility(0);
-        } else if (Build.VERSION.SDK_INT >= 23) {
-            // Light status bar and light navigation bar flags
-            decorView.setSystemUiVisibility(8208);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
 
     private void setStatusBarColor() {
         Window window = getWindow();
         // Drop translucent status bar, let the window draw the system bar backgrounds
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Window.setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.colorBlack));
         }
     }
 
     private void setWindowFlag() {
         // Keeps the window out of fullscreen mode
-        getWindow().addFlags(2048);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     /**
@@ -239,9 +239,9 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                 case 3:
                     bundle.putParcelable("local_audio", object.getLocalAudio());
                     this.localArtistSongsFragment.setArguments(bundle);
-                    // 8 is View.GONE. The pager is removed from layout so the song fragment in the
+                    // The pager is removed from layout so the song fragment in the
                     // container is the one shown.
-                    this.viewPager.setVisibility(8);
+                    this.viewPager.setVisibility(View.GONE);
                     // The album fragment is hidden so that at most one of the two song fragments
                     // is visible.
                     this.transaction = getSupportFragmentManager().beginTransaction();
@@ -257,7 +257,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                 case 4:
                     bundle.putParcelable("local_audio", object.getLocalAudio());
                     this.localAlbumSongsFragment.setArguments(bundle);
-                    this.viewPager.setVisibility(8);
+                    this.viewPager.setVisibility(View.GONE);
                     this.transaction = getSupportFragmentManager().beginTransaction();
                     this.transaction.hide(this.localArtistSongsFragment);
                     this.transaction.detach(this.localAlbumSongsFragment).attach(this.localAlbumSongsFragment);
@@ -396,8 +396,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                 return;
             }
         }
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, getResources().getString(R.string.msj_no_internet_connection), 0).show();
+        Toast.makeText(this, getResources().getString(R.string.msj_no_internet_connection), Toast.LENGTH_SHORT).show();
     }
 
     private void playCacheItem(VKAudio currentAudio, List<VKAudio> playlist) {

@@ -670,7 +670,7 @@ public class Helper {
     public void setBottomNavigationPadding(RecyclerView recyclerView){
         // From API 27 the platform dimen is looked up by name. When it is missing the id is 0 and
         // the padding is left unchanged. Older releases clear the padding.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             Resources resources = context.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
