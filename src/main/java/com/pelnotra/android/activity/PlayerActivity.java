@@ -197,46 +197,24 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                 break;
             }
             Bundle bundle = new Bundle();
-            String action = object.getAction();
-            // 65535 is the largest char value and no case below handles it, so an unknown action
-            // does nothing.
-            char c = 65535;
-            switch (action) {
-                case "startlocalAudio":
-                    c = 1;
-                    break;
-                case "showLocalArtistFragment":
-                    c = 3;
-                    break;
-                case "startVkAudio":
-                    c = 2;
-                    break;
-                case "showLocalAlbumFragment":
-                    c = 4;
-                    break;
+            // An unknown action does nothing.
+            switch (object.getAction()) {
                 case "goBack":
-                    c = 0;
-                    break;
-            }
-            switch (c) {
-                case 0:
                     onBackPressed();
                     break;
-                case 1:
+                case "startlocalAudio":
                     // A start event runs only when both the item and its list are present.
                     // Otherwise it is ignored.
                     if (object.getLocalAudioList() != null && object.getLocalAudio() != null) {
                         startLocalAudioService(object.getLocalAudio(), object.getLocalAudioList());
-                        break;
                     }
                     break;
-                case 2:
+                case "startVkAudio":
                     if (object.getVkAudioList() != null && object.getVkAudio() != null) {
                         startVKAudioService(object.getVkAudio(), object.getVkAudioList());
-                        break;
                     }
                     break;
-                case 3:
+                case "showLocalArtistFragment":
                     bundle.putParcelable("local_audio", object.getLocalAudio());
                     this.localArtistSongsFragment.setArguments(bundle);
                     // The pager is removed from layout so the song fragment in the
@@ -254,7 +232,7 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
                     this.fragmentHolder = FragmentHolder.getInstance(this);
                     this.fragmentHolder.addFragment(new LocalArtistsFragment().getTag());
                     break;
-                case 4:
+                case "showLocalAlbumFragment":
                     bundle.putParcelable("local_audio", object.getLocalAudio());
                     this.localAlbumSongsFragment.setArguments(bundle);
                     this.viewPager.setVisibility(View.GONE);
