@@ -274,19 +274,19 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
         overridePendingTransition(R.anim.enter, R.anim.slide_down);
     }
 
-    @Override // com.pelnotra.android.listener.LocalAudioListener
+    @Override // LocalAudioListener
     public void onLocalAudioItemClickListener(List<LocalAudio> playlist, LocalAudio localAudio) {
         Helper.addLogError(TAG, "onLocalAudioItemClickListener");
         startLocalAudioService(localAudio, playlist);
     }
 
-    @Override // com.pelnotra.android.listener.LocalAudioListener
+    @Override // LocalAudioListener
     public void onLocalAudioActionClickListener(LocalAudioAdapter adapter, List<LocalAudio> playlist, LocalAudio localAudio, int position) {
         Helper.addLogError(TAG, "onLocalAudioActionClickListener");
         this.helper.showLocalAudioBottomActionDialog(this, getSupportFragmentManager(), playlist, localAudio, adapter, position, false, false);
     }
 
-    @Override // com.pelnotra.android.listener.LocalAudioListener
+    @Override // LocalAudioListener
     public void onLocalShuffleAllClickListener(List<LocalAudio> playlist) {
         Helper.addLogError(TAG, "onLocalShuffleAllClickListener");
         if (playlist != null && playlist.size() > 0) {
@@ -324,27 +324,27 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
         }
     }
 
-    @Override // com.pelnotra.android.listener.VKAudioListener
+    @Override // VKAudioListener
     public void onVKAudioItemClickListener(VKAudioAdapter vkAudioAdapter, List<VKAudio> list, VKAudio vkAudio) {
         Helper.addLogError(TAG, "onVKAudioItemClickListener");
         startVKAudioService(vkAudio, list);
     }
 
-    @Override // com.pelnotra.android.listener.VKAudioListener
+    @Override // VKAudioListener
     public void onVKAudioActionClickListener(VKAudioAdapter vkAudioAdapter, List<VKAudio> list, VKAudio vkAudio, int position) {
         Helper.addLogError(TAG, "onVKAudioActionClickListener");
         this.vkHelper.checkUrlAndShowActionDialog(this, getSupportFragmentManager(), list, vkAudio, vkAudioAdapter, position, false, false);
     }
 
-    @Override // com.pelnotra.android.listener.VKAudioListener
+    @Override // VKAudioListener
     public void onVKShuffleAllClickListener(List<VKAudio> playlist) {
     }
 
-    @Override // com.pelnotra.android.listener.VKAudioListener
+    @Override // VKAudioListener
     public void onVKDownloadAllClickListener(List<VKAudio> playlist) {
     }
 
-    @Override // com.pelnotra.android.listener.VKAudioListener
+    @Override // VKAudioListener
     public void onVKCacheAllClickListener(List<VKAudio> playlist) {
     }
 
@@ -433,12 +433,12 @@ public class PlayerActivity extends AppCompatActivity implements LocalAudioListe
      */
     private void updateUrlAndPlay(final VKAudio currentAudio, final List<VKAudio> playlist) {
         Api.getInstance(this).getAudioData(currentAudio, this.pref.getString("access_token", "000"), new OnAudioUrlUpdateListener() {
-            @Override // com.pelnotra.android.listener.OnAudioUrlUpdateListener
+            @Override
             public void onSuccess(VKAudio audio) {
                 PlayerActivity.this.playNetworkItem(audio, playlist);
             }
 
-            @Override // com.pelnotra.android.listener.OnAudioUrlUpdateListener
+            @Override
             public void onFailed() {
             }
         });
