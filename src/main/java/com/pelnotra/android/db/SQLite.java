@@ -24,9 +24,9 @@ public final class SQLite {
     private final Context context;
     private SQLiteHelper sqLiteHelper;
 
-    private SQLite(Context Cont) {
-        context = Cont;
-        sqLiteHelper = new SQLiteHelper(Cont);
+    private SQLite(Context context) {
+        this.context = context;
+        sqLiteHelper = new SQLiteHelper(context);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class SQLite {
      * recommendations, 2 my music, 3 playlist audios, 4 friend audios. No uniqueness is enforced
      * on id, so inserting the same audio twice gives two rows with different uid values.
      */
-    public boolean insertCacheAudio(VKAudio vkAudio, long PlaylistId) {
+    public boolean insertCacheAudio(VKAudio vkAudio, long playlistId) {
         boolean success;
         long result = -2;
         SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
@@ -82,14 +82,14 @@ public final class SQLite {
                 break;
             }
             case 3: {
-                // For section 3 the PlaylistId argument is stored as playlist_id. For section 4
+                // For section 3 the playlistId argument is stored as playlist_id. For section 4
                 // the same argument is stored as friendlist_id. Every other section ignores it.
-                values.put("playlist_id", PlaylistId);
+                values.put("playlist_id", playlistId);
                 result = db.insert(SQLiteHelper.TABLE_MY_PLAYLIST_AUDIOS, null, values);
                 break;
             }
             case 4: {
-                values.put("friendlist_id", PlaylistId);
+                values.put("friendlist_id", playlistId);
                 result = db.insert(SQLiteHelper.TABLE_MY_FRIENDLIST_AUDIOS, null, values);
                 break;
             }
@@ -125,9 +125,9 @@ public final class SQLite {
         // The title is split on single spaces, and the first two pieces become name and surname.
         // For example, "Anna Smith" is stored as "Anna" and "Smith". A title of one word is
         // stored with an empty surname. getCacheUserList rejoins the two parts with one space.
-        String[] TempTitle = vkFriend.getTitle().split(" ");
+        String[] titleParts = vkFriend.getTitle().split(" ");
         String query = "insert or ignore into my_friendlist_list(friendlist_id, name, surname, cover) values(?, ?, ?, ?)";
-        Object[] args = new Object[]{String.valueOf(friendId), TempTitle[0], TempTitle.length > 1 ? TempTitle[1] : "", String.valueOf(vkFriend.getCover())};
+        Object[] args = new Object[]{String.valueOf(friendId), titleParts[0], titleParts.length > 1 ? titleParts[1] : "", String.valueOf(vkFriend.getCover())};
         try {
             db.execSQL(query, args);
             success = true;
@@ -253,12 +253,12 @@ public final class SQLite {
      * Reads every row of one section's table. The section codes are the same as in
      * insertCacheAudio, but -1 has no case here.
      */
-    public List<VKAudio> getCacheItemList(int SECTION) {
+    public List<VKAudio> getCacheItemList(int section) {
         Cursor cursor = null;
-        List<VKAudio> ModList = new ArrayList<VKAudio>();
+        List<VKAudio> audioList = new ArrayList<VKAudio>();
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         String[] selectColumns = new String[]{"uid", "id", "owner_id", "line", "action_", "section", "cache_folder", "cache_name", "hash", "uri", "url", "cover", "artist", "title", "duration"};
-        switch (SECTION) {
+        switch (section) {
             case 0: {
                 cursor = db.query(SQLiteHelper.TABLE_SEARCH_AUDIOS, selectColumns, null, null, null, null, "line ASC");
                 break;
@@ -280,7 +280,7 @@ public final class SQLite {
                 break;
             }
         }
-        int Line = 0;
+        int line = 0;
         while (cursor.moveToNext()) {
             VKAudio vkAudio = new VKAudio();
             vkAudio.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
@@ -296,27 +296,27 @@ public final class SQLite {
             vkAudio.setUrl(cursor.getString(cursor.getColumnIndex("url")));
             vkAudio.setUri(cursor.getString(cursor.getColumnIndex("uri")));
             vkAudio.setHash(cursor.getString(cursor.getColumnIndex("hash")));
-            vkAudio.setLine(Line);
+            vkAudio.setLine(line);
             vkAudio.setSection(cursor.getInt(cursor.getColumnIndex("section")));
-            ModList.add(vkAudio);
-            ++Line;
+            audioList.add(vkAudio);
+            ++line;
         }
         cursor.close();
-        return ModList;
+        return audioList;
     }
 
     /**
      * Returns this playlist's audio rows. There is no ORDER BY, so the order is whatever SQLite
      * returns. Line is kept as stored rather than renumbered, unlike getCacheItemList.
      */
-    public List<VKAudio> getCachePlaylistItemList(VKPlayList VKPlayList) {
-        List<VKAudio> ModList = new ArrayList<VKAudio>();
+    public List<VKAudio> getCachePlaylistItemList(VKPlayList vkPlayList) {
+        List<VKAudio> audioList = new ArrayList<VKAudio>();
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         String[] selectColumns = new String[]{"uid", "id", "playlist_id", "owner_id", "line", "action_", "section", "cache_folder", "cache_name", "hash", "uri", "url", "cover", "artist", "title", "duration"};
         String selectArg = "playlist_id=?";
         // The id is passed as text so it compares equal to the varchar playlist_id written by
         // insertCacheAudio.
-        String[] selectArgs = new String[]{String.valueOf(VKPlayList.getId())};
+        String[] selectArgs = new String[]{String.valueOf(vkPlayList.getId())};
         Cursor cursor = db.query(SQLiteHelper.TABLE_MY_PLAYLIST_AUDIOS, selectColumns, selectArg, selectArgs, null, null, null);
         while (cursor.moveToNext()) {
             VKAudio vkAudio = new VKAudio();
@@ -335,22 +335,22 @@ public final class SQLite {
             vkAudio.setHash(cursor.getString(cursor.getColumnIndex("hash")));
             vkAudio.setLine(cursor.getInt(cursor.getColumnIndex("line")));
             vkAudio.setSection(cursor.getInt(cursor.getColumnIndex("section")));
-            ModList.add(vkAudio);
+            audioList.add(vkAudio);
         }
         cursor.close();
-        return ModList;
+        return audioList;
     }
 
     /**
      * Same as getCachePlaylistItemList but keyed by friendlist_id. Line values are returned as
      * stored, with no ordering.
      */
-    public List<VKAudio> getCacheFriendItemList(VKUser VKUser) {
-        List<VKAudio> ModList = new ArrayList<>();
+    public List<VKAudio> getCacheFriendItemList(VKUser vkUser) {
+        List<VKAudio> audioList = new ArrayList<>();
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         String[] selectColumns = new String[]{"uid", "id", "friendlist_id", "owner_id", "line", "action_", "section", "cache_folder", "cache_name", "hash", "uri", "url", "cover", "artist", "title", "duration"};
         String selectArg = "friendlist_id=?";
-        String[] selectArgs = new String[]{String.valueOf(VKUser.getId())};
+        String[] selectArgs = new String[]{String.valueOf(vkUser.getId())};
         Cursor cursor = db.query(SQLiteHelper.TABLE_MY_FRIENDLIST_AUDIOS, selectColumns, selectArg, selectArgs, null, null, null);
         while (cursor.moveToNext()) {
             VKAudio vkAudio = new VKAudio();
@@ -369,14 +369,14 @@ public final class SQLite {
             vkAudio.setHash(cursor.getString(cursor.getColumnIndex("hash")));
             vkAudio.setLine(cursor.getInt(cursor.getColumnIndex("line")));
             vkAudio.setSection(cursor.getInt(cursor.getColumnIndex("section")));
-            ModList.add(vkAudio);
+            audioList.add(vkAudio);
         }
         cursor.close();
-        return ModList;
+        return audioList;
     }
 
     public List<VKPlayList> getCachePlaylistList() {
-        List<VKPlayList> PlayList = new ArrayList<VKPlayList>();
+        List<VKPlayList> playlists = new ArrayList<VKPlayList>();
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         String[] selectColumns = new String[]{"playlist_id", "owner_id", "title", "cover", "access_hash"};
         Cursor cursor = db.query(SQLiteHelper.TABLE_MY_PLAYLIST, selectColumns, null, null, null, null, null);
@@ -389,14 +389,14 @@ public final class SQLite {
             vkPlayList.setTitle(cursor.getString(cursor.getColumnIndex("title")));
             vkPlayList.setCover(cursor.getString(cursor.getColumnIndex("cover")));
             vkPlayList.setAccessHash(cursor.getString(cursor.getColumnIndex("access_hash")));
-            PlayList.add(vkPlayList);
+            playlists.add(vkPlayList);
         }
         cursor.close();
-        return PlayList;
+        return playlists;
     }
 
     public List<VKUser> getCacheUserList() {
-        List<VKUser> PlayList = new ArrayList<VKUser>();
+        List<VKUser> users = new ArrayList<VKUser>();
         SQLiteDatabase db = sqLiteHelper.getReadableDatabase();
         String[] selectColumns = new String[]{"friendlist_id", "name", "surname", "cover"};
         Cursor cursor = db.query(SQLiteHelper.TABLE_MY_FRIENDLIST, selectColumns, null, null, null, null, null);
@@ -407,10 +407,10 @@ public final class SQLite {
             // "Anna Smith".
             vkUser.setTitle(cursor.getString(cursor.getColumnIndex("name")) + " " + cursor.getString(cursor.getColumnIndex("surname")));
             vkUser.setCover(cursor.getString(cursor.getColumnIndex("cover")));
-            PlayList.add(vkUser);
+            users.add(vkUser);
         }
         cursor.close();
-        return PlayList;
+        return users;
     }
 
     /**
@@ -447,9 +447,9 @@ public final class SQLite {
      * and 4 clears friends (section 4). The find table (section -1) is never cleared by this
      * method.
      */
-    public void clearCacheDbByCategory(int Category) {
+    public void clearCacheDbByCategory(int category) {
         SQLiteDatabase database = sqLiteHelper.getReadableDatabase();
-        switch (Category) {
+        switch (category) {
             case 0: {
                 database.execSQL(SQLiteHelper.DROP_TABLE_MY_MUSIC_AUDIOS);
                 sqLiteHelper = new SQLiteHelper(context);
