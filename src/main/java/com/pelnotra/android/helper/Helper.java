@@ -734,8 +734,8 @@ public class Helper {
     //</editor-fold>
 
     //<editor-fold desc="Scan for files">
-    public void scanFiles(List<LocalAudio> original_audio_list, String recoursePath, String recourseSdPath, boolean isInstallingApk, View view) {
-        if(isInstallingApk) {
+    public void scanFiles(List<LocalAudio> original_audio_list, String recoursePath, String recourseSdPath, boolean isFullScan, View view) {
+        if(isFullScan) {
             // A second scan started while the sync snackbar is still showing returns without
             // scanning anything.
             if (fullScanSnackbar != null && fullScanSnackbar.isShown()) return;
