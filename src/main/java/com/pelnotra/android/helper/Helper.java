@@ -101,7 +101,7 @@ public class Helper {
     private Snackbar snackbar;
     private Snackbar fullScanSnackbar;
     private boolean isScanFinish = true;
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
     private static InterstitialAd interstitialAd;
     private static WebView browser;
     private static SharedPreferences pref;
@@ -495,23 +495,23 @@ public class Helper {
         }
     }
 
-    public void startWakeLook(){
+    public void startWakeLock(){
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if(powerManager != null){
-            wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            // The ten-minute timeout releases the lock even if stopWakeLook is never called. A
-            // second start replaces wl, and the earlier lock then ends only by its timeout.
-            wl.acquire(10*60*1000L /*10 minutes*/);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            // The ten-minute timeout releases the lock even if stopWakeLock is never called. A
+            // second start replaces wakeLock, and the earlier lock then ends only by its timeout.
+            wakeLock.acquire(10*60*1000L /*10 minutes*/);
             Log.e(TAG, "WAKE LOOK STARTED");
         }
     }
 
-    public void stopWakeLook(){
-        if(wl != null){
+    public void stopWakeLock(){
+        if(wakeLock != null){
             // Releasing a lock whose timeout has already run out can throw, which is why this
             // catch exists.
             try{
-                wl.release();
+                wakeLock.release();
                 Log.e(TAG, "STOP WAKE LOOK !!!");
             }catch (Throwable th) {
                 // release failures are ignored

@@ -200,7 +200,7 @@ public class CacheService extends Service {
             VKAudio downItem = dbContext.dbActions().getTotalAudioListByAction((getApplicationContext().getResources().getString(R.string.txt_cache))).get(0);
             checkUrlAndDownload(downItem);
         } else {
-            helper.stopWakeLook();
+            helper.stopWakeLock();
         }
     }
 
@@ -251,7 +251,7 @@ public class CacheService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            helper.startWakeLook();
+            helper.startWakeLock();
         }
 
         @Override
@@ -276,7 +276,7 @@ public class CacheService extends Service {
                 }
                 startLastCaching();
             } else {
-                helper.stopWakeLook();
+                helper.stopWakeLock();
             }
         }
     }

@@ -207,7 +207,7 @@ public class DownloadService extends Service {
             Log.e(TAG, "getTotalAudioListByAction DOWNLOAD size > 0");
             checkUrlAndDownload(dbContext.dbActions().getTotalAudioListByAction(getApplicationContext().getResources().getString(R.string.txt_download)).get(0));
         } else {
-            helper.stopWakeLook();
+            helper.stopWakeLock();
         }
     }
 
@@ -487,7 +487,7 @@ public class DownloadService extends Service {
             super.onPreExecute();
             // The wake lock is taken here and released when startLastDownloading finds the queue
             // empty, or in onPostExecute after cancel or pause.
-            helper.startWakeLook();
+            helper.startWakeLock();
         }
 
         @Override
@@ -511,7 +511,7 @@ public class DownloadService extends Service {
             if (receiverAction != 8346 && receiverAction != 8347)
                 startLastDownloading();
             else
-                helper.stopWakeLook();
+                helper.stopWakeLock();
         }
     }
 }
