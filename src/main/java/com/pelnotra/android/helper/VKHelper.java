@@ -70,7 +70,7 @@ public class VKHelper {
     private final String TAG = VKHelper.class.getSimpleName();
 
     private final Context context;
-    private int index;
+    private int busy;
 
     private static WebView browser;
 
@@ -109,10 +109,10 @@ public class VKHelper {
     }
 
     public void refreshCookie(Context context, String url, OnSuccessListener onSuccessListener) {
-        // index works as a busy flag. While a refresh runs, later calls are dropped along with
+        // busy is 1 while a refresh runs, and later calls are dropped along with
         // their listeners. The refresh client resets it to 0 when the target page is reached or
         // a page fails to load.
-        if (index == 0) {
+        if (busy == 0) {
             Log.e(TAG + " --------->>>", "refreshCookie " + url);
             if (browser == null) {
                 setBrowser(context);
@@ -123,7 +123,7 @@ public class VKHelper {
 
             browser.loadUrl(url);
 
-            index = 1;
+            busy = 1;
         }
     }
 
@@ -488,8 +488,8 @@ public class VKHelper {
                 // A zero delay defers cleanup until this callback returns, so the WebView is not
                 // destroyed from inside its own callback.
                 new Handler().postDelayed(() -> {
-                    // Resetting index lets the next refreshCookie run.
-                    index = 0;
+                    // Resetting busy lets the next refreshCookie run.
+                    busy = 0;
                     endTime = System.currentTimeMillis();
                     onSuccessListener.onSuccess(true);
                     Log.e(TAG + " DURATION -------->>", ((endTime - startTime) / 1000) + " sec");
@@ -509,7 +509,7 @@ public class VKHelper {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // A page that fails to load ends the refresh unrenewed, so the next refreshCookie runs.
-            index = 0;
+            busy = 0;
             onSuccessListener.onSuccess(false);
         }
 
