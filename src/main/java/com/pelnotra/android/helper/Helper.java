@@ -361,28 +361,27 @@ public class Helper {
      * are an ImageView and a TextView, or the casts throw.
      */
     public void setCheckedMenuItem(String checkedMenuItem) {
-        for (View menu_view : menuViewList) {
-            if (menu_view != null) {
+        for (CardView menuItem : menuViewList) {
+            if (menuItem != null) {
                 LinearLayout layout;
                 int colorWhite = ContextCompat.getColor(context, R.color.colorWhite);
                 int colorGreen = ContextCompat.getColor(context, R.color.colorGreen);
 
-                CardView menuItem = (CardView) menu_view;
                 layout = (LinearLayout) menuItem.getChildAt(0);
                 ImageView imgIcon = (ImageView) layout.getChildAt(0);
                 TextView txtTitle = (TextView) layout.getChildAt(1);
 
-                if (checkedMenuItem != null && checkedMenuItem.equals(menu_view.getTag())) {
+                if (checkedMenuItem != null && checkedMenuItem.equals(menuItem.getTag())) {
                     imgIcon.getDrawable().setColorFilter(colorWhite, PorterDuff.Mode.SRC_IN);
                     txtTitle.setTextColor(context.getResources().getColor(R.color.colorWhite));
-                    menu_view.setBackgroundResource(R.drawable.selector_menu_item_checked);
+                    menuItem.setBackgroundResource(R.drawable.selector_menu_item_checked);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         menuItem.setElevation(0);
                     }
                 } else {
                     imgIcon.getDrawable().setColorFilter(colorGreen, PorterDuff.Mode.SRC_IN);
                     txtTitle.setTextColor(context.getResources().getColor(R.color.colorBlack));
-                    menu_view.setBackgroundResource(R.drawable.selector_menu_item_unchecked_light);
+                    menuItem.setBackgroundResource(R.drawable.selector_menu_item_unchecked_light);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         menuItem.setElevation(0);
                     }
