@@ -459,11 +459,11 @@ public class StartActivity extends AppCompatActivity
         }
         
         @Override
-        protected void onPostExecute(Boolean aBoolean)
+        protected void onPostExecute(Boolean downloaded)
         {
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(downloaded);
             
-            if (aBoolean)
+            if (downloaded)
             {
                 File txtFile = new File(directory);
                 File apkFile = new File(directory + ".apk");
