@@ -88,8 +88,8 @@ public class LocalFolderAdapter extends RecyclerView.Adapter<LocalFolderAdapter.
     private void showRootFolders(File file) {
         isShowingRoots = true;
 
-        String internalStorage = helper.getRemovableInternalStoragePath();
-        File internalDir = new File(helper.getRemovableInternalStoragePath());
+        String internalStorage = helper.getInternalStoragePath();
+        File internalDir = new File(helper.getInternalStoragePath());
         File sdCardDir = new File(helper.getRemovableSdCardPath());
 
         fileList = new ArrayList<>();

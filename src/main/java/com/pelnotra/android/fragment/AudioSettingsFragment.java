@@ -127,7 +127,7 @@ public class AudioSettingsFragment extends PreferenceFragmentCompat implements
                 // and the SD card storage paths.
                 helper.scanFiles(LocalAudioLoader.getSongsForCursor(LocalAudioLoader.makeSongCursor(
                         getActivity(), null, null)),
-                        helper.getRemovableInternalStoragePath(), helper.getRemovableSdCardPath(), true, getView());
+                        helper.getInternalStoragePath(), helper.getRemovableSdCardPath(), true, getView());
                 break;
 
         }

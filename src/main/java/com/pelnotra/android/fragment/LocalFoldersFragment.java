@@ -51,7 +51,7 @@ public class LocalFoldersFragment extends BaseFragment implements View.OnClickLi
         helper = Helper.getInstance(getActivity());
         // Read once per view creation. getLocalFolders later builds the folder list from this
         // value.
-        path = helper.getRemovableInternalStoragePath();
+        path = helper.getInternalStoragePath();
         View rootView = inflater.inflate(R.layout.lay_frag_local_folders_dark, container, false);
         initComponents(rootView);
         setOnClickListeners();

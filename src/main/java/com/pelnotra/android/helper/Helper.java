@@ -700,7 +700,7 @@ public class Helper {
         }else return "";
     }
 
-    public String getRemovableInternalStoragePath(){
+    public String getInternalStoragePath(){
         if(ContextCompat.getExternalFilesDirs(context, null).length >= 1){
             // Index 0 is the primary shared storage, climbed to its root the same way as the SD
             // card path.
