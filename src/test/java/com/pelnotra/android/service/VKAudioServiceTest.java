@@ -94,9 +94,7 @@ public class VKAudioServiceTest {
     @Test
     public void aPlayerOpenedOnAPausedSongShowsItsCoverShrunk() {
         VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", "1_1_act_url");
-        VKPlaylistHolder.newInstance(app, List.of(song));
-        VKAudioService.getInstance().startAudioService(app, song);
-        playback.until(() -> playback.state() == State.STARTED);
+        playAlone(song);
         playback.tap(playback.open(PlayerActivity.class).findViewById(R.id.player_play_pause));
         assertEquals(State.PAUSED, playback.state());
 
@@ -116,9 +114,7 @@ public class VKAudioServiceTest {
         Files.write(cached.toPath(), new byte[417]);
         // A cached song keeps the address it was cached from.
         VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
-        VKPlaylistHolder.newInstance(app, List.of(song));
-        VKAudioService.getInstance().startAudioService(app, song);
-        playback.until(() -> playback.state() == State.STARTED);
+        playAlone(song);
         assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), shadowOf(playback.player()).getDataSource());
     }
 
@@ -127,9 +123,7 @@ public class VKAudioServiceTest {
         try (ServerSocket slowCovers = new ServerSocket(0)) {
             VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
             song.setCover("http://127.0.0.1:" + slowCovers.getLocalPort() + "/1_1.png");
-            VKPlaylistHolder.newInstance(app, List.of(song));
-            VKAudioService.getInstance().startAudioService(app, song);
-            playback.until(() -> playback.state() == State.STARTED);
+            playAlone(song);
             VKAudioService[] service = new VKAudioService[1];
             app.bindService(new Intent(app, VKAudioService.class), new ServiceConnection() {
                 @Override
@@ -159,9 +153,7 @@ public class VKAudioServiceTest {
     @Test
     public void aSongThatEndsWithItsQueueEmptiedStopsThere() {
         VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
-        VKPlaylistHolder.newInstance(app, List.of(song));
-        VKAudioService.getInstance().startAudioService(app, song);
-        playback.until(() -> playback.state() == State.STARTED);
+        playAlone(song);
         VKPlaylistHolder.newInstance(app, new ArrayList<>());
         playback.play(Playback.TRACK_MS);
         assertEquals(State.PAUSED, playback.state());
@@ -170,10 +162,15 @@ public class VKAudioServiceTest {
     @Test
     public void aSongSheetOpenOverThePlayerWhileItIsRecreatedCloses() {
         VKAudio song = song(0, "1", "1", "Quiet Harbor", "Morning Light", VK + "audio/1_1.mp3");
+        playAlone(song);
+        assertFalse(playback.sheetShownAfterRecreation(VKAudioActionDialog.class));
+    }
+
+    /** Queues the song alone and plays it until the player has started. */
+    private void playAlone(VKAudio song) {
         VKPlaylistHolder.newInstance(app, List.of(song));
         VKAudioService.getInstance().startAudioService(app, song);
         playback.until(() -> playback.state() == State.STARTED);
-        assertFalse(playback.sheetShownAfterRecreation(VKAudioActionDialog.class));
     }
 
     private static VKAudio song(int line, String id, String owner, String artist, String title, String url) {
